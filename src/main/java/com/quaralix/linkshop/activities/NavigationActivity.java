@@ -161,6 +161,22 @@ public class NavigationActivity extends BaseActivity {
         // Tab 0 starts selected, so its marker is taken as the current one. dochange hides it when
         // another tab is chosen.
         currentView = (View) findViewById(image_ids_after[0]);
+        gestureDetector = new GestureDetector(this, new MyGestureDetectorListener());
+        myadapter = new Myadapter();
+    }
+
+    /**
+     * Every touch passes the fling detector first; a fling that switched tabs reaches the tab's
+     * views as a cancel, not as a tap.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        gestureDetector.onTouchEvent(ev);
+        if (consumeTouchEvent) {
+            consumeTouchEvent = false;
+            ev.setAction(MotionEvent.ACTION_CANCEL);
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
 
@@ -452,7 +468,10 @@ public class NavigationActivity extends BaseActivity {
                 if (tabs.getCurrentTabTag().equals(NavigationTabIndexEnum.NEWS_LIST.getStringValue())) // 资讯Tab,菜单在此Tab才出现
                 {
                     Log.i("info", "show menu");
-                    listener.onClick();
+                    // The slide-out menu (layout, scroll view, listener) was never built.
+                    if (listener != null) {
+                        listener.onClick();
+                    }
                 } else {
                     Log.i("info", tabs.getCurrentTab() - 1 + "");
                     // News is tab 0 and is handled above, so current - 1 never goes below zero
