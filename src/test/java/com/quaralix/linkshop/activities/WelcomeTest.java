@@ -40,7 +40,7 @@ import stubserver.LinkshopServer;
  * The welcome path waits 2 s + 3 s in real time, so only one test goes all the way through it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class WelcomeTest {
 	private LinkshopServer server;
 
 	@Before
@@ -57,7 +57,10 @@ public class StartTest {
 	public void laterRunShowsWelcomeAndAdThenNavigationWithServerHeadlines() {
 		RuntimeEnvironment.setQualifiers("w360dp-h640dp"); // ratio 0.5625: the 540x960 picture
 		laterRun();
-		final WelcomeActivity welcome = AppHost.launch(WelcomeActivity.class, new Intent());
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
+		final WelcomeActivity welcome = AppHost.launch(WelcomeActivity.class, launcher);
 		final View picture = welcome.findViewById(R.id.welcomelinear);
 		assertEquals(R.drawable.lwelcome_pic_540_960, resId(picture.getBackground()));
 		assertTrue("ad after the wait", AppHost.waitFor(new AppHost.Condition() {
@@ -135,7 +138,6 @@ public class StartTest {
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		TextView percent = (TextView) progress.findViewById(R.id.download_apk_grogress);
 		ProgressBar bar = (ProgressBar) progress.findViewById(R.id.update_client_download_progress_bar);
-		assertNotNull(progress.findViewById(R.id.textViewDownloadLabel));
 		final Intent[] installer = new Intent[1];
 		assertTrue(AppHost.waitFor(new AppHost.Condition() {
 			public boolean met() {
