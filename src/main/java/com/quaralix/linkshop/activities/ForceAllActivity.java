@@ -65,6 +65,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 	private boolean isShowSecondMenu = false;
 	private boolean secondClick = false;
 	private Button clickBtn;
+	private KeyDO clickKey;
 	private ImageView ivs;
 	private UserDO userDO;
 	private Handler handler = new Handler() {
@@ -72,6 +73,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				clickKey.setLook(!clickKey.isLook());
 				if ((Integer) clickBtn.getTag() == 1) {
 					toastShort("取消关注");
 					clickBtn.setTextColor(getResources().getColor(R.color.black));
@@ -136,6 +138,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 				System.out.println(position);
 				forceKeyWordToServer(keys.get(position));
 				clickBtn = (Button) view.findViewById(R.id.head_btn);
+				clickKey = keys.get(position);
 
 			}
 

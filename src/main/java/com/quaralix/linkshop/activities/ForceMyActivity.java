@@ -50,6 +50,7 @@ public class ForceMyActivity extends BaseActivity implements ThreadListener {
 	private NotMoveGridView guess_gridview;
 	
 	private Button clickBtn;
+	private KeyDO clickKey;
 	
 	private List<KeyDO> forced_keys;
 	private List<KeyDO> guess_keys;
@@ -130,6 +131,7 @@ public class ForceMyActivity extends BaseActivity implements ThreadListener {
 				forceKeyWordToServer(forced_keys.get(position));
 			
 				clickBtn = (Button) view.findViewById(R.id.head_btn);
+				clickKey = forced_keys.get(position);
 			}
 		});
 		
@@ -141,6 +143,7 @@ public class ForceMyActivity extends BaseActivity implements ThreadListener {
 				forceKeyWordToServer(guess_keys.get(position));
 			
 				clickBtn = (Button) view.findViewById(R.id.head_btn);
+				clickKey = guess_keys.get(position);
 			}
 		});
 	}
@@ -265,6 +268,7 @@ public class ForceMyActivity extends BaseActivity implements ThreadListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				clickKey.setLook(!clickKey.isLook());
 				if(0 == ((Integer)clickBtn.getTag())){
 					toastShort("已关注");
 					clickBtn.setTextColor(getResources().getColor(R.color.white));

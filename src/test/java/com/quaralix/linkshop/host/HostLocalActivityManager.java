@@ -21,10 +21,11 @@ import java.util.Map;
 public class HostLocalActivityManager {
 	private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
 	private String current;
+	private boolean paused;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
-		if (current != null && !current.equals(id)) {
+		if (current != null && !current.equals(id) && !paused) {
 			started.get(current).pause();
 		}
 		ActivityController<? extends Activity> controller = started.get(id);
@@ -32,11 +33,29 @@ public class HostLocalActivityManager {
 			controller = Robolectric.buildActivity(activityClass(intent), intent)
 					.create().start().postCreate(null).resume();
 			started.put(id, controller);
-		} else if (!id.equals(current)) {
+		} else if (!id.equals(current) || paused) {
 			controller.resume();
 		}
 		current = id;
+		paused = false;
 		return controller.get().getWindow();
+	}
+
+	/** The group's pause and resume reach its current tab, as with the real manager. */
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		if (current != null && !paused) {
+			started.get(current).pause();
+			paused = true;
+		}
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		if (current != null && paused) {
+			started.get(current).resume();
+			paused = false;
+		}
 	}
 
 	@Implementation
