@@ -11,9 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +25,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.biz.MixDO;
 import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.biz.UserDO;
 import com.quaralix.linkshop.common.UserDOHolder;
@@ -43,7 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Register, login, logout and the user centre, run as a user runs them. */
+/**
+ * Register, login and logout, the user centre and following keywords, run as a user runs them:
+ * from the fourth tab of the navigation against the server replacement with its seed data.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private ActivityController<NavigationActivity> nav;
@@ -80,7 +84,14 @@ public class AccountTest {
 		assertEquals("新来的人", bound.getNick());
 		back(login, current());
 		assertTrue(shown(current()).contains("新来的人"));
-		// on the server: the new account now logs in
+		// the server knows the new account: its own (empty) list is served to it
+		click(current(), "我的动态");
+		final View none = AppHost.startNext(5000).findViewById(R.id.user_center_no_comments);
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return none.getVisibility() == View.VISIBLE;
+			}
+		}, 5000));
 	}
 
 	@Test
@@ -93,6 +104,7 @@ public class AccountTest {
 		fill(login, R.id.psw_edit, "demo123");
 		click(login, "登录");
 		back(login, current());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		UserDO bound = UserDOHolder.getUser(login);
 		assertEquals("演示用户", bound.getNick());
 		assertTrue(bound.getImgurl().endsWith("/img/avatar1.png"));
@@ -113,14 +125,44 @@ public class AccountTest {
 		click(centre, "登录");
 		assertEquals("登录成功", toast());
 		assertEquals("演示用户", UserDOHolder.getUser(centre).getNick());
-		System.out.println(shown(centre));
+		rows((ListView) centre.findViewById(R.id.user_center_list), 10);
+	}
+
+	@Test
+	public void loginCancelledGoesBackToNews() {
+		LoginActivity login = (LoginActivity) openUserTab();
+		click(login, "返回");
+		back(login, current());
+		assertTrue(current() instanceof NewsListActivity);
+		assertNull(UserDOHolder.getUser(login));
+	}
+
+	@Test
+	public void boundUserKeepsFiveFields() {
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		UserDO user = new UserDO();
+		user.setAccount("newbie");
+		user.setNick("新来的人");
+		user.setPassword("secret1");
+		UserDOHolder.saveUser(a, user);
+		UserDO bound = UserDOHolder.getUser(a);
+		assertEquals("newbie|新来的人|secret1", bound.getAccount() + "|" + bound.getNick() + "|" + bound.getPassword());
+		// blank picture and sign come back as the placeholders UserCenterMainActivity tests for
+		assertEquals("noimg", bound.getImgurl());
+		assertEquals("他什么都没留下", bound.getSign());
+		user.setNick("a&&&&&&&&&b");
+		UserDOHolder.saveUser(a, user);
+		assertNull(UserDOHolder.getUser(a));
+		UserDOHolder.saveUser(a, bound);
+		UserDOHolder.clear(a);
+		assertNull(UserDOHolder.getUser(a));
 	}
 
 	@Test
 	public void userCentre() {
 		bind("demo", "demo123");
 		UserCenterMainActivity main = (UserCenterMainActivity) openUserTab();
-		assertTrue(shown(main).contains("演示用户"));
+		assertTrue(shown(main).contains("demo"));
 		click(main, "我的关注");
 		assertTrue(AppHost.startNext(5000) instanceof ForceMyListActivity);
 		click(main, "我的收藏");
@@ -144,22 +186,23 @@ public class AccountTest {
 		}, 5000));
 		clickItem(list, 5);
 		Activity shuo = AppHost.startNext(5000);
-		AppHost.settle(1000);
-		System.out.println(shuo + " " + shown(shuo));
+		assertTrue(shuo instanceof ShuoDetailActivity);
+		assertEquals(804, shuo.getIntent().getLongExtra("id", 0));
 		list.setSelection(0);
 		AppHost.settle(100);
 		clickItem(list, 0);
 		Activity thread = AppHost.startNext(5000);
-		AppHost.settle(1000);
-		System.out.println(thread + " " + shown(thread));
+		assertTrue(thread instanceof ThreadDetailActivity);
+		assertEquals(528, thread.getIntent().getLongExtra("id", 0));
 
 		click(centre, "我来说几句");
 		SinaWeiboPublishActivity publish = (SinaWeiboPublishActivity) AppHost.startNext(5000);
 		fill(publish, R.id.weiboUpdater_edit, "新店开业第一天");
 		click(publish, "发送");
 		back(publish, centre);
-		AppHost.settle(1500);
-		System.out.println(shown(centre));
+		rows(list, 10);
+		assertEquals("新店开业第一天", ((MixDO) list.getItemAtPosition(0)).getTitle());
+		assertTrue(shown(centre).contains("新店开业第一天"));
 	}
 
 	@Test
@@ -295,7 +338,7 @@ public class AccountTest {
 		UserDO user = new UserDO();
 		user.setAccount(account);
 		user.setPassword(password);
-		user.setNick("演示用户");
+		user.setNick(account);
 		UserDOHolder.saveUser(RuntimeEnvironment.getApplication(), user);
 	}
 
@@ -358,6 +401,7 @@ public class AccountTest {
 		AppHost.settle(50);
 		View v = grid.getChildAt(position - grid.getFirstVisiblePosition());
 		assertNotNull("no row " + position, v);
+		ShadowToast.reset();
 		grid.performItemClick(v, position, grid.getItemIdAtPosition(position));
 		AppHost.settle(50);
 	}
@@ -388,9 +432,7 @@ public class AccountTest {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		}, 5000);
-		String text = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return text;
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static java.util.List<String> shown(Activity a) {
@@ -411,6 +453,7 @@ public class AccountTest {
 	private static void click(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
 		assertNotNull("no view shows " + text, v);
+		ShadowToast.reset();
 		v.performClick();
 		AppHost.settle(50);
 	}
