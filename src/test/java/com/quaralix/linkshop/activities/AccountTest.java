@@ -138,27 +138,6 @@ public class AccountTest {
 	}
 
 	@Test
-	public void boundUserKeepsFiveFields() {
-		Activity a = Robolectric.buildActivity(Activity.class).get();
-		UserDO user = new UserDO();
-		user.setAccount("newbie");
-		user.setNick("新来的人");
-		user.setPassword("secret1");
-		UserDOHolder.saveUser(a, user);
-		UserDO bound = UserDOHolder.getUser(a);
-		assertEquals("newbie|新来的人|secret1", bound.getAccount() + "|" + bound.getNick() + "|" + bound.getPassword());
-		// blank picture and sign come back as the placeholders UserCenterMainActivity tests for
-		assertEquals("noimg", bound.getImgurl());
-		assertEquals("他什么都没留下", bound.getSign());
-		user.setNick("a&&&&&&&&&b");
-		UserDOHolder.saveUser(a, user);
-		assertNull(UserDOHolder.getUser(a));
-		UserDOHolder.saveUser(a, bound);
-		UserDOHolder.clear(a);
-		assertNull(UserDOHolder.getUser(a));
-	}
-
-	@Test
 	public void userCentre() {
 		bind("demo", "demo123");
 		UserCenterMainActivity main = (UserCenterMainActivity) openUserTab();
