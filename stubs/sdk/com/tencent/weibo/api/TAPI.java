@@ -10,6 +10,8 @@ import org.json.JSONObject;
 import com.tencent.weibo.oauthv2.OAuthV2;
 
 public class TAPI {
+	/** The last post, as the JSON text add/addPic returned (for a test to read). */
+	public static volatile String lastPost;
 	private String oauthVersion;
 
 	public TAPI(String oauthVersion) {
@@ -28,7 +30,7 @@ public class TAPI {
 		if (oAuth == null || oAuth.getAccessToken() == null) {
 			throw new Exception("no access token");
 		}
-		return "{\"ret\":0,\"openid\":" + JSONObject.quote(oAuth.getOpenid())
+		return lastPost = "{\"ret\":0,\"openid\":" + JSONObject.quote(oAuth.getOpenid())
 				+ ",\"content\":" + (content == null ? "null" : JSONObject.quote(content))
 				+ ",\"pic\":" + (picpath == null ? "null" : JSONObject.quote(picpath)) + "}";
 	}

@@ -24,8 +24,12 @@ import com.quaralix.linkshop.biz.MixDO;
 import com.quaralix.linkshop.biz.UserDO;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.host.AppHost;
+import com.tencent.weibo.api.TAPI;
 import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+import com.weibo.sdk.android.api.WeiboAPI;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +72,12 @@ public class SharingTest {
 	public void newsDetailSharesToEachService() {
 		Activity news = openFromList(0, R.id.item_list_view_images);
 		assertTrue(news instanceof NewsDetailActivity);
+		String title = ((TextView) news.findViewById(R.id.news_detail_news_title)).getText().toString();
+		assertTrue(title.length() > 0);
 
-		// Sina: signs in through the stand-in, then posts with the new token
+		// Sina: signs in through the stand-in, then posts the news with the new token
 		assertEquals("发布成功", share(news, R.id.sina_wb));
+		assertTrue(posted(WeiboAPI.lastRequest, "status").startsWith(title + ", 分享地址：http://"));
 		String sinaToken = prefs.getString("sina_token", null);
 		assertNotNull(sinaToken);
 		// a second share posts with the saved token, without a new sign-in
@@ -80,6 +87,7 @@ public class SharingTest {
 		// Tencent: the sign-in activity answers request 100 with result 2, the screen posts with TAPI
 		share(news, R.id.tx_wb);
 		assertEquals("分享成功", signInTencent(news));
+		assertTrue(posted(TAPI.lastPost, "content").startsWith(title + ", 详情查看：http://"));
 		assertNotNull(prefs.getString("tencent_token", null));
 		// then the saved token comes back as a CallBackOauthEvent, with no sign-in
 		assertEquals("分享成功", share(news, R.id.tx_wb));
@@ -143,6 +151,14 @@ public class SharingTest {
 
 	// ---------------------------------------------------------------- helpers
 
+	private static String posted(String post, String key) {
+		try {
+			return new JSONObject(post).getString(key);
+		} catch (JSONException e) {
+			throw new AssertionError(post, e);
+		}
+	}
+
 	/** Binds a user the way LoginActivity does. */
 	private static void login(String account, String nick, String password) {
 		UserDO user = new UserDO();
@@ -175,7 +191,13 @@ public class SharingTest {
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
 		Activity detail = AppHost.startNext(5000);
 		opened.add(detail);
-		AppHost.settle(1000);
+		// loaded once its progress dialog has gone
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				Dialog loading = ShadowDialog.getLatestDialog();
+				return loading == null || !loading.isShowing();
+			}
+		}, 5000);
 		return detail;
 	}
 

@@ -11,12 +11,15 @@ import com.weibo.sdk.android.net.RequestListener;
 
 public class WeiboAPI {
 	protected Oauth2AccessToken mAccessToken;
+	/** The parameters of the last request, as JSON (what was posted, for a test to read). */
+	public static volatile String lastRequest;
 
 	public WeiboAPI(Oauth2AccessToken accessToken) {
 		mAccessToken = accessToken;
 	}
 
 	protected void request(String url, WeiboParameters params, String httpMethod, RequestListener listener) {
-		listener.onComplete(params.toJson());
+		lastRequest = params.toJson();
+		listener.onComplete(lastRequest);
 	}
 }
