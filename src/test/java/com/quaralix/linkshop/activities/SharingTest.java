@@ -106,6 +106,10 @@ public class SharingTest {
 		share(thread, R.id.tx_wb);
 		assertEquals("分享成功", signInTencent(thread));
 		assertEquals("分享成功", share(thread, R.id.tx_wb));
+		// a saved token past its time signs in again
+		prefs.edit().putLong("tencent_mExpiresTime", System.currentTimeMillis() - 1000).commit();
+		share(thread, R.id.tx_wb);
+		assertEquals("分享成功", signInTencent(thread));
 		assertEquals("微信4.2以上支持此功能", share(thread, R.id.tx_wx));
 	}
 
@@ -124,11 +128,7 @@ public class SharingTest {
 	@Test
 	public void publishingBindsEachWeiboToTheAccount() {
 		login("demo", "演示用户", "demo123");
-		Activity news = openFromList(0, R.id.item_list_view_images);
-		click(news.getWindow().getDecorView(), news.getString(R.string.publish_comment_hint));
-		Activity publish = AppHost.startNext(5000);
-		assertTrue(publish instanceof SinaWeiboPublishActivity);
-
+		Activity publish = openPublishing();
 		publish.findViewById(R.id.sina_pic).performClick();
 		assertEquals(1, publish.findViewById(R.id.sina_pic).getTag());
 		final String sina = prefs.getString("sina_token", null);
@@ -149,7 +149,30 @@ public class SharingTest {
 		}, 5000));
 	}
 
+	@Test
+	public void bindTheServerRefusesIsReported() {
+		login("nobody", "无名", "nobody123"); // bound here, unknown to the server
+		Activity publish = openPublishing();
+		ShadowToast.reset();
+		publish.findViewById(R.id.sina_pic).performClick();
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return "token上传服务器失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 5000));
+		assertNull(server.boundToken("nobody", 1));
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The news detail's publish line opens the publishing screen for a reply. */
+	private Activity openPublishing() {
+		Activity news = openFromList(0, R.id.item_list_view_images);
+		click(news.getWindow().getDecorView(), news.getString(R.string.publish_comment_hint));
+		Activity publish = AppHost.startNext(5000);
+		assertTrue(publish instanceof SinaWeiboPublishActivity);
+		return publish;
+	}
 
 	private static String posted(String post, String key) {
 		try {
