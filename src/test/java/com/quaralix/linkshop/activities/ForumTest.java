@@ -221,10 +221,12 @@ public class ForumTest {
 		assertEquals("演示用户", textOf(row, R.id.thread_comments_1_nick));
 		assertEquals("1楼", textOf(row, R.id.thread_comments_1_floor));
 		final TextView reply = (TextView) row.findViewById(R.id.thread_comments_2_content);
-		assertTrue(reply.getText().toString().startsWith("我们也在试"));
-		until("face and uploaded photo", new AppHost.Condition() {
+		until("reply with face and uploaded photo", new AppHost.Condition() {
 			public boolean met() {
 				ImageSpan[] spans = spans(reply);
+				if (!reply.getText().toString().startsWith("我们也在试")) {
+					return false;
+				}
 				String sources = spans.length == 2 ? spans[0].getSource() + " " + spans[1].getSource() : "";
 				return sources.matches("(null .*/img/up\\d+\\.jpg|.*/img/up\\d+\\.jpg null)");
 			}
@@ -592,8 +594,7 @@ public class ForumTest {
 	}
 
 	private static String textOf(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : v == null ? null : "";
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String textOf(View row, int id) {
