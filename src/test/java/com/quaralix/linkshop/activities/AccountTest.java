@@ -334,6 +334,15 @@ public class AccountTest {
 
 	/** News the user has read, as the news detail stores them. */
 	private static void read(int... ids) {
+		// DAOFactory keeps the first context for the process (here: of an earlier test, whose read
+		// news would count too): forget it, so this history is the only one
+		try {
+			java.lang.reflect.Field factory = DAOFactory.class.getDeclaredField("factory");
+			factory.setAccessible(true);
+			factory.set(null, null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		DAOFactory.getFactory(RuntimeEnvironment.getApplication());
 		NewsDetailDAO dao = (NewsDetailDAO) DAOFactory.getDAO("newsdetail");
 		for (int id : ids) {
