@@ -800,7 +800,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type","独家报道");
+				params.put("type",types.EXCLUSIVE);
 				params.put("img", 4);
 				request(params);
 				break;

@@ -325,7 +325,7 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 		String url = Config.getConfig().getProperty("linkshop.tlook.url");
 		Request request = remoteManager.createPostRequest(url);
 		request.addParameter("id", keyDO.getId());
-		if(keyDO.isLook()){
+		if((Integer)btns.get(checkBtnIndex).getTag() == 1){
 			request.addParameter("look", 0);
 		} else {
 			request.addParameter("look", 1);
