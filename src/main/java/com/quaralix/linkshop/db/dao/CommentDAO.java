@@ -24,7 +24,7 @@ public class CommentDAO {
 	 * Needs db already opened by openWritableDB, as batchInsert does. Returns 1 even when a row
 	 * with the same id exists and the insert is ignored.
 	 */
-	public long insert(CommentInDB dbo){
+	public synchronized long insert(CommentInDB dbo){
 		long result = -1;
 		
 		if(dbo == null){
@@ -37,7 +37,7 @@ public class CommentDAO {
 		return result = 1;
 	}
 	
-	public void batchInsert(List<CommentInDB> dbos){
+	public synchronized void batchInsert(List<CommentInDB> dbos){
 		this.openWritableDB();
 		
 		if(dbos != null){
@@ -51,7 +51,7 @@ public class CommentDAO {
 		closeDB();
 	}
 
-	public List<CommentDO> selectWithFid(int fid,int page){
+	public synchronized List<CommentDO> selectWithFid(int fid,int page){
 		List<CommentDO> result =null;
 		
 		String[] columns = new String[]{"id","fid","username","content","sendtime"};

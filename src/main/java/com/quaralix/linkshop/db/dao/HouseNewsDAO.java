@@ -29,7 +29,7 @@ public class HouseNewsDAO {
 	 * @param news
 	 * @return
 	 */
-	public long insert(HouseNewsInDB news){
+	public synchronized long insert(HouseNewsInDB news){
 		long result = -1;
 		
 		if(news == null){
@@ -51,7 +51,7 @@ public class HouseNewsDAO {
 	 * @param id
 	 * @return
 	 */
-	public long delete(int id){
+	public synchronized long delete(int id){
 		long result = -1;
 		
 		// Negative ids are rejected with -1. Otherwise 1 is returned whether or not a row was
@@ -71,7 +71,7 @@ public class HouseNewsDAO {
 	/**
 	 * True only when a housenews row with this id exists.
 	 */
-	public boolean isHouse(int id){
+	public synchronized boolean isHouse(int id){
 		boolean result = false;
 		
 		if(id < 0){
@@ -95,7 +95,7 @@ public class HouseNewsDAO {
 		
 	}
 	
-	public List<NewsDO> selectInPage(int pageNum){
+	public synchronized List<NewsDO> selectInPage(int pageNum){
 		List<NewsDO> result =null;
 		
 		String[] columns = new String[]{"id","title","desc","commentnum","imgurl"};

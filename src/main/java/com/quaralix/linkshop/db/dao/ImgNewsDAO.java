@@ -23,7 +23,7 @@ public class ImgNewsDAO {
 	 * Requires db opened by openWritableDB, as in batchInsert. Six values go in imgnews column
 	 * order, and an existing id is kept while 1 is still returned.
 	 */
-	public long insert(ImgNewsInDB dbo){
+	public synchronized long insert(ImgNewsInDB dbo){
 		long result = -1;
 		
 		if(dbo == null){
@@ -39,7 +39,7 @@ public class ImgNewsDAO {
 	/**
 	 * All rows are inserted over the one connection opened here and closed after the loop.
 	 */
-	public void batchInsert(List<ImgNewsInDB> dbos){
+	public synchronized void batchInsert(List<ImgNewsInDB> dbos){
 		this.openWritableDB();
 		
 		if(dbos != null){
@@ -52,7 +52,7 @@ public class ImgNewsDAO {
 		
 		closeDB();
 	}
-	public List<NewsDO> selectWithType(String type,int pageNum){
+	public synchronized List<NewsDO> selectWithType(String type,int pageNum){
 		List<NewsDO> result =null;
 		
 		String[] columns = new String[]{"id","title","publishtime","imgurl","type","iszt"};

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Data access for the news table. The connection is held in a field and reopened for each public
- * call, so one instance should not be shared across concurrent calls.
+ * call; the public calls are synchronized, so concurrent calls on one instance take turns.
  */
 public class NewsDAO {
 
@@ -32,7 +32,7 @@ public class NewsDAO {
 	 * row with the same id, yet 1 is returned either way. Values are positional and must follow
 	 * the column order in NewsInfo.CREATE_TABLE_SQL.
 	 */
-	public long insert(NewsInDB news) {
+	public synchronized long insert(NewsInDB news) {
 
 		long result = -1;
 
@@ -53,7 +53,7 @@ public class NewsDAO {
 	/**
 	 * Opens the connection once for the whole list and closes it after the last row.
 	 */
-	public void batchInsert(List<NewsInDB> batchnews) {
+	public synchronized void batchInsert(List<NewsInDB> batchnews) {
 		
 		openWritableDB();
 		if(batchnews != null){
@@ -72,7 +72,7 @@ public class NewsDAO {
 	 * is expected to be pipe-delimited, such as "|2|5|". Page is 1-based: page 3 gives limit
 	 * "20,10".
 	 */
-	public List<NewsDO> selectWithType(String type, int page){
+	public synchronized List<NewsDO> selectWithType(String type, int page){
 		List<NewsDO> news = null;
 		
 		String[] columns = {NewsInfo.ID,NewsInfo.SUBID,NewsInfo.TITLE,NewsInfo.DESC,NewsInfo.PUBLISHTIME,NewsInfo.COMMENTNUM,NewsInfo.IMGURL,NewsInfo.TYPE};
@@ -111,7 +111,7 @@ public class NewsDAO {
 	 * Same paging as selectWithType, matched on the subid text. Subid 7 builds the pattern
 	 * "%|7|%", so subids are stored pipe-delimited, not as one bare number.
 	 */
-	public List<NewsDO> selectWithSubId(int subid, int page){
+	public synchronized List<NewsDO> selectWithSubId(int subid, int page){
 		List<NewsDO> news = null;
 		
 		String[] columns = {NewsInfo.ID,NewsInfo.SUBID,NewsInfo.TITLE,NewsInfo.DESC,NewsInfo.PUBLISHTIME,NewsInfo.COMMENTNUM,NewsInfo.IMGURL,NewsInfo.TYPE};

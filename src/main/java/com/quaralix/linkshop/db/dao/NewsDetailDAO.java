@@ -26,7 +26,7 @@ public class NewsDetailDAO {
 	 * Unlike NewsDAO.insert, this opens and closes its own connection. An existing id is left
 	 * untouched, and 1 is still returned.
 	 */
-	public long insert(NewsDetailInDB newsDetail) {
+	public synchronized long insert(NewsDetailInDB newsDetail) {
 
 		long result = -1;
 
@@ -49,7 +49,7 @@ public class NewsDetailDAO {
 	/**
 	 * Returns null when no row has this id. The id is bound as a string argument.
 	 */
-	public NewsDO selectById(int id){
+	public synchronized NewsDO selectById(int id){
 		NewsDO newsDO = null;
 		
 		String[] columns = {NewsDetailInfo.ID,NewsDetailInfo.TITLE,NewsDetailInfo.CONTENT,NewsDetailInfo.PUBLISHTIME,NewsDetailInfo.COMMENTNUM,NewsDetailInfo.PREFIXID,NewsDetailInfo.NEXTID,NewsDetailInfo.SHAREURL};
@@ -79,7 +79,7 @@ public class NewsDetailDAO {
 	 * Reads the two highest stored ids, largest first. The array always has length 2; with fewer
 	 * rows the unused slots stay 0. For ids 9, 4 and 12 the result is {12, 9}.
 	 */
-	public int[] selectLastIds(){
+	public synchronized int[] selectLastIds(){
 		int[] ids = null;
 		
 		String[] columns = {NewsDetailInfo.ID};

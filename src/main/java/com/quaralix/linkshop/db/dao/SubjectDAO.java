@@ -29,7 +29,7 @@ public class SubjectDAO {
 	 * Requires db opened by the caller, as batchInsert does. The three values follow the column
 	 * order id, title, publishtime.
 	 */
-	public long insert(SubjectInDB subject) {
+	public synchronized long insert(SubjectInDB subject) {
 
 		long result = -1;
 
@@ -46,7 +46,7 @@ public class SubjectDAO {
 		return result;
 	}
 	
-	public void batchInsert(List<SubjectInDB> subjects) {
+	public synchronized void batchInsert(List<SubjectInDB> subjects) {
 		
 		openWritableDB();
 		if(subjects != null){
@@ -63,7 +63,7 @@ public class SubjectDAO {
 	/**
 	 * Pages hold 20 rows here, not 10, newest id first. Page 2 gives limit "20,20".
 	 */
-	public List<SubjectDO> select(int page){
+	public synchronized List<SubjectDO> select(int page){
 		List<SubjectDO> subjects = null;
 		
 		String[] columns = {SubjectInfo.ID,SubjectInfo.TITLE,SubjectInfo.PUBLISHTIME};
