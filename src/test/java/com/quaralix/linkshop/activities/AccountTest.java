@@ -334,15 +334,8 @@ public class AccountTest {
 
 	/** News the user has read, as the news detail stores them. */
 	private static void read(int... ids) {
-		// DAOFactory keeps the first context for the process (here: of an earlier test, whose read
-		// news would count too): forget it, so this history is the only one
-		try {
-			java.lang.reflect.Field factory = DAOFactory.class.getDeclaredField("factory");
-			factory.setAccessible(true);
-			factory.set(null, null);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		// an earlier test's read news would count too: this history is the only one
+		AppHost.forgetDaoFactory();
 		DAOFactory.getFactory(RuntimeEnvironment.getApplication());
 		NewsDetailDAO dao = (NewsDetailDAO) DAOFactory.getDAO("newsdetail");
 		for (int id : ids) {
@@ -439,29 +432,11 @@ public class AccountTest {
 
 	/** Clicks the shown clickable view whose text is text. */
 	private static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = AppHost.find(a.getWindow().getDecorView(), text);
 		assertNotNull("no view shows " + text, v);
 		ShadowToast.reset();
 		v.performClick();
 		AppHost.settle(50);
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String alertMessage() {

@@ -606,32 +606,10 @@ public class ForumTest {
 		final View[] v = new View[1];
 		until(text, new AppHost.Condition() {
 			public boolean met() {
-				return (v[0] = find(a.getWindow().getDecorView(), text)) != null;
+				return (v[0] = AppHost.find(a.getWindow().getDecorView(), text)) != null;
 			}
 		});
 		assertTrue(v[0].performClick());
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-				if (c.hasOnClickListeners()) {
-					return c;
-				}
-			}
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A reply of the server replacement, read as a client would. */

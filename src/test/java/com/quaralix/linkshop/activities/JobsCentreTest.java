@@ -276,23 +276,6 @@ public class JobsCentreTest {
 
 	/** Clicks the shown view with that text. */
 	private static void click(Activity screen, String text) {
-		assertTrue(text, click(screen.getWindow().getDecorView(), text));
-	}
-
-	private static boolean click(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (click(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		assertTrue(text, AppHost.find(screen.getWindow().getDecorView(), text).performClick());
 	}
 }

@@ -168,7 +168,7 @@ public class SharingTest {
 	/** The news detail's publish line opens the publishing screen for a reply. */
 	private Activity openPublishing() {
 		Activity news = openFromList(0, R.id.item_list_view_images);
-		click(news.getWindow().getDecorView(), news.getString(R.string.publish_comment_hint));
+		AppHost.find(news.getWindow().getDecorView(), news.getString(R.string.publish_comment_hint)).performClick();
 		Activity publish = AppHost.startNext(5000);
 		assertTrue(publish instanceof SinaWeiboPublishActivity);
 		return publish;
@@ -227,7 +227,7 @@ public class SharingTest {
 	/** Taps share, then the dialog's choice; returns the toast it gave, or null. */
 	private static String share(Activity screen, int choice) {
 		ShadowToast.reset();
-		click(screen.getWindow().getDecorView(), screen.getString(R.string.app_share));
+		AppHost.find(screen.getWindow().getDecorView(), screen.getString(R.string.app_share)).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SocialDialog && dialog.isShowing());
 		dialog.findViewById(choice).performClick();
@@ -246,23 +246,5 @@ public class SharingTest {
 		shadowOf(screen).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 		AppHost.settle(200);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Clicks the shown view with that text. */
-	private static boolean click(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (click(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

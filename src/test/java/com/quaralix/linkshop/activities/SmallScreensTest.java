@@ -26,12 +26,12 @@ public class SmallScreensTest {
 		PublishThreadActivity publish = AppHost.launch(PublishThreadActivity.class, new Intent());
 		View root = publish.getWindow().getDecorView();
 		assertEquals(Arrays.asList("返回", "发表帖子", "发送"), AppHost.texts(root));
-		byText(root, "发送").performClick();
+		AppHost.find(root, "发送").performClick();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertTrue(AppHost.texts(alert.getWindow().getDecorView()).contains("发表帖子"));
 		assertFalse(publish.isFinishing());
-		byText(root, "返回").performClick();
+		AppHost.find(root, "返回").performClick();
 		assertTrue(publish.isFinishing());
 	}
 
@@ -39,20 +39,5 @@ public class SmallScreensTest {
 	public void weiboBakShowsItsLayout() {
 		SinaWeiboPublishActivityBAK bak = AppHost.launch(SinaWeiboPublishActivityBAK.class, new Intent());
 		assertEquals(Arrays.asList("发送"), AppHost.texts(bak.getWindow().getDecorView()));
-	}
-
-	private static View byText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -15,6 +15,7 @@ import com.quaralix.linkshop.common.SearchStringCache;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.db.dao.CommentDAO;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.host.AppHost;
 import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.ImgNewsDAO;
 import com.quaralix.linkshop.db.dao.NewsDAO;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,10 +42,7 @@ public class DaoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// DAOFactory keeps the first context for the process: forget it, so this test has its own database
-		Field factory = DAOFactory.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, null);
+		AppHost.forgetDaoFactory();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		DAOFactory.getFactory(activity);
 	}

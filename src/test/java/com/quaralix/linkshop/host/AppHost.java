@@ -118,6 +118,40 @@ public final class AppHost {
 		}
 	}
 
+	/** The shown view with that text that takes clicks, or the nearest view holding it that does; null if none. */
+	public static View find(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.isClickable() || v.hasOnClickListeners()) {
+					return v;
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** DAOFactory keeps the first context it is given for the process: a test starts with none. */
+	public static void forgetDaoFactory() {
+		try {
+			java.lang.reflect.Field factory = com.quaralix.linkshop.db.dao.DAOFactory.class.getDeclaredField("factory");
+			factory.setAccessible(true);
+			factory.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The texts of the shown views, in screen order. */
 	public static List<String> texts(View root) {
 		List<String> texts = new ArrayList<>();

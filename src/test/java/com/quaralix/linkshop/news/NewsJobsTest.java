@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,10 +60,7 @@ public class NewsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.server(true);
-		// DAOFactory keeps the first context for the process; each test is a new process here
-		Field factory = DAOFactory.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, null);
+		AppHost.forgetDaoFactory();
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -389,29 +385,10 @@ public class NewsJobsTest {
 
 	/** Clicks the shown text, that is the clickable view holding it. */
 	static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = AppHost.find(a.getWindow().getDecorView(), text);
 		assertNotNull(text, v);
 		v.performClick();
 		AppHost.settle(50);
-	}
-
-	private static View find(View v, String text) {
-		if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-				if (c.isClickable()) {
-					return c;
-				}
-			}
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The items of a type the list shows (header and footer left out). */
