@@ -1,3 +1,4 @@
+// Server replacement (stand-in for the app's unavailable server, for tests and local runs): see LinkshopServer.
 package stubserver;
 
 import java.util.Collection;
