@@ -13,7 +13,6 @@ import com.quaralix.linkshop.activities.NavigationActivity;
 import com.quaralix.linkshop.biz.LoadImgDO;
 import com.quaralix.linkshop.common.ApplicationkHelper;
 import com.quaralix.linkshop.common.GlobalUtil;
-import com.quaralix.linkshop.common.ImageUtil;
 import com.quaralix.linkshop.common.MobileUseInfo;
 import com.quaralix.linkshop.common.Tuple;
 import com.quaralix.linkshop.localcache.ImageCache;
@@ -156,15 +155,12 @@ public class LinkshopApplication extends Application {
 		asyCall(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = ImageCache.getBitmap(loadImgDO.getFileName());
-				if (bitmap == null) {
-					try {
-						ImageUtil.getBitmap(loadImgDO.getFileName(), loadImgDO.getPicUrl());
-					} catch (Exception e) {
-						Log.e(TAG, "load image failed: " + loadImgDO.getPicUrl(), e);
-						return;
-					}
-					bitmap = ImageCache.getBitmap(loadImgDO.getFileName());
+				Bitmap bitmap;
+				try {
+					bitmap = ImageCache.getBitmap(loadImgDO.getFileName(), loadImgDO.getPicUrl());
+				} catch (Exception e) {
+					Log.e(TAG, "load image failed: " + loadImgDO.getPicUrl(), e);
+					return;
 				}
 				if (bitmap == null) {
 					return;

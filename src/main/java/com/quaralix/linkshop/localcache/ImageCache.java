@@ -3,6 +3,7 @@ package com.quaralix.linkshop.localcache;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.quaralix.linkshop.common.ImageUtil;
 import com.quaralix.linkshop.common.MobileUseInfo;
 import com.quaralix.linkshop.util.cache.LRUCache;
 
@@ -32,6 +33,19 @@ public class ImageCache {
 					memoryCache.put(fileName, bitmap);
 				}
 			}
+		}
+		return bitmap;
+	}
+
+	/**
+	 * The picture from the cache, downloaded into it first (ImageUtil.getBitmap) when it is not
+	 * there; throws when the download fails.
+	 */
+	public static Bitmap getBitmap(String fileName, String url) throws Exception {
+		Bitmap bitmap = getBitmap(fileName);
+		if (bitmap == null) {
+			ImageUtil.getBitmap(fileName, url);
+			bitmap = getBitmap(fileName);
 		}
 		return bitmap;
 	}

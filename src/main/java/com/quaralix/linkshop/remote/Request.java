@@ -3,11 +3,14 @@ package com.quaralix.linkshop.remote;
 import android.util.Log;
 
 import com.quaralix.linkshop.common.ProgressCallback;
+import com.quaralix.linkshop.util.IoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -172,16 +175,8 @@ public class Request {
 	}
 
 	private String readText(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[CHUNK_SIZE];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return new String(out.toByteArray(), CHARSET);
-		} finally {
-			in.close();
-		}
+		StringWriter out = new StringWriter();
+		IoUtil.ioAndClose(new InputStreamReader(in, CHARSET), out);
+		return out.toString();
 	}
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -16,6 +15,7 @@ import com.quaralix.linkshop.R;
 import com.quaralix.linkshop.activities.NavigationActivity;
 import com.quaralix.linkshop.androidext.LinkshopApplication;
 import com.quaralix.linkshop.config.Config;
+import com.quaralix.linkshop.localcache.ImageCache;
 import com.quaralix.linkshop.remote.RemoteManager;
 import com.quaralix.linkshop.remote.Response;
 import com.quaralix.linkshop.tasks.message.MessageHelper;
@@ -107,8 +107,7 @@ public class CheckUpdateTask implements Runnable {
 			@Override
 			public void run() {
 				try {
-					final File apk = new File(Environment.getExternalStorageDirectory(), "linkshop/linkshop.apk");
-					apk.getParentFile().mkdirs();
+					final File apk = ImageCache.getLocalCacheManager().getTargetFile("linkshop.apk");
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					int total = conn.getContentLength();
 					if (apk.getParentFile().getUsableSpace() < total) {

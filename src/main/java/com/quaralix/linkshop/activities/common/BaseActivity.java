@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.quaralix.linkshop.R;
 import com.quaralix.linkshop.androidext.LinkshopApplication;
-import com.quaralix.linkshop.common.ImageUtil;
 import com.quaralix.linkshop.localcache.ImageCache;
 import com.quaralix.linkshop.util.TextUtil;
 
@@ -230,7 +229,7 @@ public class BaseActivity extends ActivityGroup {
 			@Override
 			public void run() {
 				try {
-					final Bitmap bitmap = loadBitmap(fileName, url);
+					final Bitmap bitmap = ImageCache.getBitmap(fileName, url);
 					if (bitmap != null) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -256,7 +255,7 @@ public class BaseActivity extends ActivityGroup {
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmap = loadBitmap(fileName, url);
+					Bitmap bitmap = ImageCache.getBitmap(fileName, url);
 					if (bitmap != null) {
 						list.set(index, bitmap2drawable(bitmap));
 					}
@@ -267,15 +266,6 @@ public class BaseActivity extends ActivityGroup {
 				}
 			}
 		});
-	}
-
-	private Bitmap loadBitmap(String fileName, String url) throws Exception {
-		Bitmap bitmap = ImageCache.getBitmap(fileName);
-		if (bitmap == null) {
-			ImageUtil.getBitmap(fileName, url);
-			bitmap = ImageCache.getBitmap(fileName);
-		}
-		return bitmap;
 	}
 
 	public String getNameByUrl(String url) {
