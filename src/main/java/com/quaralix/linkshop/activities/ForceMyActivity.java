@@ -376,6 +376,7 @@ public class ForceMyActivity extends BaseActivity implements ThreadListener {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							keyAdapter_guess.notifyDataSetChanged();
+							setViewVisible(guess_gridview);
 						};
 					});
 				}else if(list_guess != null && list_guess.size() == 0){

@@ -128,6 +128,9 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 		if (response != null) {
 			if(response.isSuccess()){
 				List<KeyDO> keylist = JSONHelper.json2KeyList((JSONObject) response.getModel());
+				for(int i = keylist == null ? 0 : keylist.size(); i<3; i++){
+					setViewGone(btns.get(i));
+				}
 				if(keylist != null && keylist.size() > 0){
 					System.out.println(keylist.size());
 					showHeadView();

@@ -543,6 +543,10 @@ public class ThreadDetailActivity extends BaseActivity implements
 	// 发布
 	public void startPublishActivity(View v)
 	{
+		// A reply row's prefix is kept through the login it may ask for; a plain comment has none.
+		if (v != null && v.getId() != R.id.thread_comments_comment) {
+			preifxContent = null;
+		}
 		UserDO userDO = UserDOHolder.getUser(this);
 		if (userDO == null) {
 			Intent intent = new Intent(this, LoginActivity.class);

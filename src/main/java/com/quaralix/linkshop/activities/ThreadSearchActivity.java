@@ -280,6 +280,8 @@ public class ThreadSearchActivity extends BaseActivity implements
 			this.isLastPage = false;
 			setViewVisible(progress_layout);
 			setViewGone(search_content);
+			setViewVisible(next_page);
+			setViewGone(no_more);
 			// A keyword is added to history and saved only once.
 			if (!mOriginalValues.contains(this.keyword)) {
 				mOriginalValues.add(this.keyword);

@@ -3,11 +3,14 @@ package com.quaralix.linkshop.androidext;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.quaralix.linkshop.activities.NavigationActivity;
 import com.quaralix.linkshop.biz.LoadImgDO;
@@ -68,6 +71,16 @@ public class LinkshopApplication extends Application {
 			currentNet = -1;
 		}
 		mLocationClient = new LocationClient(this);
+		// Keeps where the user is for the jobs centre, which reads these names.
+		mLocationClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				user_city = location.getCity();
+				user_province = location.getProvince();
+				PreferenceManager.getDefaultSharedPreferences(LinkshopApplication.this).edit()
+						.putString("usercity", user_city).putString("userprovince", user_province).commit();
+			}
+		});
 	}
 
 	public <T> Future<T> asyInvoke(Callable<T> callable) {

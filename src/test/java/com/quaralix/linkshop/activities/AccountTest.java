@@ -259,6 +259,17 @@ public class AccountTest {
 			}
 		}, 5000);
 		assertEquals("[超市, 沃尔玛, 生鲜]", shown(forced).toString());
+		// every guess followed, the guesses go; one unfollowed, they come back
+		clickItem(guess, 0);
+		assertEquals("已关注", toast());
+		clickItem(guess, 1);
+		assertEquals("已关注", toast());
+		reload(my, guess, View.GONE);
+		cells(forced, 5);
+		assertEquals("[超市, 沃尔玛, 生鲜, 永辉, 大润发]", shown(forced).toString());
+		clickItem(forced, 3);
+		assertEquals("取消关注", toast());
+		reload(my, guess, View.VISIBLE);
 	}
 
 	@Test
@@ -405,6 +416,19 @@ public class AccountTest {
 			nav.pause().resume();
 		}
 		AppHost.settle(50);
+	}
+
+	/** Back from all keywords, the page reloads what the server holds, and the guesses show or go. */
+	private void reload(ForceMyActivity my, final View guess, final int visibility) {
+		click(my, "全部");
+		Activity all = AppHost.startNext(5000);
+		click(all, "返回");
+		back(all, my);
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return guess.getVisibility() == visibility;
+			}
+		}, 5000));
 	}
 
 	private static String toast() {

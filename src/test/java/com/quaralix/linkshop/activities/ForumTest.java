@@ -163,6 +163,9 @@ public class ForumTest {
 		assertEquals(View.GONE, search.findViewById(R.id.toast_next_page).getVisibility());
 		bottom(list);
 		toast("已经没有更多帖子");
+		click(search, "搜索"); // a new search starts with the load-more footer
+		ids(list, 10);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.toast_next_page).getVisibility());
 	}
 
 	@Test
@@ -236,6 +239,8 @@ public class ForumTest {
 		click(older, "回复");
 		Activity answer = next();
 		assertEquals("回复【演示用户】: ", textOf(answer, R.id.weiboUpdater_edit));
+		click(older, "我来说几句"); // the prefix belonged to that reply
+		assertEquals("", textOf(next(), R.id.weiboUpdater_edit));
 		click(older, "上一篇");
 		assertEquals(530L, nextIntent().getLongExtra("id", 0));
 	}

@@ -20,7 +20,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.quaralix.linkshop.R;
-import com.quaralix.linkshop.androidext.LinkshopApplication;
 import com.quaralix.linkshop.host.AppHost;
 
 import org.junit.Before;
@@ -68,13 +67,21 @@ public class JobsCentreTest {
 		List<List<String>> rows = rows((ListView) openJobsTab().findViewById(R.id.new_job_list_view), 10);
 		assertEquals(Arrays.asList("软件工程师", "江苏", "优选电商", "2013-06-29"), rows.get(0));
 
+		// a later run from the start: the location stand-in reports 广东, 广州, which is also saved
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("first_flag", false).commit();
+		AppHost.launch(WelcomeActivity.class, new Intent());
+		NavigationActivity nav = (NavigationActivity) AppHost.startNext(10000);
+		assertEquals("广东", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString("userprovince", ""));
 		savedProvince("北京");
-		((LinkshopApplication) RuntimeEnvironment.getApplication()).user_province = "广东";
-		rows = rows((ListView) openJobsTab().findViewById(R.id.new_job_list_view), 5);
+		ZhaopinCenterActivity centre = jobsTab(nav);
+		rows = rows((ListView) centre.findViewById(R.id.new_job_list_view), 5);
 		for (List<String> row : rows) {
 			assertEquals("广东", row.get(1));
 		}
 		assertEquals("广东", ShadowToast.getTextOfLatestToast());
+		assertEquals("广州", ((EditText) centre.findViewById(R.id.bijiao_city)).getText().toString());
 	}
 
 	@Test
@@ -195,8 +202,11 @@ public class JobsCentreTest {
 
 	/** The navigation, then its third tab, as the user opens it. */
 	private static ZhaopinCenterActivity openJobsTab() {
-		NavigationActivity nav = AppHost.launch(NavigationActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class));
+		return jobsTab(AppHost.launch(NavigationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)));
+	}
+
+	private static ZhaopinCenterActivity jobsTab(NavigationActivity nav) {
 		((TabWidget) nav.findViewById(android.R.id.tabs)).getChildAt(2).performClick();
 		return (ZhaopinCenterActivity) nav.getLocalActivityManager().getCurrentActivity();
 	}

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TabWidget;
 
 import com.quaralix.linkshop.R;
 
@@ -81,6 +82,9 @@ public class StartApp {
 		System.out.println("[" + next.getClass().getSimpleName() + "] tabs "
 				+ AppHost.texts(next.findViewById(android.R.id.tabs)) + ", news tab "
 				+ AppHost.texts(next.findViewById(android.R.id.tabcontent)));
+		((TabWidget) next.findViewById(android.R.id.tabs)).getChildAt(2).performClick();
+		AppHost.settle(3000);
+		System.out.println("jobs tab " + AppHost.texts(next.findViewById(android.R.id.tabcontent)));
 	}
 
 	private static Activity launch() {

@@ -11,6 +11,7 @@ import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -255,6 +257,8 @@ public class NewsJobsTest {
 		waitTag(key, 0);
 		search(search, "超市");
 		assertEquals(0, key.getTag());
+		search(search, "沃尔玛"); // one key: the second button of the last search goes
+		assertFalse(search.findViewById(R.id.head_btn2).isShown());
 
 		click(search, "返回");
 		click(news, "搜索");
@@ -263,8 +267,8 @@ public class NewsJobsTest {
 				.findViewById(R.id.sreach_input)).getAutoCompleteTextView();
 		input.requestFocus();
 		AppHost.settle(300);
-		assertEquals(1, input.getAdapter().getCount());
-		assertEquals("超市", input.getAdapter().getItem(0));
+		assertEquals(2, input.getAdapter().getCount()); // each keyword once
+		assertEquals("超市", input.getAdapter().getItem(1));
 	}
 
 	@Test
@@ -445,6 +449,7 @@ public class NewsJobsTest {
 					fromY + (toY - fromY) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the clock passes the gesture's end
 		AppHost.settle(50);
 	}
 
