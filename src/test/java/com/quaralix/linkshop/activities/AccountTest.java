@@ -231,7 +231,7 @@ public class AccountTest {
 		click(followed, "管理");
 		ForceMyActivity my = (ForceMyActivity) AppHost.startNext(5000);
 		final GridView forced = (GridView) my.findViewById(R.id.forced_gridview);
-		GridView guess = (GridView) my.findViewById(R.id.guess_force_gridview);
+		final GridView guess = (GridView) my.findViewById(R.id.guess_force_gridview);
 		AppHost.waitFor(new AppHost.Condition() {
 			public boolean met() {
 				return forced.getChildCount() == 3;
@@ -249,27 +249,31 @@ public class AccountTest {
 		clickItem(forced, 0);
 		assertEquals("已关注", toast());
 		// back from all keywords, the page reloads what the server now holds
-		click(my, "全部");
-		Activity all = AppHost.startNext(5000);
-		click(all, "返回");
-		back(all, my);
-		AppHost.waitFor(new AppHost.Condition() {
+		reload(my, new AppHost.Condition() {
 			public boolean met() {
 				return forced.getChildCount() == 3;
 			}
-		}, 5000);
+		});
 		assertEquals("[超市, 沃尔玛, 生鲜]", shown(forced).toString());
 		// every guess followed, the guesses go; one unfollowed, they come back
 		clickItem(guess, 0);
 		assertEquals("已关注", toast());
 		clickItem(guess, 1);
 		assertEquals("已关注", toast());
-		reload(my, guess, View.GONE);
+		assertTrue(reload(my, new AppHost.Condition() {
+			public boolean met() {
+				return guess.getVisibility() == View.GONE;
+			}
+		}));
 		cells(forced, 5);
 		assertEquals("[超市, 沃尔玛, 生鲜, 永辉, 大润发]", shown(forced).toString());
 		clickItem(forced, 3);
 		assertEquals("取消关注", toast());
-		reload(my, guess, View.VISIBLE);
+		assertTrue(reload(my, new AppHost.Condition() {
+			public boolean met() {
+				return guess.getVisibility() == View.VISIBLE;
+			}
+		}));
 	}
 
 	@Test
@@ -418,17 +422,13 @@ public class AccountTest {
 		AppHost.settle(50);
 	}
 
-	/** Back from all keywords, the page reloads what the server holds, and the guesses show or go. */
-	private void reload(ForceMyActivity my, final View guess, final int visibility) {
+	/** Into all keywords and back: the page reloads what the server holds; whether it then shows what is awaited. */
+	private boolean reload(ForceMyActivity my, AppHost.Condition shown) {
 		click(my, "全部");
 		Activity all = AppHost.startNext(5000);
 		click(all, "返回");
 		back(all, my);
-		assertTrue(AppHost.waitFor(new AppHost.Condition() {
-			public boolean met() {
-				return guess.getVisibility() == visibility;
-			}
-		}, 5000));
+		return AppHost.waitFor(shown, 5000);
 	}
 
 	private static String toast() {
