@@ -349,6 +349,8 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 			isLastPage = false;
 			setViewVisible(progress_layout);
 			setViewGone(search_content);
+			setViewVisible(next_page);
+			setViewGone(no_more);
 			if(!mOriginalValues.contains(keyword)){
 				mOriginalValues.add(keyword);
 				SearchStringCache.saveContent(this, keyword);

@@ -251,8 +251,9 @@ public class NewsJobsTest {
 		assertTrue(ShadowToast.showedToast("取消关注"));
 		key.performClick();
 		waitTag(key, 1);
-		search(search, "超市"); // the state the server keeps
+		search(search, "超市"); // the state the server keeps; a full first page, so more to load
 		assertEquals(1, key.getTag());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.toast_next_page).getVisibility());
 		key.performClick();
 		waitTag(key, 0);
 		search(search, "超市");
