@@ -356,7 +356,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 				view.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_btn_select_bg));
 				((TextView) view).setTextColor(Color.WHITE);
 				setViewVisible(largeFramelayout);
-				param.put("cat", navigationData.get(position).getTitle());
+				param.put("cat", navigationData.get(position).getAttcategory());
 				request(param);
 				secondClick = true;
 			}

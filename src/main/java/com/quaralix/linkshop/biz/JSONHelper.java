@@ -975,7 +975,7 @@ public class JSONHelper {
 				naviDO.setTitle(jo.getString("title").trim());
 			}
 			if (jo.has("attcategory")) {
-				naviDO.setTitle(jo.getString("attcategory").trim());
+				naviDO.setAttcategory(jo.getString("attcategory").trim());
 			}
 		} catch (Exception e) {
 			Log.e("NavigationDO", e.getMessage(), e);

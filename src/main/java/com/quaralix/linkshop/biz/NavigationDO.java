@@ -7,6 +7,7 @@ public class NavigationDO {
 
 	private long id;
 	private String title;
+	private String attcategory;
 
 	public NavigationDO() {
 
@@ -26,5 +27,13 @@ public class NavigationDO {
 
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	public String getAttcategory() {
+		return attcategory;
+	}
+
+	public void setAttcategory(String attcategory) {
+		this.attcategory = attcategory;
 	}
 }

@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Keeps the search history as one private file of entries. Each entry is followed by
@@ -107,10 +108,11 @@ public class SearchStringCache {
 				IoUtil.ioAndClose(new InputStreamReader(reader), swReader);
 				writer = context.openFileOutput("search_str_file",
 						Context.MODE_PRIVATE);
-				// Removes every copy of the entry together with its separator. A missing file is
-				// only logged.
+				// Removes every whole entry equal to content together with its separator; an entry
+				// that only ends with content stays. A missing file is only logged.
 				IoUtil.ioAndClose(
-						new StringReader(swReader.toString().replace(content+ATTRIBUTE_SPLIT,"")),
+						new StringReader(swReader.toString().replaceAll("(?<=^|" + Pattern.quote(ATTRIBUTE_SPLIT) + ")"
+								+ Pattern.quote(content + ATTRIBUTE_SPLIT), "")),
 						new OutputStreamWriter(writer));
 	
 			} catch (FileNotFoundException e) {

@@ -288,8 +288,8 @@ public class AccountTest {
 		cells(keys, 8);
 		GridView second = (GridView) ((ViewGroup) all.findViewById(R.id.navi_layout)).getChildAt(0);
 		assertEquals(View.VISIBLE, all.findViewById(R.id.part_second_menu).getVisibility());
-		// json2NaviDO keeps attcategory as the title: it is the label and the cat sent back
-		assertEquals("[商超, 百货, 专业店]", shown(second).toString());
+		// the menu shows each title and sends its attcategory back as the cat of the keys
+		assertEquals("[超市卖场, 百货商场, 专业零售店]", shown(second).toString());
 		clickItem(second, 1);
 		cells(keys, 2);
 		assertEquals("[百货店, 奥特莱斯]", shown(keys).toString());

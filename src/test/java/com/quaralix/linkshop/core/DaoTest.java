@@ -146,6 +146,10 @@ public class DaoTest {
 		SearchStringCache.saveContent(activity, "百货 转型");
 		SearchStringCache.saveContent(activity, null);
 		assertEquals(Arrays.asList("百货 转型", "超市"), SearchStringCache.getContent(activity));
+		SearchStringCache.saveContent(activity, "转型");
+		SearchStringCache.saveContent(activity, "转型");
+		SearchStringCache.deleteContent(activity, "转型");
+		assertEquals(Arrays.asList("百货 转型", "超市"), SearchStringCache.getContent(activity));
 		SearchStringCache.clear(activity);
 		assertNull(SearchStringCache.getContent(activity));
 	}

@@ -36,7 +36,7 @@ public class AsLoadTextView  implements Runnable{
 	 * drains it.
 	 */
 	private ReferenceQueue queue = new ReferenceQueue();
-	private boolean isContinue=true;	
+	private volatile boolean isContinue=true;	
 	private TextviewLoadHtml textviewLoadHtml;
 	/*****
 	 * 加载img的方法

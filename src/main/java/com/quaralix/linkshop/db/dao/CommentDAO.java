@@ -45,6 +45,7 @@ public class CommentDAO {
 				insert(dbo);
 			}
 		}else{
+			closeDB();
 			return;
 		}
 		

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.quaralix.linkshop.util.AssetsUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.Properties;
 
@@ -20,7 +21,9 @@ public class DAOFactory {
 			/* 获取资源 */
 			try {
 				DAOFactory.context = context;
-				prop.load(AssetsUtil.getAssertAsStream(context, "configs/dao.properties"));
+				InputStream in = AssetsUtil.getAssertAsStream(context, "configs/dao.properties");
+				prop.load(in);
+				in.close();
 			
 			} catch (IOException e) {
 				Log.i("info","load file error");

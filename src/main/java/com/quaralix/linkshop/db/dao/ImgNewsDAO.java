@@ -47,6 +47,7 @@ public class ImgNewsDAO {
 				insert(dbo);
 			}
 		}else{
+			closeDB();
 			return;
 		}
 		

@@ -61,6 +61,7 @@ public class NewsDAO {
 				insert(n);
 			}
 		}else{
+			closeDB();
 			return;
 		}
 	

@@ -54,6 +54,7 @@ public class SubjectDAO {
 				insert(s);
 			}
 		}else{
+			closeDB();
 			return;
 		}
 	
