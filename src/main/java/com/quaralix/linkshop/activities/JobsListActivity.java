@@ -197,6 +197,21 @@ public class JobsListActivity extends BaseActivity implements ThreadListener{
 	
 	public void onPostExecute(Response response) {
 		setViewGone(largeFramelayout);
+		if(response == null || !response.isSuccess())
+		{
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(isLoadMore)
+						pageno--;
+					isLoadMore=false;
+					if(isReflush)
+					{
+						lv.onRefreshComplete();
+						isReflush=false;
+					}
+				}
+			});
+		}
 		if(response == null)
 			return ;
 		if(response.isSuccess())
@@ -286,6 +301,8 @@ public class JobsListActivity extends BaseActivity implements ThreadListener{
 					else
 						vh.job_place.setText(jobDO.getWorkcity());
 				}
+				else
+					vh.job_place.setText("");
 			}
 			return vh;
 		}

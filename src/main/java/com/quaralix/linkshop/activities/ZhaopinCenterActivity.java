@@ -288,6 +288,26 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 	@Override
 	public void onPostExecute(Response response) {
 		setViewGone(largeFramelayout);
+		if(response==null||!response.isSuccess())
+		{
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// A failed page is asked for again next time, and the next response replaces
+					// the list unless loadMore sets the flag again.
+					if(isLoadMore)
+					{
+						pageno--;
+					}
+					isLoadMore = false;
+					if(isReflush)
+					{
+						lv.onRefreshComplete();
+						isReflush = false;
+					}
+				}
+			});
+		}
 		if(response!=null)
 		{
 			if(response.isSuccess())
@@ -521,6 +541,8 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 					}else{
 						holder.job_place.setText(jobDO.getWorkcity());
 					}
+				}else{
+					holder.job_place.setText("");
 				}
 			}
 			return holder;
@@ -561,7 +583,12 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 		if(!isNumeric(str_salary.trim())){
 			toastLong("年薪请输入正整数");
 		}else{
-			salary = Integer.parseInt(str_salary.trim());
+			try {
+				salary = Integer.parseInt(str_salary.trim());
+			} catch (NumberFormatException e) {
+				// more digits than an int holds: far out of range
+				salary = 0;
+			}
 			// Both bounds are exclusive: 10000 and 2000000 themselves are rejected. salary is
 			// assigned even when the value is out of range.
 			if(salary>10000&&salary<2000000)

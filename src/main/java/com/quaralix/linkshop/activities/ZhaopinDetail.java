@@ -209,6 +209,9 @@ public class ZhaopinDetail extends BaseActivity implements ThreadListener{
 						}
 					});
 					this.setViewGone(largeFramelayout);
+				}else{
+					this.setViewGone(largeFramelayout);
+					toastLong("解析错误");
 				}
 			}else{
 				this.setViewGone(largeFramelayout);

@@ -114,6 +114,35 @@ public class JobsCentreTest {
 	}
 
 	@Test
+	public void failedRequestsEndTheRefreshAndKeepThePage() {
+		savedProvince("北京");
+		ZhaopinCenterActivity centre = openJobsTab();
+		failThenRetry((ListView) centre.findViewById(R.id.new_job_list_view));
+		showTab(centre, R.id.job_search);
+		choose(centre, R.id.search_sheng, 0, "北京");
+		click(centre, "搜索");
+		failThenRetry((ListView) AppHost.startNext(5000).findViewById(R.id.job_list_view));
+	}
+
+	/** With 北京's first page shown: a load-more and a refresh fail, then both are tried again. */
+	private static void failThenRetry(ListView lv) {
+		rows(lv, 10);
+		AppHost.stopServer();
+		drag(lv);
+		pull(lv);
+		AppHost.server(true);
+		pull(lv); // replaces the list, though the failed load-more was the last request
+		rows(lv, 10);
+		AppHost.stopServer();
+		drag(lv);
+		AppHost.server(true);
+		lv.setSelection(0);
+		AppHost.settle(100);
+		drag(lv); // asks for page 2 again
+		assertEquals(Arrays.asList("店长", "北京", "华联百货集团", "2013-06-02"), rows(lv, 12).get(11));
+	}
+
+	@Test
 	public void jobOpensItsPanesAndTheCompanysOtherJobs() {
 		savedProvince("北京");
 		ListView lv = (ListView) openJobsTab().findViewById(R.id.new_job_list_view);
@@ -182,6 +211,7 @@ public class JobsCentreTest {
 		assertEquals("年薪请输入正整数", compare(centre, "abc"));
 		assertEquals("合理年薪(10000-2000000)", compare(centre, "10000"));
 		assertEquals("合理年薪(10000-2000000)", compare(centre, "2000000"));
+		assertEquals("合理年薪(10000-2000000)", compare(centre, "12345678901"));
 		assertEquals("请填上未填的数据", compare(centre, "12,000元"));
 
 		centre.findViewById(R.id.salary_zhiwei).performClick();
@@ -243,6 +273,23 @@ public class JobsCentreTest {
 			AppHost.settle(10);
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+	}
+
+	/** A finger pulls the list down from its top and lets go; the refresh header is gone once it ends. */
+	private static void pull(final ListView lv) {
+		lv.setSelection(0);
+		AppHost.settle(100);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, 10 + i * 100, 0));
+		}
+		assertTrue("refresh ended", AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return !AppHost.texts(lv.getAdapter().getView(0, null, lv)).contains("正在刷新...");
+			}
+		}, 5000));
+		AppHost.settle(100);
 	}
 
 	/** Taps a form field and picks an item of the list it offers. */
