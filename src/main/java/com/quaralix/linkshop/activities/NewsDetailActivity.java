@@ -442,19 +442,23 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                 publishCommentResult(resultCode, data);
             case 100:
                 if (resultCode == 2) {
-                    OAuthV2 oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
+                    final OAuthV2 oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
                     Editor editor = this.preferences.edit();
                     editor.putString("tencent_token", oAuth.getAccessToken());
                     editor.putString("tencent_id", oAuth.getOpenid());
                     editor.putLong("tencent_mExpiresTime", System.currentTimeMillis() + Long.parseLong(oAuth.getExpiresIn()) * 1000L);
                     editor.commit();
-                    TAPI api = new TAPI("2.a");
-                    try {
-                        api.add(oAuth, "json", newsDO.getTitle() + ", 详情查看：" + newsDO.getShareUrl(), "");
-                        Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
-                    } catch (Exception e) {
-                        Toast.makeText(this, "分享失败", Toast.LENGTH_LONG).show();
-                    }
+                    final TAPI api = new TAPI("2.a");
+                    this.linkshopApplication.asyCall(new Runnable() {
+                        public void run() {
+                            try {
+                                api.add(oAuth, "json", newsDO.getTitle() + ", 详情查看：" + newsDO.getShareUrl(), "");
+                                toastLong("分享成功");
+                            } catch (Exception e) {
+                                toastLong("分享失败");
+                            }
+                        }
+                    });
                 }
                 break;
         }
@@ -541,6 +545,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                 }
             } catch (Exception e) {
                 logError(e.getMessage(), e);
+                toastShort(R.string.no_net_toast);
             }
         }
     }
@@ -679,6 +684,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
     }
 
     private void initCommentView() {
+        if (footer != null) return;
         //底部增加“加载更多”
         footer = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.btn_load_more_small, null);
@@ -732,6 +738,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
 
     public void onPostExecute(Response response) {
         setViewGone(footLoadMoreProgressBar, largeProgressBar);
+        if (response == null || !response.isSuccess()) newsDO.setCommentPage(newsDO.getCommentPage() - 1);
         if (response != null) {
             if (response.isSuccess()) {
                 List<CommentDO> currentCommentDOList;
@@ -758,7 +765,9 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                         });
                         newsDO.setCommentDOList(currentCommentDOList);
                     } else {
-                        newsDO.getCommentDOList().addAll(currentCommentDOList);
+                        List<CommentDO> commentDOList = new ArrayList<CommentDO>(newsDO.getCommentDOList());
+                        commentDOList.addAll(currentCommentDOList);
+                        newsDO.setCommentDOList(commentDOList);
                     }
                     this.linkshopApplication.asyCall(new Runnable() {
                         public void run() {
@@ -814,14 +823,18 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
 
     public void onEventMainThread(CallBackOauthEvent event) {
         System.out.println("callback");
-        OAuthV2 oAuth = event.getOauth();
-        TAPI api = new TAPI("2.a");
-        try {
-            api.add(oAuth, "json", newsDO.getTitle() + ", 详情查看：" + newsDO.getShareUrl(), "");
-            Toast.makeText(NewsDetailActivity.this, "分享成功", Toast.LENGTH_LONG).show();
-        } catch (Exception e) {
-            Toast.makeText(NewsDetailActivity.this, "分享失败", Toast.LENGTH_LONG).show();
-        }
+        final OAuthV2 oAuth = event.getOauth();
+        final TAPI api = new TAPI("2.a");
+        this.linkshopApplication.asyCall(new Runnable() {
+            public void run() {
+                try {
+                    api.add(oAuth, "json", newsDO.getTitle() + ", 详情查看：" + newsDO.getShareUrl(), "");
+                    toastLong("分享成功");
+                } catch (Exception e) {
+                    toastLong("分享失败");
+                }
+            }
+        });
     }
 
     public void handlePrefix(View v) {

@@ -103,6 +103,7 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 		}
 		
 		if(SearchStringCache.getContent(NewsSearchActivity.this) != null){
+			mOriginalValues.clear();
 			mOriginalValues.addAll(SearchStringCache.getContent(NewsSearchActivity.this));
 		}
 	}
@@ -125,6 +126,9 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 	
 	public void onPostExecute(Response response) {
 		setViewGone(progress_layout);
+		if(isLoadMore && (response == null || !response.isSuccess())){
+			page--;
+		}
 		if (response != null) {
 			if(response.isSuccess()){
 				List<KeyDO> keylist = JSONHelper.json2KeyList((JSONObject) response.getModel());
@@ -166,7 +170,7 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 				final List<NewsDO> currentNewsList = JSONHelper.json2NewsList((JSONObject) response.getModel());
 				final int currentSize = currentNewsList.size(); 
 				System.out.println(currentSize);
-				if(currentSize == 0){
+				if(currentSize == 0 && isLoadMore){
 					isLastPage = true;
 				} else {
 					if(currentSize < 10){

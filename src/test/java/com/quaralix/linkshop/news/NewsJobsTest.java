@@ -175,6 +175,15 @@ public class NewsJobsTest {
 		final ViewGroup comments = (ViewGroup) detail.findViewById(R.id.news_detail_comment_list);
 		waitChildren(comments, 10);
 		assertTrue(AppHost.texts(comments).contains("有机会去实地看看"));
+		AppHost.stopServer(); // a load more that fails asks for the same page again
+		click(detail, "加载更多");
+		final View loading = detail.findViewById(R.id.load_more_progress_bar);
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return loading.getVisibility() != View.VISIBLE;
+			}
+		}, 10000));
+		AppHost.server(true);
 		click(detail, "加载更多");
 		waitChildren(comments, 12);
 		assertTrue(AppHost.texts(comments).contains("说得很有道理"));
