@@ -289,7 +289,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 					isShowSecondMenu = false;
 				}
 				List<KeyDO> currentKeys = JSONHelper.json2KeyListOther(json);
-				if (null != currentKeys && currentKeys.size() > 0) {
+				if (null != currentKeys) {
 					keys.clear();
 					keys.addAll(currentKeys);
 					runOnUiThread(new Runnable() {

@@ -281,6 +281,18 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 	@Override
 	public void onPostExecute(Response response) {
 		setViewGone(largeFramelayout);// 不需要再判断。只要请求完毕就隐藏
+		if (response == null || !response.isSuccess()) {
+			// A failed load-more page is asked for again by the next one.
+			if (isloadMore) {
+				page--;
+			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					force_list.onRefreshComplete();
+				}
+			});
+		}
 		if (response != null) {
 			if (response.isSuccess()) {
 				JSONObject jsonObject = (JSONObject) response.getModel();
@@ -315,8 +327,8 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 				}
 
 				final List<NewsDO> yourNews = JSONHelper.json2NewsList(jsonObject);
-				// A page with fewer than 10 items (the "count" sent) is the last one. An empty
-				// page also leaves the current list unchanged.
+				// A page with fewer than 10 items (the "count" sent) is the last one; an empty one
+				// is the last as well.
 				final int currentSize = yourNews.size();
 				if (currentSize == 0) {
 					isLastPage = true;
@@ -339,25 +351,25 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 							setViewVisible(foot_load_more);
 						}
 					}
-					// newsList is changed only inside runOnUiThread, where the adapter reads it.
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							// A new page replaces the list unless it came from loadMore, which
-							// appends.
-							if (!isloadMore) {
-								newsList.clear();
-							}
-							newsList.addAll(yourNews);
-							newsAdapter.notifyDataSetChanged();
-							if (page == 1) {
-								System.out.println("00000000000000");
-								force_list.smoothScrollToPosition(0);
-							}
-							force_list.onRefreshComplete();
-						}
-					});
 				}
+				// newsList is changed only inside runOnUiThread, where the adapter reads it.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// A new page, even an empty one, replaces the list unless it came from
+						// loadMore, which appends.
+						if (!isloadMore) {
+							newsList.clear();
+						}
+						newsList.addAll(yourNews);
+						newsAdapter.notifyDataSetChanged();
+						if (page == 1) {
+							System.out.println("00000000000000");
+							force_list.smoothScrollToPosition(0);
+						}
+						force_list.onRefreshComplete();
+					}
+				});
 			} else {
 				final String msg = response.getMessage();
 				runOnUiThread(new Runnable() {

@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -202,6 +204,44 @@ public class AccountTest {
 		ForegroundColorSpan[] colour = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
 		assertEquals(1, colour.length);
 		assertEquals("沃尔玛", spanned.subSequence(spanned.getSpanStart(colour[0]), spanned.getSpanEnd(colour[0])).toString());
+	}
+
+	@Test
+	public void followedKeyWithoutNews() {
+		bind("demo", "demo123");
+		click(openUserTab(), "我的关注");
+		ForceMyListActivity followed = (ForceMyListActivity) AppHost.startNext(5000);
+		ListView list = (ListView) followed.findViewById(R.id.item_list_view_force);
+		rows(list, 10);
+		// follow 大卖场, which no news names, through all keywords
+		click(followed, "管理");
+		ForceMyActivity my = (ForceMyActivity) AppHost.startNext(5000);
+		click(my, "全部");
+		ForceAllActivity all = (ForceAllActivity) AppHost.startNext(5000);
+		GridView keys = (GridView) all.findViewById(R.id.force_gridview);
+		cells(keys, 8);
+		click(all, "业态");
+		cells(keys, 8);
+		clickItem((GridView) ((ViewGroup) all.findViewById(R.id.navi_layout)).getChildAt(0), 0);
+		cells(keys, 3);
+		clickItem(keys, 0);
+		assertEquals("已关注", toast());
+		click(all, "返回");
+		back(all, my);
+		click(my, "返回");
+		back(my, followed);
+		final ViewGroup bar = (ViewGroup) followed.findViewById(R.id.navi_layout);
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return bar.getChildCount() == 1 && ((GridView) bar.getChildAt(0)).getChildCount() == 4;
+			}
+		}, 5000));
+		clickItem((GridView) bar.getChildAt(0), 3);
+		rows(list, 0);
+		// a refresh ends on an empty page and on a failed request
+		assertEquals("下拉刷新", pull(list));
+		AppHost.stopServer();
+		assertEquals("下拉刷新", pull(list));
 	}
 
 	@Test
@@ -429,6 +469,24 @@ public class AccountTest {
 		click(all, "返回");
 		back(all, my);
 		return AppHost.waitFor(shown, 5000);
+	}
+
+	/** Pulls the list down from its top and lets go; returns the header's text once the list answers. */
+	private static String pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int i = 1; i <= 4; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + 220 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 890, 0));
+		final TextView tips = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.head_tipsTextView);
+		assertEquals("正在刷新...", tips.getText().toString());
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return !"正在刷新...".equals(tips.getText().toString());
+			}
+		}, 5000);
+		return tips.getText().toString();
 	}
 
 	private static String toast() {
