@@ -135,6 +135,8 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnDis
 					UserDOHolder.saveUser(this, user);
 				} catch (Exception e) {
 					logError("parse nick erroe",e);
+					toastLong("登录失败");
+					return;
 				}
 				toastLong("登录成功");
 				this.setResult(RESULT_OK);

@@ -236,6 +236,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 		case 1:
 			fromAlbum(resultCode, data);
 			break;
+		case 2:
+			takePic(resultCode, data);
+			break;
 		case 3:
 			cutReturn(resultCode, data);
 			break;
@@ -342,6 +345,8 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 					UserDOHolder.saveUser(this, userDO);
 				} catch (JSONException e) {
 					logError("parse nick erroe", e);
+					toastLong("登录失败");
+					return;
 				}
 				toastLong("登录成功");
 				handleReflush(null);
@@ -503,6 +508,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	public void onPostExecute(Response response) {
 		setViewGone(largeFramelayout, reflushHeaderProgressBar, footLoadMoreProgressBar);
 		setViewVisible(reflushHeaderBtn, contentLayout, footLoadMoreBtn);
+		if (page > 1 && (response == null || !response.isSuccess())) {
+			page--;
+		}
 		if (response != null) {
 			if (response.isSuccess()) {
 				final List<MixDO> currentMixList = JSONHelper.json2MyList((JSONObject) response.getModel());
@@ -769,8 +777,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	
 	private void cutReturn(int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			Bundle extras = data.getExtras();
-			if (extras != null) {
+			if (file.exists()) {
 				Bitmap bitmap = ((BitmapDrawable) Drawable.createFromPath(file.getAbsolutePath())).getBitmap();
 				contentPic.setTag(true);
 				contentPic.setImageBitmap(bitmap);
