@@ -306,9 +306,12 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
         switch (requestCode) {
             case 21: //发表评论
                 replyShuoResult(resultCode,data);
-
+                break;
             case 1://从文件中选择图片
                 fromAlbum(resultCode, data);
+                break;
+            case 2:
+                takePic(resultCode, data);
                 break;
             case 3:
                 cutReturn(resultCode, data);
@@ -371,6 +374,9 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     {
         //隐藏
         setViewGone(footLoadMoreProgressBar, largeProgressBar);
+        if (response == null || !response.isSuccess()) {
+            shuoDO.setCommentPage(shuoDO.getCommentPage() - 1);
+        }
         if (response != null) {
             if (response.isSuccess()) {
                 try {
@@ -867,8 +873,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
 
     private void cutReturn(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (file.exists()) {
                 Drawable drawable = Drawable.createFromPath(file.getAbsolutePath());
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                 contentPic.setTag(true);

@@ -404,7 +404,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 						if(CommentTypeEnum.PUBLISH_THREAD.getId() == typeId){
 							cc = "["+titleEditText.getText()+"]"+xcontent+" http://www.shop-portal.example/club/dispbbs.aspx?rootid="+justid+" (分享自@示例平台手机客户端)";
 						}
-						if(linkshopApplication.getAccessToken()!=null){
+						if(cc != null && linkshopApplication.getAccessToken()!=null){
 							//发表微博
 							StatusesAPI api = new StatusesAPI(linkshopApplication.getAccessToken());
 							Boolean hasImage = (Boolean) contentPic.getTag();
@@ -432,7 +432,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 							e1.printStackTrace();
 						}
 						//发表腾讯微薄
-						if(linkshopApplication.getoAuthV2().getAccessToken() != null){
+						if(cc != null && linkshopApplication.getoAuthV2().getAccessToken() != null){
 							TAPI api= new TAPI("2.a");
 							Boolean hasImage = (Boolean) contentPic.getTag();
 							try{
@@ -613,9 +613,10 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 
 	private void cutReturn(int resultCode,Intent data){
 		if(resultCode==Activity.RESULT_OK){
-			Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (file.exists()) {
             	Bitmap bitmap = ((BitmapDrawable)Drawable.createFromPath(file.getAbsolutePath())).getBitmap();
+            	// the reposts send the cropped picture that the server receives
+            	imageFilepath = file.getPath();
                 contentPic.setTag(true);
                 contentPic.setImageBitmap(bitmap);
             }
@@ -694,9 +695,12 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 	// 查询图片在本地的文件路径
 	private String getFileFromUri(Uri u) {
 		String[] proj = { "_data" };
-		Cursor actualimagecursor = managedQuery(u, proj, null, null, null);
+		Cursor actualimagecursor = null == u ? null : managedQuery(u, proj, null, null, null);
+		// a provider without a file column, or no picture at all, gives no path
+		if (null == actualimagecursor || actualimagecursor.getColumnIndex("_data") < 0 || !actualimagecursor.moveToFirst()) {
+			return null;
+		}
 		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow("_data");
-		actualimagecursor.moveToFirst();
 		String img_path = actualimagecursor.getString(actual_image_column_index);
 		return img_path;
 	}

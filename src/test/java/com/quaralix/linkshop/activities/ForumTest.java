@@ -44,6 +44,7 @@ import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.host.AppHost;
 import com.quaralix.linkshop.localcache.ImageCache;
 import com.quaralix.linkshop.util.MD5;
+import com.tencent.weibo.api.TAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -330,6 +331,45 @@ public class ForumTest {
 		assertEquals(0xff, in.read());
 		assertEquals(0xd8, in.read());
 		in.close();
+	}
+
+	@Test
+	public void threadReplyAlbumPhotoCropsFromAnyProviderAndRepostsTheCrop() throws Exception {
+		bind("demo", "演示用户", "demo123");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), SinaWeiboPublishActivity.class);
+		open.putExtra("type", CommentTypeEnum.REPLY_THREAD.getId()).putExtra("id", 529L);
+		open.putExtra("userDO", UserDOHolder.getUser(RuntimeEnvironment.getApplication()));
+		Activity publish = AppHost.launch(SinaWeiboPublishActivity.class, open);
+		publish.findViewById(R.id.tencent_pic).performClick();
+		Activity authorize = next();
+		shadowOf(publish).receiveResult(authorize.getIntent(), shadowOf(authorize).getResultCode(),
+				shadowOf(authorize).getResultIntent());
+		File album = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+		jpeg(album);
+		Media.path = album.getPath();
+		// an album picture the media provider names, then one from a provider with no file column
+		String[] picked = { "content://media/external/images/media/7", "content://docs/image/5" };
+		File target = ImageCache.getLocalCacheManager().getTargetFile(CROP_FILE);
+		for (String uri : picked) {
+			publish.findViewById(R.id.weiboUpdater_bottom_pic).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(publish).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+			Intent crop = nextIntent();
+			assertEquals(uri, crop.getDataString());
+			jpeg(target);
+			shadowOf(publish).receiveResult(crop, Activity.RESULT_OK, null); // the crop answers with no data
+			assertEquals(Boolean.TRUE, publish.findViewById(R.id.updater_content_pic).getTag());
+		}
+		TAPI.lastPost = null;
+		text(publish, R.id.weiboUpdater_edit, "陈列调整后");
+		click(publish, "发送");
+		finished(publish, Activity.RESULT_OK);
+		until("reposted", new AppHost.Condition() {
+			public boolean met() {
+				return TAPI.lastPost != null;
+			}
+		});
+		assertEquals(target.getPath(), new JSONObject(TAPI.lastPost).getString("pic"));
 	}
 
 	@Test
