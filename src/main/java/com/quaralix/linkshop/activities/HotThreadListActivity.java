@@ -193,6 +193,21 @@ public class HotThreadListActivity extends BaseActivity implements
 		// response still clears them.
 		setViewGone(largeFramelayout, reflushSmallProgressBar);
 		setViewVisible(reflushBtn);
+		// A failed or missing response gives back the page a load-more asked for, and ends a
+		// pull-to-refresh, which otherwise only a success does.
+		if (null == response || !response.isSuccess()) {
+			if (isLoadMore) {
+				page--;
+			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					hotListView.onRefreshComplete();
+					hotListView_another.onRefreshComplete();
+				}
+			});
+		}
 		if (null != response) {
 			if (response.isSuccess()) {
 				final List<ThreadDO> currentThreadList = JSONHelper
@@ -309,10 +324,10 @@ public class HotThreadListActivity extends BaseActivity implements
 				// order.
 				drawables.add(i, null);
 				if (bit != null) {
-					// The drawable goes in at i ahead of the placeholder, and remove(null) then
-					// drops the first null in the list.
+					// The drawable goes in at i ahead of the placeholder, which is then dropped
+					// from i + 1.
 					drawables.add(i, bitmap2drawable(bit));
-					drawables.remove(null);
+					drawables.remove(i + 1);
 				} else {
 					// With image loading switched off and getCurrentNet() equal to 0, the default
 					// picture is used and nothing is fetched.
@@ -321,7 +336,7 @@ public class HotThreadListActivity extends BaseActivity implements
 						drawables
 								.add(i, getResources().getDrawable(
 										R.drawable.default2));
-						drawables.remove(null);
+						drawables.remove(i + 1);
 					} else {
 						// Every asynchronous load raises this counter. getHandlerMsg lowers it,
 						// and the gallery is built only when it drops back to zero.
@@ -329,6 +344,9 @@ public class HotThreadListActivity extends BaseActivity implements
 						asyLoadImages(i, drawables, name, newsDO.getImgUrl());
 					}
 				}
+			} else {
+				// An item without a picture shows the default one, so it still takes slot i.
+				drawables.add(i, getResources().getDrawable(R.drawable.default2));
 			}
 		} catch (OutOfMemoryError e) {
 			System.gc();
@@ -355,8 +373,8 @@ public class HotThreadListActivity extends BaseActivity implements
 	private void addFooter() {
 		footer = layoutInflater.inflate(R.layout.list_footer_layout, null);
 		hotListView.addFooterView(footer);
-		// The same footer view is attached to both lists, and only one list is visible at a time.
-		hotListView_another.addFooterView(footer);
+		// A view can have only one parent, so the second list gets a footer of its own.
+		hotListView_another.addFooterView(layoutInflater.inflate(R.layout.list_footer_layout, null));
 	}
 	
 	

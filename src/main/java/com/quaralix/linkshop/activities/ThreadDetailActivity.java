@@ -590,6 +590,9 @@ public class ThreadDetailActivity extends BaseActivity implements
 		case 1:
 			fromAlbum(resultCode, data);
 			break;
+		case 2:
+			takePic(resultCode, data);
+			break;
 		case 3:
 			cutReturn(resultCode, data);
 			break;
@@ -646,6 +649,10 @@ public class ThreadDetailActivity extends BaseActivity implements
 	public void onPostExecute(final Response response)
 	{
 		this.setViewGone(footLoadMoreProgressBar);
+		// A failed or missing response gives back the comment page it asked for.
+		if (response == null || !response.isSuccess()) {
+			threadDO.setCommentPage(threadDO.getCommentPage() - 1);
+		}
 		if (response != null) {
 			if (response.isSuccess()) {
 				try {
@@ -995,8 +1002,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 	private void cutReturn(int resultCode, Intent data)
 	{
 		if (resultCode == Activity.RESULT_OK) {
-			Bundle extras = data.getExtras();
-			if (extras != null) {
+			if (file.exists()) {
 				Bitmap newPhoto = ((BitmapDrawable) Drawable.createFromPath(file.getAbsolutePath()))
 						.getBitmap();
 				contentPic.setTag(true);

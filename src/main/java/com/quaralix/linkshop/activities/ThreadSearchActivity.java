@@ -56,6 +56,9 @@ public class ThreadSearchActivity extends BaseActivity implements
 
 	private boolean isLoadMore = false;
 
+	// A page request is on its way; no further page is asked for until its response arrives.
+	private boolean isRequesting = false;
+
 	private LayoutInflater layoutInflater;
 
 	private TextView next_page, no_more;
@@ -81,8 +84,10 @@ public class ThreadSearchActivity extends BaseActivity implements
 		super.onResume();
 		// 加载历史记录
 		if (SearchStringCache.getContent(this) != null) {
-			// Adds the saved search history to mOriginalValues on every resume. That list feeds
-			// the autocomplete adapter and is checked by handleSearch before saving a new keyword.
+			// Replaces mOriginalValues with the saved search history on every resume. That list
+			// feeds the autocomplete adapter and is checked by handleSearch before saving a new
+			// keyword.
+			mOriginalValues.clear();
 			mOriginalValues.addAll(SearchStringCache.getContent(this));
 		}
 	}
@@ -104,14 +109,19 @@ public class ThreadSearchActivity extends BaseActivity implements
 			request.addParameter("page", this.page);
 			request.addParameter("keyword", this.keyword);
 
+			isRequesting = true;
 			linkshopApplication.asyInvoke(new ThreadAid(this, request));
 		}
 	}
 
 	public void onPostExecute(Response response) {
-		// The progress view is hidden for every response, including null, which otherwise changes
-		// nothing.
+		// The progress view is hidden for every response, including null.
 		setViewGone(progress_layout);
+		isRequesting = false;
+		// A failed or missing response gives back the page a load-more asked for.
+		if (isLoadMore && (response == null || !response.isSuccess())) {
+			this.page--;
+		}
 		if (response != null) {
 			if (response.isSuccess()) {
 				final List<ThreadDO> currentNewsList = JSONHelper
@@ -251,7 +261,7 @@ public class ThreadSearchActivity extends BaseActivity implements
 				// example, first 5 plus 6 visible, minus 0 headers and 1 footer, gives 10, which
 				// equals a count of 10.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& lastVisibleIndex == hotAdapter.getCount()) {
+						&& lastVisibleIndex == hotAdapter.getCount() && !isRequesting) {
 					Log.i("info", "滑到底部");
 					loadMore();
 				}

@@ -43,6 +43,7 @@ import com.quaralix.linkshop.biz.enums.CommentTypeEnum;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.host.AppHost;
 import com.quaralix.linkshop.localcache.ImageCache;
+import com.quaralix.linkshop.remote.Response;
 import com.quaralix.linkshop.util.MD5;
 import com.tencent.weibo.api.TAPI;
 
@@ -83,7 +84,7 @@ public class ForumTest {
 	}
 
 	@Test
-	public void hotThreadsCategoriesPagesGalleryAndNewThread() {
+	public void hotThreadsCategoriesPagesGalleryAndNewThread() throws Exception {
 		HotThreadListActivity hot = hotTab();
 		ListView hotList = (ListView) hot.findViewById(R.id.hot_thread_list_view);
 		ListView other = (ListView) hot.findViewById(R.id.hot_thread_list_view_another);
@@ -98,6 +99,15 @@ public class ForumTest {
 		}
 		hot.findViewById(R.id.hot_thread).performClick();
 		ids(hotList, 10);
+		AppHost.stopServer(); // a failed refresh ends, a failed load-more keeps its page
+		pull(hotList);
+		AppHost.settle(300);
+		assertEquals("下拉刷新", textOf(hotList, R.id.head_tipsTextView));
+		bottom(hotList);
+		AppHost.settle(300);
+		AppHost.server(true);
+		hotList.setSelection(0);
+		AppHost.settle(100);
 		bottom(hotList);
 		assertEquals(Arrays.asList(513L, 510L, 507L, 505L, 501L), ids(hotList, 15).subList(10, 15));
 		bottom(hotList);
@@ -138,6 +148,20 @@ public class ForumTest {
 						&& "演示用户".equals(l.get(0).getUserNick());
 			}
 		});
+
+		// gallery news without a picture, one to download, then a cached one: each keeps its slot
+		jpeg(ImageCache.getLocalCacheManager().getTargetFile("gal_cached.png"));
+		String img = "\"http://127.0.0.1:" + AppHost.PORT + "/img/gal_";
+		hot.onPostExecute(new Response("{\"code\":0,\"data\":[],\"data1\":[{\"id\":1,\"imgUrl\":\"\"},"
+				+ "{\"id\":2,\"imgUrl\":" + img + System.nanoTime() + ".png\"},{\"id\":3,\"imgUrl\":" + img
+				+ "cached.png\"}]}"));
+		until("gallery of three", new AppHost.Condition() {
+			public boolean met() {
+				Adapter a = gallery.getAdapter();
+				return a.getCount() == 3 && a.getItem(0) != null && width(a.getItem(1)) == 240
+						&& width(a.getItem(2)) == 40;
+			}
+		});
 	}
 
 	@Test
@@ -155,6 +179,10 @@ public class ForumTest {
 				.setText("超市");
 		click(search, "搜索");
 		ids(list, 10);
+		AppHost.stopServer(); // a failed load-more keeps its page
+		bottom(list);
+		AppHost.settle(300);
+		AppHost.server(true);
 		bottom(list);
 		ids(list, 11);
 		for (ThreadDO t : threads(list)) {
@@ -189,6 +217,14 @@ public class ForumTest {
 			}
 		});
 		assertEquals("更多跟帖(还有2条)", textOf(detail, R.id.load_more_tv));
+		AppHost.stopServer(); // a failed load-more keeps its comment page
+		click(detail, "更多跟帖(还有2条)");
+		until("load failed", new AppHost.Condition() {
+			public boolean met() {
+				return detail.findViewById(R.id.load_more_progress_bar).getVisibility() == View.GONE;
+			}
+		});
+		AppHost.server(true);
 		click(detail, "更多跟帖(还有2条)");
 		shown(detail, R.id.thread_detail_comment_list, 12);
 		assertEquals("没有更多跟帖", textOf(detail, R.id.load_more_tv));
@@ -473,6 +509,10 @@ public class ForumTest {
 		shadowOf(publish).receiveResult(crop, Activity.RESULT_OK,
 				new Intent(Uri.fromFile(target).toString()).putExtras(new Bundle()));
 		assertEquals(Boolean.TRUE, publish.findViewById(R.id.updater_content_pic).getTag());
+	}
+
+	private static int width(Object drawable) {
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
 	}
 
 	private static void jpeg(File file) throws Exception {
