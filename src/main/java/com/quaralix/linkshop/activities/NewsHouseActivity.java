@@ -58,10 +58,12 @@ public class NewsHouseActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each return to the screen starts again from page 1. The worker then clears the list
-		// before adding the first page.
+		// Each return to the screen starts again from page 1, with the footer offering the next
+		// page. The handler then clears the list before adding the first page.
 		isLastPage = false;
 		page = 1;
+		setViewVisible(next_page);
+		setViewGone(no_more);
 		requestFromLocalFirst();
 	}
 
@@ -76,14 +78,11 @@ public class NewsHouseActivity extends BaseActivity {
 					List<NewsDO> currentlist = houseNewsDAO
 							.selectInPage(page);
 					System.out.println(currentlist.size());
-					if (page == 1) {
-						newsList.clear();
-					}
-					newsList.addAll(currentlist);
 					Message msg = Message
 							.obtain(handler);
 					msg.what = 1;
 					msg.arg1 = currentlist.size();
+					msg.obj = currentlist;
 					msg.sendToTarget();
 				}
 			});
@@ -104,14 +103,11 @@ public class NewsHouseActivity extends BaseActivity {
 					List<NewsDO> currentlist = houseNewsDAO
 							.selectInPage(page);
 					System.out.println(currentlist.size());
-					if (page == 1) {
-						newsList.clear();
-					}
-					newsList.addAll(currentlist);
 					Message msg = Message
 							.obtain(handler);
 					msg.what = 1;
 					msg.arg1 = currentlist.size();
+					msg.obj = currentlist;
 					msg.sendToTarget();
 				}
 			});
@@ -218,6 +214,11 @@ public class NewsHouseActivity extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				// The rows change here on the UI thread, together with the notification below.
+				if (page == 1) {
+					newsList.clear();
+				}
+				newsList.addAll((List<NewsDO>) msg.obj);
 				// A page holding fewer than 10 rows is treated as the final one, so the footer
 				// switches from "next page" to "no more" and later loads stop at the isLastPage
 				// check.
@@ -299,6 +300,8 @@ public class NewsHouseActivity extends BaseActivity {
 							asyLoadImages(holder.imageView, fileName,
 									newsDO.getImgUrl());
 						}
+					} else {
+						holder.imageView.setImageResource(R.drawable.default_img_140_140);
 					}
 				} else {
 					holder.imageView.setVisibility(View.GONE);

@@ -70,6 +70,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 	/****************/
 	private TextView foot_load_more;
 	private TextView foot_no_more;
+	private TextView subject_load_more;
+	private TextView subject_no_more;
 	private NewsAdapter newsAdapter;
 	private List<NewsDO> newsList; /*listView内容*/
 	private List<NewsDO> imgNewsList;
@@ -283,6 +285,16 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		public void onPostExecute(Response response) {
 			setViewGone(largeFramelayout);
 			setViewVisible(reflushBtn);
+			if(response==null||!response.isSuccess()){
+				// Offline, loadMore has stepped the page back already.
+				if(isLoadMore&&linkshopApplication.getCurrentNet()!=-1){page--;}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						subjectsListView.onRefreshComplete();
+					}
+				});
+			}
 			if(isLoadMore){loadMoreOver = true;}
 			if(response!=null){
 				if(response.isSuccess()){
@@ -290,22 +302,28 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 					final int currentSize = currentNewsList.size();
 					if(currentSize ==0){
 						isLastPage = true;
-						if(foot_load_more.getVisibility()==View.VISIBLE){
-							setViewGone(foot_load_more);
-							setViewVisible(foot_no_more);					
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								subjectsListView.onRefreshComplete();
+							}
+						});
+						if(subject_load_more.getVisibility()==View.VISIBLE){
+							setViewGone(subject_load_more);
+							setViewVisible(subject_no_more);					
 						}
 					}else{
 					    // A page with fewer than 20 subjects is treated as the last one.
 					    if(currentSize<20){
 							isLastPage =true;
-							if(foot_load_more.getVisibility()==View.VISIBLE){
-								setViewGone(foot_load_more);
-								setViewVisible(foot_no_more);					
+							if(subject_load_more.getVisibility()==View.VISIBLE){
+								setViewGone(subject_load_more);
+								setViewVisible(subject_no_more);					
 							}
 						}else{
-							if(foot_no_more.getVisibility()==View.VISIBLE){
-								setViewGone(foot_no_more);
-								setViewVisible(foot_load_more);
+							if(subject_no_more.getVisibility()==View.VISIBLE){
+								setViewGone(subject_no_more);
+								setViewVisible(subject_load_more);
 								}
 						}
 						runOnUiThread(new Runnable() {
@@ -348,7 +366,17 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		Log.i("info", "onPostExecute");
 		setViewGone(largeFramelayout);
 		setViewVisible(reflushBtn);
-		// loadMoreOver is set again before any response check. A null or failed response still
+		if(response==null||!response.isSuccess()){
+			// Offline, loadMore has stepped the page back already.
+			if(isLoadMore&&linkshopApplication.getCurrentNet()!=-1){page--;}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					newsListView.onRefreshComplete();
+				}
+			});
+		}
+		// loadMoreOver is set again whatever the response, so a null or failed response still
 		// unlocks further loading.
 		if(isLoadMore){loadMoreOver = true;}
 		if(response!=null){
@@ -365,6 +393,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								setViewGone(foot_load_more);
 								setViewVisible(foot_no_more);					
 							}					
+							newsListView.onRefreshComplete();
 						}
 					});
 				}else{
@@ -524,14 +553,17 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
     	newsListView.addHeaderView(head);
     }
     /**
-     * The same footer view is added to both lists. Only one list is visible at a time.
+     * Each list gets its own footer, since a view can have only one parent.
      */
     private void addFooter(){
     	View footer = layoutInflater.inflate(R.layout.list_footer_layout, null);
     	foot_load_more = (TextView)footer.findViewById(R.id.toast_next_page);
     	foot_no_more = (TextView)footer.findViewById(R.id.toast_no_more);
     	newsListView.addFooterView(footer);
-    	subjectsListView.addFooterView(footer);
+    	View subjectFooter = layoutInflater.inflate(R.layout.list_footer_layout, null);
+    	subject_load_more = (TextView)subjectFooter.findViewById(R.id.toast_next_page);
+    	subject_no_more = (TextView)subjectFooter.findViewById(R.id.toast_no_more);
+    	subjectsListView.addFooterView(subjectFooter);
     }
 	/**
 	 * DAOFactory.getFactory(this) runs before each getDAO lookup.
@@ -834,8 +866,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			}
 	}
 	/**
-	 * When offline, the next page is read from the local database instead. If neither db_data nor
-	 * db_data_subject holds rows, page is stepped back and the method falls through to the network
+	 * When offline, the next page is read from the local database instead. If the page read for the
+	 * tab holds no rows, page is stepped back and the method falls through to the network
 	 * path below. When online, loadMoreOver is cleared until a response sets it again, which
 	 * blocks repeated load-more calls and tab switches.
 	 */
@@ -876,9 +908,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				newsList.addAll(db_data);
 				newsAdapter.notifyDataSetChanged();
 			}
-			// db_data and db_data_subject keep their values from earlier calls, so either one
-			// being non-empty ends the method here.
-			if(db_data != null&&!db_data.isEmpty()||db_data_subject != null&&!db_data_subject.isEmpty()){
+			// Only the list read for this tab counts; the other one still holds an earlier read.
+			if(type==1?db_data_subject != null&&!db_data_subject.isEmpty():db_data != null&&!db_data.isEmpty()){
 				return;
 			}
 			page--;
@@ -1009,6 +1040,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 										asyLoadImages(holder.imageView,fileName,newsDO.getImgUrl());
 									}
 								}
+							}else{
+								holder.imageView.setImageResource(R.drawable.default_img_140_140);
 							}
 						}catch(OutOfMemoryError e){
 							System.gc();
@@ -1030,19 +1063,19 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 					Bitmap bitMap = ImageCache.getBitmap(fileName);
 					// A null placeholder keeps slot index reserved, so an asynchronous load can
 					// fill that position later. When the bitmap is already cached, the drawable
-					// goes in at index and the placeholder, now one slot later, is removed.
-					// ArrayList.remove(null) drops the first null in the whole list.
+					// goes in at index and the placeholder, now one slot later, is removed by its
+					// position, since an earlier slide may still hold its own null placeholder.
 					drawables.add(index, null);
 					if(bitMap !=null){
 						drawables.add(index, bitmap2drawable(bitMap));
-						drawables.remove(null);
+						drawables.remove(index + 1);
 					}else{
 						// The default image is used without a network load only when image loading
 						// is off and getCurrentNet() returns 0. In every other case the image is
 						// fetched asynchronously.
 						if(!linkshopApplication.isLoadImg()&&linkshopApplication.getCurrentNet()==0){
 							drawables.add(index, getResources().getDrawable(R.drawable.default2));	
-							drawables.remove(null);
+							drawables.remove(index + 1);
 						}else{
 							// Every pending asynchronous load raises asyImageCount. The gallery is
 							// built only after getHandlerMsg has counted it back down to zero.
@@ -1050,6 +1083,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 							asyLoadImages(index, drawables, fileName, newsDO.getImgUrl());
 						}
 					}		
+				}else{
+					drawables.add(index, getResources().getDrawable(R.drawable.default2));
 				}
 			}catch(OutOfMemoryError e){
 				System.gc();

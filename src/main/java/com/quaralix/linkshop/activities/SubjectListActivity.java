@@ -111,6 +111,9 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 	protected void onDestroy() {
 		super.onDestroy();
 		if(progressDialog != null) {
+			// A request may still be running: its result is no longer read, so onDismiss does not
+			// wait for it on the UI thread.
+			progressDialog.setOnDismissListener(null);
 			progressDialog.dismiss();
 		}
 	}
@@ -164,8 +167,15 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
     		Log.i("info", "22222");
     	} else {
 			try {
-				// This blocks until the request finishes.
+				// ThreadHelper dismisses the dialog as the request ends, so this waits no longer.
 				Response response = responseFuture.get();
+				if (response == null || !response.isSuccess()) {
+					// A failed load-more asks for the same page again next time.
+					if (page > 1) {
+						page--;
+					}
+					sub_listview.onRefreshComplete();
+				}
 				if (!response.isSuccess()) {// 失败
 					toastShort(response.getMessage());
 				} else {
@@ -175,10 +185,11 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 					
 					Log.i("info", "currentSize:" + currentSize);
 					
-					// An empty page leaves the list unchanged and only switches the footer to the
-					// no-more state.
+					// An empty page leaves the list unchanged, switches the footer to the no-more
+					// state and ends the refreshing state.
 					if(currentSize == 0) {
 							isLastPage = true;
+							sub_listview.onRefreshComplete();
 							toastLong("已经没有更多专题");
 							if (foot_load_more
 									.getVisibility() == View.VISIBLE) {
@@ -411,6 +422,8 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 									.setImageResource(R.drawable.default_img_140_140);
 							asyLoadImages(holder.imageView, fileName, newsDO.getImgUrl());
 						}
+					} else {
+						holder.imageView.setImageResource(R.drawable.default_img_140_140);
 					}
 				} else {
 					holder.imageView.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.quaralix.linkshop.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +43,19 @@ import com.quaralix.linkshop.biz.SubjectDO;
 import com.quaralix.linkshop.db.dao.DAOFactory;
 import com.quaralix.linkshop.db.dao.NewsDAO;
 import com.quaralix.linkshop.host.AppHost;
+import com.quaralix.linkshop.localcache.ImageCache;
+import com.quaralix.linkshop.util.cache.LRUCache;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,7 +289,7 @@ public class NewsJobsTest {
 	}
 
 	@Test
-	public void favouritesFromTheUserCentre() {
+	public void favouritesFromTheUserCentre() throws Exception {
 		NewsDetailActivity detail = openNewest();
 		detail.findViewById(R.id.house_layout).performClick();
 		waitTag(detail.findViewById(R.id.house_tag), 1);
@@ -298,10 +305,127 @@ public class NewsJobsTest {
 		waitRows(list, NewsDO.class, null, 1);
 		assertEquals(NEWEST, shownTitle(list, 0));
 		list.performItemClick(row(list, 0), 0, 0);
-		waitText(AppHost.startNext(5000), NEWEST);
+		NewsDetailActivity shown = (NewsDetailActivity) AppHost.startNext(5000);
+		waitText(shown, NEWEST);
+		click(shown, "下一篇");
+		NewsDetailActivity next = (NewsDetailActivity) AppHost.startNext(5000);
+		waitText(next, "独家：服装零售商的会员营销");
+		next.findViewById(R.id.house_layout).performClick();
+		waitTag(next.findViewById(R.id.house_tag), 1);
+		Instrumentation host = ActivityThread.currentActivityThread().getInstrumentation();
+		host.callActivityOnPause(house);
+		host.callActivityOnResume(house);
+		Thread.sleep(1000); // the page is read meanwhile; the main looper does not run
+		assertEquals(2, list.getAdapter().getCount()); // the rows change on the UI thread only
+		waitRows(list, NewsDO.class, null, 2);
+	}
+
+	@Test
+	public void newsListFootersGalleryOrderAndFailedRefresh() throws Exception {
+		NewsListActivity news = newsTab();
+		ListView list = (ListView) news.findViewById(R.id.item_list_view_images);
+		waitRows(list, NewsDO.class, "0", 8);
+		final AdapterView<?> gallery = (AdapterView<?>) news.findViewById(R.id.autoGallery);
+		waitSlides(gallery, null);
+		// the first slide's picture is no longer cached, the others are
+		@SuppressWarnings("unchecked")
+		List<NewsDO> slides = (List<NewsDO>) field(NewsListActivity.class, "imgNewsList").get(news);
+		String name = news.getNameByUrl(slides.get(0).getImgUrl());
+		ImageCache.getLocalCacheManager().getTargetFile(name).delete();
+		@SuppressWarnings("unchecked")
+		LRUCache<String, ?> memory = (LRUCache<String, ?>) field(ImageCache.class, "memoryCache").get(null);
+		memory.remove(name);
+		Object shown = gallery.getAdapter();
+		pull(list);
+		waitSlides(gallery, shown);
+
+		toBottom(list); // the news footer shows, then the subject list lays out its own
+		tab(news, 1);
+		ListView subjects = (ListView) news.findViewById(R.id.item_list_view_subjects);
+		waitRows(subjects, SubjectDO.class, null, 20);
+		toBottom(subjects);
+		waitRows(subjects, SubjectDO.class, null, 23);
+		assertTrue(AppHost.texts(footer(subjects)).contains("没有更多了"));
+		assertNotSame(footer(list), footer(subjects)); // a view has one parent
+
+		AppHost.stopServer();
+		tab(news, 0); // stored rows, and a refresh that fails
+		final TextView tips = (TextView) row(list, 0).findViewById(R.id.head_tipsTextView);
+		assertEquals("正在刷新...", tips.getText().toString());
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return tips.getText().toString().equals("下拉刷新");
+			}
+		}, 10000));
+	}
+
+	@Test
+	public void subjectNewsAfterFailedLoads() {
+		SubjectListActivity subject = AppHost.launch(SubjectListActivity.class, subjectIntent());
+		ListView list = (ListView) subject.findViewById(R.id.item_list_view_subject);
+		waitRows(list, NewsDO.class, null, 10);
+		AppHost.stopServer();
+		toBottom(list); // page 2 fails
+		AppHost.settle(300);
+		AppHost.server(true);
+		drag(list, 100, 300);
+		toBottom(list); // and is asked for again
+		waitRows(list, NewsDO.class, null, 11);
+		AppHost.stopServer();
+		final TextView updated = (TextView) row(list, 0).findViewById(R.id.head_lastUpdatedTextView);
+		pull(list); // a refresh that fails ends
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return updated.getText().toString().startsWith("最近更新");
+			}
+		}, 10000));
+	}
+
+	@Test
+	public void subjectListClosesAtOnceWhileTheServerIsSlow() throws Exception {
+		AppHost.stopServer();
+		ServerSocket silent = new ServerSocket(AppHost.PORT); // takes the request, never answers
+		try {
+			ActivityController<SubjectListActivity> subject = Robolectric
+					.buildActivity(SubjectListActivity.class, subjectIntent()).setup();
+			AppHost.settle(300);
+			long start = System.currentTimeMillis();
+			subject.destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(System.currentTimeMillis() - start < 3000);
+		} finally {
+			silent.close();
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	static Intent subjectIntent() {
+		return new Intent().putExtra("id", 1L).putExtra("title", "超市生鲜经营专题");
+	}
+
+	static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Waits for a gallery of four pictures, none missing, other than the one shown before. */
+	static void waitSlides(final AdapterView<?> gallery, final Object before) {
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				if (gallery.getAdapter() == before || gallery.getCount() != 4) {
+					return false;
+				}
+				for (int i = 0; i < 4; i++) {
+					if (gallery.getAdapter().getItem(i) == null) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}, 10000));
+	}
 
 	/** Launcher, first-run pages, enter, navigation: the news tab as the app starts it. */
 	static NewsListActivity newsTab() {
