@@ -325,6 +325,7 @@ public class AccountTest {
 		assertEquals("[超市, 百货, 沃尔玛]", followed(keys).toString());
 		assertEquals(View.GONE, all.findViewById(R.id.part_second_menu).getVisibility());
 		click(all, "业态");
+		secondMenu(all, View.VISIBLE);
 		cells(keys, 8);
 		GridView second = (GridView) ((ViewGroup) all.findViewById(R.id.navi_layout)).getChildAt(0);
 		assertEquals(View.VISIBLE, all.findViewById(R.id.part_second_menu).getVisibility());
@@ -340,8 +341,10 @@ public class AccountTest {
 		clickItem(keys, 0);
 		assertEquals("已关注", toast());
 		click(all, "热门");
+		secondMenu(all, View.GONE);
 		cells(keys, 8);
 		click(all, "业态");
+		secondMenu(all, View.VISIBLE);
 		cells(keys, 8);
 		assertEquals("[百货店]", followed(keys).toString());
 	}
@@ -410,6 +413,15 @@ public class AccountTest {
 		click(followed, "管理");
 		click(AppHost.startNext(5000), "全部");
 		return (ForceAllActivity) AppHost.startNext(5000);
+	}
+
+	/** Waits for a tab's reply to show or hide the second menu, as both tabs have eight keys. */
+	private static void secondMenu(final Activity screen, final int visibility) {
+		assertTrue(AppHost.waitFor(new AppHost.Condition() {
+			public boolean met() {
+				return screen.findViewById(R.id.part_second_menu).getVisibility() == visibility;
+			}
+		}, 5000));
 	}
 
 	private static void cells(final GridView grid, final int n) {

@@ -589,9 +589,8 @@ public class NewsJobsTest {
 
 	/** The user scrolls back to the top, pulls the list down and lets go. */
 	static void pull(ListView list) {
-		for (int i = 0; i < 20 && list.getFirstVisiblePosition() > 0; i++) {
-			drag(list, 10, list.getHeight() - 10);
-		}
+		list.setSelection(0);
+		AppHost.settle(100);
 		drag(list, 10, 1000);
 	}
 
