@@ -442,23 +442,13 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                 publishCommentResult(resultCode, data);
             case 100:
                 if (resultCode == 2) {
-                    final OAuthV2 oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
+                    OAuthV2 oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
                     Editor editor = this.preferences.edit();
                     editor.putString("tencent_token", oAuth.getAccessToken());
                     editor.putString("tencent_id", oAuth.getOpenid());
                     editor.putLong("tencent_mExpiresTime", System.currentTimeMillis() + Long.parseLong(oAuth.getExpiresIn()) * 1000L);
                     editor.commit();
-                    final TAPI api = new TAPI("2.a");
-                    this.linkshopApplication.asyCall(new Runnable() {
-                        public void run() {
-                            try {
-                                api.add(oAuth, "json", newsDO.getTitle() + ", 详情查看：" + newsDO.getShareUrl(), "");
-                                toastLong("分享成功");
-                            } catch (Exception e) {
-                                toastLong("分享失败");
-                            }
-                        }
-                    });
+                    shareToTencent(oAuth);
                 }
                 break;
         }
@@ -823,7 +813,11 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
 
     public void onEventMainThread(CallBackOauthEvent event) {
         System.out.println("callback");
-        final OAuthV2 oAuth = event.getOauth();
+        shareToTencent(event.getOauth());
+    }
+
+    /** Posts the news to Tencent weibo off the main thread, as the network requires. */
+    private void shareToTencent(final OAuthV2 oAuth) {
         final TAPI api = new TAPI("2.a");
         this.linkshopApplication.asyCall(new Runnable() {
             public void run() {
