@@ -27,6 +27,7 @@ import com.quaralix.linkshop.biz.UserDO;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.NewsDetailDAO;
 import com.quaralix.linkshop.remote.RemoteManager;
 import com.quaralix.linkshop.remote.Request;
@@ -119,7 +120,7 @@ public class ForceMyActivity extends BaseActivity implements ThreadListener {
 		guess_keys = CollectionUtil.newArrayList();
 		
 		DAOFactory.getFactory(this);
-		detailDAO = (NewsDetailDAO) DAOFactory.getDAO("newsdetail");
+		detailDAO = (NewsDetailDAO) DAOFactory.getDAO(DaoNames.NEWSDETAIL_DAO);
 	}
 
 	private void setViewContent() {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.ThreadHelper;
 import com.quaralix.linkshop.biz.JSONHelper;
@@ -47,7 +48,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnDis
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
-			case 32:
+			case ActivityRequestCodes.LOGIN_TO_REGISTER:
 			    regisiterResult(resultCode,data);
 				break;
 			default:
@@ -71,7 +72,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnDis
 	public void handleRegister(View v)
 	{
 		Intent intent= new Intent(this,RegisterActivity.class);
-		startActivityForResult(intent, 32);
+		startActivityForResult(intent, ActivityRequestCodes.LOGIN_TO_REGISTER);
 		 if(Integer.parseInt(Build.VERSION.SDK) >=5)
         	 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}

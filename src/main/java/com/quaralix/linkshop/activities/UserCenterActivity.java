@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.Face;
 import com.quaralix.linkshop.activities.common.FaceAdapter;
@@ -219,12 +220,12 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 		UserDO userDO = UserDOHolder.getUser(this);
 		if(userDO == null){
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, 17);
+			startActivityForResult(intent, ActivityRequestCodes.SHUO_LOGIN);
 		}else{
 			Intent intent = new Intent(this, SinaWeiboPublishActivity.class);
 			intent.putExtra("type", CommentTypeEnum.PUBLISH_SHUO.getId());
 			intent.putExtra("userDO", userDO);
-			startActivityForResult(intent, 16);
+			startActivityForResult(intent, ActivityRequestCodes.SHUO_PUBLISH);
 		}
 		
 	}
@@ -233,28 +234,28 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case ActivityRequestCodes.PHONE_ALBUM:
 			fromAlbum(resultCode, data);
 			break;
-		case 2:
+		case ActivityRequestCodes.TAKE_PIC_REQUEST_CODE:
 			takePic(resultCode, data);
 			break;
-		case 3:
+		case ActivityRequestCodes.USER_CUT_PIC:
 			cutReturn(resultCode, data);
 			break;
-		case 16:
+		case ActivityRequestCodes.SHUO_PUBLISH:
 			publishResult(resultCode,data);
 			break;
-		case 17:
+		case ActivityRequestCodes.SHUO_LOGIN:
 			loginResult(resultCode, data);
 			break;
-		case 18:
+		case ActivityRequestCodes.SHUO_LIST_2_DETAIL:
 			shuoDetailResult(resultCode,data);
 			break;
-		case 31:
+		case ActivityRequestCodes.USER_CENTER_TO_REGISTER:
 			registerResult(resultCode, data);
 			break;
-		case 22:
+		case ActivityRequestCodes.THREAD_LIST_PUBLISH:
 			handleReflush(null);
 			break;
 		}	
@@ -424,7 +425,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 						System.out.println("bbbb");
 						Intent intent = new Intent(UserCenterActivity.this, ShuoDetailActivity.class);
 						intent.putExtra("id", mixDO.getId());
-						startActivityForResult(intent, 18);
+						startActivityForResult(intent, ActivityRequestCodes.SHUO_LIST_2_DETAIL);
 					}
 				}
 
@@ -452,7 +453,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
 	public void handleRegister(View v) {
 		Intent intent = new Intent(this, RegisterActivity.class);
-		startActivityForResult(intent, 31);
+		startActivityForResult(intent, ActivityRequestCodes.USER_CENTER_TO_REGISTER);
 	}
 
 	private void loadImage(ImageView itemPicImageView, String picUrl) {
@@ -715,7 +716,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActivityRequestCodes.PHONE_ALBUM);
 				} else if(item == 2) {
 					contentPic.setImageBitmap(null);
 					contentPic.setTag(false);
@@ -727,7 +728,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	private void takePicture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ActivityRequestCodes.TAKE_PIC_REQUEST_CODE);
 	}
 	
 	private void fromAlbum(int resultCode, Intent data) {
@@ -763,7 +764,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 		intent.putExtra("outputY", min);
 		intent.putExtra("output", Uri.fromFile(file));
 		intent.putExtra("outputFormat", "JPEG");
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);
 	}
 	private Bitmap uri2Bitmap(Uri uri){
 		ContentResolver cr = this.getContentResolver();
@@ -797,7 +798,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 		intent.putExtra("type", CommentTypeEnum.PUBLISH_THREAD.getId());
 		intent.putExtra("userDO", userDO);
 		
-		startActivityForResult(intent,22);
+		startActivityForResult(intent, ActivityRequestCodes.THREAD_LIST_PUBLISH);
 		if(linkshopApplication.getNavigation()!=null){
 			linkshopApplication.getNavigation().startAnimation();
 		}
