@@ -56,10 +56,10 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 	private GridView force_gridview;
 	private KeyAdapter keyAdapter;
 	private LayoutInflater layoutInflater;
-	private RelativeLayout secondMenuGrounp;
+	private RelativeLayout secondMenuGroup;
 	private LinearLayout inHScrollView;
 	private GridView navigationBar;
-	private NavigaionAdapter naviAdapter;
+	private NavigationAdapter naviAdapter;
 	private List<KeyDO> keys;
 	private HashMap<String, Object> param = new HashMap<String, Object>();
 	private boolean isShowSecondMenu = false;
@@ -114,7 +114,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 		navigation_scrollview = (HorizontalScrollView) findViewById(R.id.navigation_scrollview);
 		force_gridview = (GridView) findViewById(R.id.force_gridview);
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		secondMenuGrounp = (RelativeLayout) findViewById(R.id.part_second_menu);
+		secondMenuGroup = (RelativeLayout) findViewById(R.id.part_second_menu);
 		setViewVisible(largeFramelayout);
 	}
 
@@ -308,9 +308,9 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 							if (isShowSecondMenu) {
 								reFreshSecondMenu();
 								navigation_scrollview.smoothScrollTo(0, 0);
-								setViewVisible(secondMenuGrounp);
+								setViewVisible(secondMenuGroup);
 							} else {
-								setViewGone(secondMenuGrounp);
+								setViewGone(secondMenuGroup);
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 		navigationBar.setLayoutParams(linearParams);
 		inHScrollView.removeAllViews();
 		inHScrollView.addView(navigationBar);
-		naviAdapter = new NavigaionAdapter();
+		naviAdapter = new NavigationAdapter();
 		navigationBar.setAdapter(naviAdapter);
 		navigationBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -363,8 +363,8 @@ public class ForceAllActivity extends BaseActivity implements ThreadListener {
 		});
 	}
 
-	// 底下的NavigaionAdapter类
-	class NavigaionAdapter extends BaseAdapter {
+	// 底下的NavigationAdapter类
+	class NavigationAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -59,7 +59,7 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 
 	private LinearLayout inHScrollView;
 	private GridView navigationBar;
-	private NavigaionAdapter naviAdapter;
+	private NavigationAdapter naviAdapter;
 	private List<NavigationDO> navigationData = new ArrayList<NavigationDO>();
 	private List<NewsDO> newsList;
 	private NewsAdapter newsAdapter;
@@ -73,7 +73,7 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 	private boolean isLastPage;// 最后一页
 	private FrameLayout largeFramelayout;
 	private HorizontalScrollView navigation_scrollview;
-	private RelativeLayout secondMenuGrounp;
+	private RelativeLayout secondMenuGroup;
 	private boolean isloadMore;
 	private int currentIndex = -1;// 当前一级菜单
 	private boolean loadedMenu;
@@ -123,7 +123,7 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 		largeFramelayout = (FrameLayout) this.findViewById(R.id.large_more_process_framelayout);
 		navigation_scrollview = (HorizontalScrollView) findViewById(R.id.navigation_scrollview);
 		layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		secondMenuGrounp = (RelativeLayout) this.findViewById(R.id.part_second_menu);
+		secondMenuGroup = (RelativeLayout) this.findViewById(R.id.part_second_menu);
 		force_list = (UpRefreshListView) this.findViewById(R.id.item_list_view_force);
 		// 由于在android 2.3中有个拉动过界的视觉效果 android:overScrollMode="never" 是去除过界效果
 		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 9) {
@@ -405,7 +405,7 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 		// Any earlier grid is removed, so a rebuilt menu does not stack a second grid.
 		inHScrollView.removeAllViews();
 		inHScrollView.addView(navigationBar);
-		naviAdapter = new NavigaionAdapter();
+		naviAdapter = new NavigationAdapter();
 		navigationBar.setAdapter(naviAdapter);
 		navigationBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -440,7 +440,7 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 	}
 
 	// 一级菜单的适配器
-	class NavigaionAdapter extends BaseAdapter {
+	class NavigationAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

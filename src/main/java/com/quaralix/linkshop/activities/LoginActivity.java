@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnDis
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
 			case ActivityRequestCodes.LOGIN_TO_REGISTER:
-			    regisiterResult(resultCode,data);
+			    registerResult(resultCode,data);
 				break;
 			default:
 				break;
@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnDis
 	  * @param resultCode
 	  * @param data
 	  */
-	 private void regisiterResult(int resultCode,Intent data)
+	 private void registerResult(int resultCode,Intent data)
 	 {
 		 if(resultCode == RESULT_OK)
 		 {

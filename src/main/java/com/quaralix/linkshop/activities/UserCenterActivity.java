@@ -99,7 +99,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	private int page;
 	private boolean isLastPage;
 	private List<MixDO> mixDOList;
-	private MixAdapter mixAdpater;
+	private MixAdapter mixAdapter;
 	private Future<Response> responseFuture;
 
 	private LinearLayout publishLayout;
@@ -143,11 +143,11 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			switch (arg0.getId()) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			switch (parent.getId()) {
 			case R.id.updater_faceGrid:
-				if (arg2 < Face.faceNames.length )
-					edit.append(TextUtil.formatImage(Face.faceNames[arg2], UserCenterActivity.this));
+				if (position < Face.faceNames.length )
+					edit.append(TextUtil.formatImage(Face.faceNames[position], UserCenterActivity.this));
 				break;
 			}
 		}
@@ -203,7 +203,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	}
 
 	private void initData() {
-		mixAdpater = new MixAdapter();
+		mixAdapter = new MixAdapter();
 		page = 1;
 		isLastPage = false;
 		mixDOList = CollectionUtil.newArrayList();
@@ -408,7 +408,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 	}
 
 	private void setListViewContent() {
-		userCenterListView.setAdapter(mixAdpater);
+		userCenterListView.setAdapter(mixAdapter);
 		userCenterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -436,7 +436,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == mixAdpater.getCount()) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == mixAdapter.getCount()) {
 					Log.i("info", "滑到底部");
 					page++;
 					request();
@@ -540,7 +540,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 					@Override
 					public void run() {
 						mixDOList.addAll(currentMixList);
-						mixAdpater.notifyDataSetChanged();
+						mixAdapter.notifyDataSetChanged();
 					}
 				});
 			} else {
@@ -862,11 +862,11 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 				request.setUploadFileCallback(new PublishProgressCallback(progressDialog));
 				progressDialog.setProgress(0);
 				progressDialog.setCancelable(false);
-				progressDialog.setOnDismissListener(new PublishDismissLister());
+				progressDialog.setOnDismissListener(new PublishDismissListener());
 				progressDialog.show();
 			}else{
 				progressDialog =   showProgressDialog(R.string.app_up_data);
-				progressDialog.setOnDismissListener(new PublishDismissLister());
+				progressDialog.setOnDismissListener(new PublishDismissListener());
 			}
 			responsePublishFuture = 
 					linkshopApplication.asyInvoke(new ThreadHelper(progressDialog, request));
@@ -875,7 +875,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
 	private Future<Response> responsePublishFuture;
 	
-	private class PublishDismissLister implements DialogInterface.OnDismissListener{
+	private class PublishDismissListener implements DialogInterface.OnDismissListener{
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			Response response = null;
