@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements DialogInterface.OnDis
 			if(response.isSuccess())
 			{
 				JSONObject json=(JSONObject)response.getModel();
-				UserDO user=new UserDO();
+				UserDO user;
 				try {
 					user = JSONHelper.json2UserDO(json);
 					user.setPassword(pswEdit.getText().toString());

@@ -53,9 +53,8 @@ public class UserCenterMainActivity extends BaseActivity {
 
 		} else {
 			// 未登录成功时切回首页
-			Object object = linkshopApplication
-					.getActivity(NavigationActivity.class);
-			((NavigationActivity) object).tabChange(0);
+			((NavigationActivity) linkshopApplication
+					.getActivity(NavigationActivity.class)).tabChange(0);
 		}
 	}
 

@@ -389,7 +389,7 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							xinzhi = (String) getResources().getStringArray(
+							xinzhi = getResources().getStringArray(
 									R.array.linkshop_job_type)[which];
 							((TextView) target).setText(xinzhi);
 						}
@@ -405,7 +405,7 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 							public void onClick(DialogInterface dialog,
 									int which) {
 								((TextView) target)
-										.setText((String) getResources()
+										.setText(getResources()
 												.getStringArray(
 														R.array.linkshop_hangye)[which]);
 								// yetai and xinzhi are shared by the search and salary tabs, so a
@@ -424,7 +424,7 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							sheng = (String) getResources().getStringArray(
+							sheng = getResources().getStringArray(
 									R.array.sheng)[which];
 							((TextView) target).setText(sheng);
 						}
@@ -447,7 +447,7 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							((TextView) target)
-									.setText((String) getResources()
+									.setText(getResources()
 											.getStringArray(
 													R.array.linkshop_hangye)[which]);
 							yetai = yetai_values[which];
@@ -462,7 +462,7 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						xinzhi = (String) getResources().getStringArray(
+						xinzhi = getResources().getStringArray(
 								R.array.linkshop_job_type)[which];
 						((TextView)target).setText(xinzhi);
 						zhiwei_names = String2CharSequence(getResources()
@@ -571,7 +571,7 @@ public class ZhaopinCenterActivity extends BaseActivity implements ThreadListene
 		CharSequence[] chars = new CharSequence[s.length];
 		for(int i=0;i<s.length;i++)
 		{
-			chars[i] = (CharSequence)s[i];
+			chars[i] = s[i];
 		}
 		return chars;
 	}	
