@@ -193,7 +193,7 @@ public class ZhaopinDetail extends BaseActivity implements ThreadListener{
 							job_xueli.setText(jobDO.getXueli());
 							// The description text goes through TextUtil.rn2br and is then
 							// rendered as HTML.
-							job_jieshao.setText(Html.fromHtml(TextUtil.rn2br(jobDO.getJob_jiaoshao())));
+							job_jieshao.setText(Html.fromHtml(TextUtil.rn2br(jobDO.getJob_jieshao())));
 							company_name.setText(jobDO.getComname());
 							company_xinzhi.setText(jobDO.getCompany_xinzhi());
 							company_hangye.setText(jobDO.getCompany_hangye());

@@ -731,7 +731,7 @@ public class JSONHelper {
 						DO.setXueli(jdata.getString("degree").trim());
 					}
 					if(jdata.has("Adcontent")){
-						DO.setJob_jiaoshao(jdata.getString("Adcontent").trim());
+						DO.setJob_jieshao(jdata.getString("Adcontent").trim());
 					}
 					if(jdata.has("companyProperity")){
 						DO.setCompany_xinzhi(jdata.getString("companyProperity").trim());

@@ -24,7 +24,7 @@ public class JobDO {
 	/** Degree wanted. */
 	private String xueli;
 	/** Job description. */
-	private String job_jiaoshao;
+	private String job_jieshao;
 	/** Company description. */
 	private String com_jieshao;
 	/** Kind of company. */
@@ -127,12 +127,12 @@ public class JobDO {
 		this.xueli = xueli;
 	}
 
-	public String getJob_jiaoshao() {
-		return job_jiaoshao;
+	public String getJob_jieshao() {
+		return job_jieshao;
 	}
 
-	public void setJob_jiaoshao(String job_jiaoshao) {
-		this.job_jiaoshao = job_jiaoshao;
+	public void setJob_jieshao(String job_jieshao) {
+		this.job_jieshao = job_jieshao;
 	}
 
 	public String getCom_jieshao() {
