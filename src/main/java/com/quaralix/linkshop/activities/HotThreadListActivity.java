@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.AutoPlayGallery;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.ImageAdapter;
@@ -392,8 +393,8 @@ public class HotThreadListActivity extends BaseActivity implements
 		UserDO user = UserDOHolder.getUser(this);
 		if (user == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			// Request code 14 is routed to loginResult in onActivityResult.
-			startActivityForResult(intent, 14);
+			// THREAD_LIST_LOGIN is routed to loginResult in onActivityResult.
+			startActivityForResult(intent, ActivityRequestCodes.THREAD_LIST_LOGIN);
 			if(linkshopApplication.getNavigation()!=null) {
 				linkshopApplication.getNavigation().startAnimation();
 			}
@@ -401,8 +402,8 @@ public class HotThreadListActivity extends BaseActivity implements
 			Intent intent = new Intent(this, SinaWeiboPublishActivity.class);
 			intent.putExtra("type", CommentTypeEnum.PUBLISH_THREAD.getId());
 			intent.putExtra("userDO", user);
-			// Request code 22 is routed to publishResult in onActivityResult.
-			startActivityForResult(intent, 22);
+			// THREAD_LIST_PUBLISH is routed to publishResult in onActivityResult.
+			startActivityForResult(intent, ActivityRequestCodes.THREAD_LIST_PUBLISH);
 			if(linkshopApplication.getNavigation()!=null) {
 				linkshopApplication.getNavigation().startAnimation();
 			}
@@ -413,10 +414,10 @@ public class HotThreadListActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 14:
+		case ActivityRequestCodes.THREAD_LIST_LOGIN:
 			loginResult(resultCode, data);
 			break;
-		case 22:
+		case ActivityRequestCodes.THREAD_LIST_PUBLISH:
 			publishResult(resultCode, data);
 			break;
 		}

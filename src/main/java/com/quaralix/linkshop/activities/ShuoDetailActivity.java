@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.AsLoadTextView;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.Face;
@@ -291,32 +292,32 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
         if(userDO==null){
             Intent intent;
             intent=new Intent(this, LoginActivity.class);
-            startActivityForResult(intent,17);
+            startActivityForResult(intent,ActivityRequestCodes.SHUO_LOGIN);
         }else {
             Intent intent = new Intent(this, SinaWeiboPublishActivity.class);
             intent.putExtra("id", shuoDO.getId());
             intent.putExtra("type", CommentTypeEnum.REPLY_SHUO.getId());
             intent.putExtra("userDO",userDO);
-            startActivityForResult(intent,21);
+            startActivityForResult(intent,ActivityRequestCodes.SHUO_REPLY);
         }
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 21: //发表评论
+            case ActivityRequestCodes.SHUO_REPLY: //发表评论
                 replyShuoResult(resultCode,data);
                 break;
-            case 1://从文件中选择图片
+            case ActivityRequestCodes.PHONE_ALBUM://从文件中选择图片
                 fromAlbum(resultCode, data);
                 break;
-            case 2:
+            case ActivityRequestCodes.TAKE_PIC_REQUEST_CODE:
                 takePic(resultCode, data);
                 break;
-            case 3:
+            case ActivityRequestCodes.USER_CUT_PIC:
                 cutReturn(resultCode, data);
                 break;
-            case 17://登录
+            case ActivityRequestCodes.SHUO_LOGIN://登录
                 loginResult(resultCode,data);
                 break;
             case 100:
@@ -801,7 +802,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ActivityRequestCodes.PHONE_ALBUM);
                 }
                 else if (item == 2) {
                     contentPic.setImageBitmap(null);
@@ -814,7 +815,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     private void takePicture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityRequestCodes.TAKE_PIC_REQUEST_CODE);
     }
 
     private void fromAlbum(int resultCode, Intent data) {
@@ -856,7 +857,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
         intent.putExtra("outputY", min);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         intent.putExtra("outputFormat", "JPEG");// 返回格式
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);
     }
 
     private Bitmap uri2Bitmap(Uri uri) {

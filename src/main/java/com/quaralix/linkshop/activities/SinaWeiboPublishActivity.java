@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.Face;
 import com.quaralix.linkshop.activities.common.FaceAdapter;
@@ -556,7 +557,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 							Intent intent = new Intent();
 							intent.setType("image/*");
 							intent.setAction(Intent.ACTION_GET_CONTENT);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, ActivityRequestCodes.PHONE_ALBUM);
 						} else if (item == 2) { // 清除
 							contentPic.setImageBitmap(null);
 							contentPic.setTag(false);
@@ -568,19 +569,19 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 	private void takePicture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ActivityRequestCodes.TAKE_PIC_REQUEST_CODE);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case ActivityRequestCodes.PHONE_ALBUM:
 			fromAlbum(resultCode, data);
 			break;
-		case 2:
+		case ActivityRequestCodes.TAKE_PIC_REQUEST_CODE:
 				takePic(resultCode, data);
 			break;
-		case 3:cutReturn(resultCode,data);
+		case ActivityRequestCodes.USER_CUT_PIC:cutReturn(resultCode,data);
 			break;
 		case 100:
 			v.setClickable(true);
@@ -653,7 +654,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
         intent.putExtra("crop", "true");  
         intent.putExtra("output", Uri.fromFile(file));  
         intent.putExtra("outputFormat", "JPEG"); 
-        startActivityForResult(intent, 3);  
+        startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);  
     }  
 
 	@Override

@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.AsLoadTextView;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.Face;
@@ -550,7 +551,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 		UserDO userDO = UserDOHolder.getUser(this);
 		if (userDO == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			this.startActivityForResult(intent, 33);
+			this.startActivityForResult(intent, ActivityRequestCodes.THREAD_DETAIL_LOGIN);
 			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5) {
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
@@ -562,7 +563,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 			intent.putExtra("title", threadDO.getTitle());
 			intent.putExtra("url", threadDO.getShareUrl());
 			intent.putExtra("userDO", userDO);
-			this.startActivityForResult(intent, 15);
+			this.startActivityForResult(intent, ActivityRequestCodes.THREAD_DETAIL_PUBLISH_COMMENT);
 			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5) {
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
@@ -587,19 +588,19 @@ public class ThreadDetailActivity extends BaseActivity implements
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case ActivityRequestCodes.PHONE_ALBUM:
 			fromAlbum(resultCode, data);
 			break;
-		case 2:
+		case ActivityRequestCodes.TAKE_PIC_REQUEST_CODE:
 			takePic(resultCode, data);
 			break;
-		case 3:
+		case ActivityRequestCodes.USER_CUT_PIC:
 			cutReturn(resultCode, data);
 			break;
-		case 33:
+		case ActivityRequestCodes.THREAD_DETAIL_LOGIN:
 			loginResult(resultCode, data);
 			break;
-		case 15:
+		case ActivityRequestCodes.THREAD_DETAIL_PUBLISH_COMMENT:
 			if (resultCode == Activity.RESULT_CANCELED) {
 				this.finish();
 			} else {
@@ -924,7 +925,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 								/* 使用Intent.ACTION_GET_CONTENT这个Action */
 								intent.setAction(Intent.ACTION_GET_CONTENT);
 								/* 取得相片后返回本画面 */
-								startActivityForResult(intent, 1);
+								startActivityForResult(intent, ActivityRequestCodes.PHONE_ALBUM);
 							} else if (item == 2) {
 								Log.i("info", "item = 2");
 								contentPic.setImageBitmap(null);
@@ -941,7 +942,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 	{
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ActivityRequestCodes.TAKE_PIC_REQUEST_CODE);
 	}
 	
 	private void fromAlbum(int resultCode, Intent data)
@@ -985,7 +986,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 		intent.putExtra("outputY", min);
 		intent.putExtra("output", Uri.fromFile(file));
 		intent.putExtra("outputFormat", "JPEG");
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);
 	}
 	
 	private Bitmap uri2Bitmap(Uri uri)
