@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -330,10 +331,10 @@ public class HotThreadListActivity extends BaseActivity implements
 					drawables.add(i, bitmap2drawable(bit));
 					drawables.remove(i + 1);
 				} else {
-					// With image loading switched off and getCurrentNet() equal to 0, the default
+					// With image loading switched off on a mobile network, the default
 					// picture is used and nothing is fetched.
 					if (!linkshopApplication.isLoadImg()
-							&& linkshopApplication.getCurrentNet() == 0) {
+							&& linkshopApplication.getCurrentNet() == ConnectivityManager.TYPE_MOBILE) {
 						drawables
 								.add(i, getResources().getDrawable(
 										R.drawable.default2));

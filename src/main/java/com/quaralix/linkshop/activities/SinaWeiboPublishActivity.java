@@ -652,7 +652,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
         Intent intent = new Intent("com.android.camera.action.CROP");  
         intent.setDataAndType(uri, "image/*");  
         intent.putExtra("crop", "true");  
-        intent.putExtra("output", Uri.fromFile(file));  
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));  
         intent.putExtra("outputFormat", "JPEG"); 
         startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);  
     }  
@@ -695,13 +695,13 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 
 	// 查询图片在本地的文件路径
 	private String getFileFromUri(Uri u) {
-		String[] proj = { "_data" };
+		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor actualimagecursor = null == u ? null : managedQuery(u, proj, null, null, null);
 		// a provider without a file column, or no picture at all, gives no path
-		if (null == actualimagecursor || actualimagecursor.getColumnIndex("_data") < 0 || !actualimagecursor.moveToFirst()) {
+		if (null == actualimagecursor || actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !actualimagecursor.moveToFirst()) {
 			return null;
 		}
-		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow("_data");
+		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		String img_path = actualimagecursor.getString(actual_image_column_index);
 		return img_path;
 	}

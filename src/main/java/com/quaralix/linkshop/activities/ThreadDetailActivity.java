@@ -623,9 +623,9 @@ public class ThreadDetailActivity extends BaseActivity implements
 					t.add(oAuth, "json",
 							threadDO.getTitle() + ", 分享地址："
 									+ threadDO.getShareUrl(), "");
-					Toast.makeText(this, "分享成功", 1).show();
+					Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
-					Toast.makeText(this, "分享失败", 1).show();
+					Toast.makeText(this, "分享失败", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -745,9 +745,9 @@ public class ThreadDetailActivity extends BaseActivity implements
 		try {
 			t.add(oAuth, "json", threadDO.getTitle() + ", 分享地址："
 					+ threadDO.getShareUrl(), "");
-			Toast.makeText(this, "分享成功", 1).show();
+			Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
-			Toast.makeText(this, "分享失败", 1).show();
+			Toast.makeText(this, "分享失败", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -984,7 +984,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 				.getMobileUserInfo().getWidth());
 		intent.putExtra("outputX", min);
 		intent.putExtra("outputY", min);
-		intent.putExtra("output", Uri.fromFile(file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		intent.putExtra("outputFormat", "JPEG");
 		startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,8 +190,7 @@ public class ThreadSearchActivity extends BaseActivity implements
 				R.string.news_list_search_title);
 		searchInput.getAutoCompleteTextView().setSingleLine(true);
 		searchInput.getAutoCompleteTextView().setTextSize(14);
-		// 0x10 is Gravity.CENTER_VERTICAL.
-		searchInput.getAutoCompleteTextView().setGravity(0x10);
+		searchInput.getAutoCompleteTextView().setGravity(Gravity.CENTER_VERTICAL);
 
 		autoCompleteAdapter = new AutoCompleteAdapter(this, mOriginalValues, 5);
 		searchInput.setAdapter(autoCompleteAdapter);
