@@ -65,7 +65,7 @@ public class HotThreadListActivity extends BaseActivity implements
 	private View footer;
 	private View head;
 	private HotAdapter hotThreadAdapter;
-	private NavigaionAdapter naviAdapter;
+	private NavigationAdapter naviAdapter;
 	private LayoutInflater layoutInflater;
 	private List<NavigationDO> navigationData = new ArrayList<NavigationDO>();
 	private List<ThreadDO> threadList;
@@ -717,7 +717,7 @@ public class HotThreadListActivity extends BaseActivity implements
 
 	}
 
-	class NavigaionAdapter extends BaseAdapter {
+	class NavigationAdapter extends BaseAdapter {
 
 		public int getCount() {
 			return navigationData.size();

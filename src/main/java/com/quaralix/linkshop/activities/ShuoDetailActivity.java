@@ -88,7 +88,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
 
     private Future<Response> responsePublishFuture;
     //评论
-    private TextView timeAndCommentNummTv;
+    private TextView timeAndCommentNumTv;
     private TextView contentTv;
     //键盘
     private EditText et;
@@ -140,10 +140,10 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     {
         super.onCreate(savedInstanceState);
 
-        Bundle bunde = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         shuoDO = new ShuoDO();
-        if (bunde != null) {
-            long id = bunde.getLong("id", 0);
+        if (bundle != null) {
+            long id = bundle.getLong("id", 0);
             shuoDO.setId(id);
         }
         request();
@@ -191,7 +191,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
                     alert(response.getMessage());
                 } else {
                     shuoDO = JSONHelper.json2ShuoDetail((JSONObject) response.getModel());
-                    timeAndCommentNummTv.setText(formatTimeAndCommentNum(shuoDO));
+                    timeAndCommentNumTv.setText(formatTimeAndCommentNum(shuoDO));
                     //使用本地线程加载html
                     TextviewLoadHtml textviewLoadHtml=new TextviewLoadHtml();
                     textviewLoadHtml.setLinkshopApplication(linkshopApplication);
@@ -246,11 +246,11 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
             list.add(map);
         }
 
-        AdapterForLinearLayout layoutadpater = new AdapterForLinearLayout(this, list, R.layout.thread_comments, new String[] {
+        AdapterForLinearLayout layoutAdapter = new AdapterForLinearLayout(this, list, R.layout.thread_comments, new String[] {
                 "nick", "date", "content" }, new int[] { R.id.thread_comments_1_nick, R.id.thread_comments_1_date,
                 R.id.thread_comments_2_content });
 
-        linearLayoutForListView.setAdapter(layoutadpater);
+        linearLayoutForListView.setAdapter(layoutAdapter);
     }
 
     private String formatTimeAndCommentNum(ShuoDO shuoDO)
@@ -269,7 +269,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
             setContentView(R.layout.shuo_detail);
             //评论
             largeProgressBar = (ProgressBar) findViewById(R.id.large_more_progress_bar);
-            timeAndCommentNummTv = (TextView) findViewById(R.id.shuo_detail_user_time);
+            timeAndCommentNumTv = (TextView) findViewById(R.id.shuo_detail_user_time);
             contentTv = (TextView) findViewById(R.id.shuo_detail_content);
             publishLayout=(RelativeLayout)findViewById(R.id.publish_linear);
             scrollView=(LinearLayout)findViewById(R.id.news_detial_content_linerLayout1);
@@ -569,11 +569,11 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
             request.setUploadFileCallback(new PublishProgressCallback(progressDialog));
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
-            progressDialog.setOnDismissListener(new PublishDismissLister());
+            progressDialog.setOnDismissListener(new PublishDismissListener());
             progressDialog.show();
         } else {
             progressDialog = showProgressDialog(R.string.app_up_data);
-            progressDialog.setOnDismissListener(new PublishDismissLister());
+            progressDialog.setOnDismissListener(new PublishDismissListener());
         }
         responsePublishFuture = linkshopApplication.asyInvoke(new ThreadHelper(progressDialog, request));
     }
@@ -605,7 +605,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     }
 
 
-    private class PublishDismissLister implements DialogInterface.OnDismissListener {
+    private class PublishDismissListener implements DialogInterface.OnDismissListener {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -742,12 +742,12 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
-            switch (arg0.getId()) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
+            switch (parent.getId()) {
                 case R.id.updater_faceGrid:
-                    if (arg2 < Face.faceNames.length) {
-                        edit.append(TextUtil.formatImage(Face.faceNames[arg2], ShuoDetailActivity.this));
+                    if (position < Face.faceNames.length) {
+                        edit.append(TextUtil.formatImage(Face.faceNames[position], ShuoDetailActivity.this));
                     }
                     break;
 

@@ -101,7 +101,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 
 	private GridView faceGrid;
 
-	private View v;
+	private View weiboButton;
 
 	private Future<Response> responseFuture;
 
@@ -119,7 +119,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 	//微博的额外消息收集
 	private String ctitle = null;
 	private String curl = null;
-	private String prifxContent;
+	private String prefixContent;
 
 	private ImageView sina;
 	
@@ -137,19 +137,19 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 		setContentView(R.layout.weibo1);
 		initView();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Bundle bunde = this.getIntent().getExtras();
-		if (bunde != null) {
-			id = bunde.getLong("id", 0L);
-			typeId = bunde.getInt("type", 0);
-			prifxContent = bunde.getString("prefixContent");
-			userDO = (UserDO) bunde.getSerializable("userDO");
+		Bundle bundle = this.getIntent().getExtras();
+		if (bundle != null) {
+			id = bundle.getLong("id", 0L);
+			typeId = bundle.getInt("type", 0);
+			prefixContent = bundle.getString("prefixContent");
+			userDO = (UserDO) bundle.getSerializable("userDO");
 			if(CommentTypeEnum.REPLY_NEWS.getId() == typeId){
-				ctitle = bunde.getString("title");
-				curl = bunde.getString("url");
+				ctitle = bundle.getString("title");
+				curl = bundle.getString("url");
 			}
 			if(CommentTypeEnum.REPLY_THREAD.getId() == typeId){
-				ctitle = bunde.getString("title");
-				curl = bunde.getString("url");
+				ctitle = bundle.getString("title");
+				curl = bundle.getString("url");
 			}
 		}
 		initData();
@@ -169,9 +169,9 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 			edit.setHint("输入你要的内容");
 			onFocusChange(edit, true);
 		}
-		if (StringUtil.isNotEmpty(prifxContent)) {
-			edit.setText(prifxContent);
-			edit.setSelection(prifxContent.length());
+		if (StringUtil.isNotEmpty(prefixContent)) {
+			edit.setText(prefixContent);
+			edit.setSelection(prefixContent.length());
 		}
 		if (CommentTypeEnum.REPLY_NEWS.getId() == typeId) {
 			share_layout.setVisibility(View.VISIBLE);
@@ -229,8 +229,8 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 		keyboard.setOnClickListener(clickListener);
 		faceGrid.setOnItemClickListener(itemClickListener);
 		
-		sina.setOnClickListener(weibocClickListener);
-		tencent.setOnClickListener(weibocClickListener);
+		sina.setOnClickListener(weiboClickListener);
+		tencent.setOnClickListener(weiboClickListener);
 		
 		my_scroll.setActionListener(new ActionListener(){
 			@Override
@@ -391,33 +391,33 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 				linkshopApplication.asyCall(new Runnable(){
 					@Override
 					public void run() {
-						String xcontent;
-						String cc = null;
+						String shortContent;
+						String weiboContent = null;
 						if(String.valueOf(edit.getText()).length()>90){
-							xcontent = String.valueOf(edit.getText()).substring(0,90) +" ... ";
+							shortContent = String.valueOf(edit.getText()).substring(0,90) +" ... ";
 						}else{
-							xcontent = String.valueOf(edit.getText());
+							shortContent = String.valueOf(edit.getText());
 						}
-						System.out.println(xcontent);
+						System.out.println(shortContent);
 						if(CommentTypeEnum.REPLY_NEWS.getId() == typeId || CommentTypeEnum.REPLY_THREAD.getId() == typeId){
-							cc = xcontent +"//["+ctitle+"]"+curl+" (分享自@示例平台手机客户端)";	
+							weiboContent = shortContent +"//["+ctitle+"]"+curl+" (分享自@示例平台手机客户端)";	
 						}
 						if(CommentTypeEnum.PUBLISH_THREAD.getId() == typeId){
-							cc = "["+titleEditText.getText()+"]"+xcontent+" http://www.shop-portal.example/club/dispbbs.aspx?rootid="+justid+" (分享自@示例平台手机客户端)";
+							weiboContent = "["+titleEditText.getText()+"]"+shortContent+" http://www.shop-portal.example/club/dispbbs.aspx?rootid="+justid+" (分享自@示例平台手机客户端)";
 						}
-						if(cc != null && linkshopApplication.getAccessToken()!=null){
+						if(weiboContent != null && linkshopApplication.getAccessToken()!=null){
 							//发表微博
 							StatusesAPI api = new StatusesAPI(linkshopApplication.getAccessToken());
 							Boolean hasImage = (Boolean) contentPic.getTag();
 							if(hasImage!=null&&hasImage){
-								api.upload(cc, imageFilepath, "0", "0", new RequestListener(){
+								api.upload(weiboContent, imageFilepath, "0", "0", new RequestListener(){
 									public void onComplete(String response) {}
 									public void onError(WeiboException e) {e.printStackTrace();}
 									public void onIOException(IOException e) {System.out.println("121212");e.printStackTrace();}
 							    });
 							}else{
-								System.out.println(cc);
-								api.update(cc, "0", "0", new RequestListener(){
+								System.out.println(weiboContent);
+								api.update(weiboContent, "0", "0", new RequestListener(){
 									public void onComplete(String response) {
 										System.out.println(response);
 									}
@@ -433,14 +433,14 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 							e1.printStackTrace();
 						}
 						//发表腾讯微薄
-						if(cc != null && linkshopApplication.getoAuthV2().getAccessToken() != null){
+						if(weiboContent != null && linkshopApplication.getoAuthV2().getAccessToken() != null){
 							TAPI api= new TAPI("2.a");
 							Boolean hasImage = (Boolean) contentPic.getTag();
 							try{
 								if(hasImage!=null&&hasImage){
-									api.addPic(linkshopApplication.getoAuthV2(), "json", cc, "", imageFilepath);
+									api.addPic(linkshopApplication.getoAuthV2(), "json", weiboContent, "", imageFilepath);
 								}else{
-									api.add(linkshopApplication.getoAuthV2(), "json", cc, "");
+									api.add(linkshopApplication.getoAuthV2(), "json", weiboContent, "");
 								}
 							}catch(Exception e){
 								e.printStackTrace();
@@ -488,11 +488,11 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 			if (percent >= 99) {
 				percent = 99;
 			}
-			final int tt = percent;
+			final int targetPercent = percent;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					progressDialog.setProgress(tt);
+					progressDialog.setProgress(targetPercent);
 				}
 			});
 		}
@@ -584,7 +584,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 		case ActivityRequestCodes.USER_CUT_PIC:cutReturn(resultCode,data);
 			break;
 		case 100:
-			v.setClickable(true);
+			weiboButton.setClickable(true);
 			if(resultCode == 2){
 				OAuthV2 oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
 				Editor editor = preferences.edit();
@@ -597,7 +597,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 				linkshopApplication.getoAuthV2().setOpenid(oAuth.getOpenid());
 				tencent.setImageResource(R.drawable.tencent_c);
 				tencent.setTag(1);
-				v.setClickable(true);
+				weiboButton.setClickable(true);
 				Map<String,Object> params = new HashMap<String,Object>();
 				params.put("account",userDO.getAccount());
 				params.put("opentype",2);
@@ -626,10 +626,10 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 	
 	private void fromAlbum(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && null != data) {
-			Uri u = data.getData();
-			imageFilepath = getFileFromUri(u);
-			if (null != u) {
-				startPhotoZoom(u);
+			Uri originalUri = data.getData();
+			imageFilepath = getFileFromUri(originalUri);
+			if (null != originalUri) {
+				startPhotoZoom(originalUri);
 			}
 		}
 	}
@@ -694,9 +694,9 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 	}
 
 	// 查询图片在本地的文件路径
-	private String getFileFromUri(Uri u) {
+	private String getFileFromUri(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor actualimagecursor = null == u ? null : managedQuery(u, proj, null, null, null);
+		Cursor actualimagecursor = null == uri ? null : managedQuery(uri, proj, null, null, null);
 		// a provider without a file column, or no picture at all, gives no path
 		if (null == actualimagecursor || actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !actualimagecursor.moveToFirst()) {
 			return null;
@@ -707,10 +707,10 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 	}
 	
 	//三方授权开始
-	private OnClickListener weibocClickListener = new OnClickListener(){
+	private OnClickListener weiboClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View v){
-			SinaWeiboPublishActivity.this.v = v;
+			SinaWeiboPublishActivity.this.weiboButton = v;
 			v.setClickable(false);
 			switch(v.getId()){
 				case R.id.sina_pic:{
@@ -732,12 +732,12 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 								v.setClickable(true);
 							}else{
 								Weibo weibo = Weibo.getInstance("YOUR_SINA_APP_KEY", "http://www.shop-portal.example");
-								weibo.authorize(SinaWeiboPublishActivity.this, new AuthDialogLister());
+								weibo.authorize(SinaWeiboPublishActivity.this, new AuthDialogListener());
 								v.setClickable(true);
 							}
 						}else{
 							Weibo weibo = Weibo.getInstance("YOUR_SINA_APP_KEY", "http://www.shop-portal.example");
-							weibo.authorize(SinaWeiboPublishActivity.this, new AuthDialogLister());
+							weibo.authorize(SinaWeiboPublishActivity.this, new AuthDialogListener());
 							v.setClickable(true);
 						}
 					}
@@ -779,7 +779,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 		}
 	};
 	//三方用户授权获取
-	class AuthDialogLister implements WeiboAuthListener {
+	class AuthDialogListener implements WeiboAuthListener {
 	    @Override
 	    public void onComplete(Bundle values) {
 	        String token = values.getString("access_token");

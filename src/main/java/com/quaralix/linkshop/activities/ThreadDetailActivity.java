@@ -105,7 +105,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 	private ThreadDO threadDO;
 	
 	private LinearLayoutForListView linearLayoutForListView;
-	private AdapterForLinearLayout layoutadpater;
+	private AdapterForLinearLayout layoutAdapter;
 	
 	private Button nextBtn;
 	private Button prefixBtn;
@@ -130,15 +130,15 @@ public class ThreadDetailActivity extends BaseActivity implements
 	private LinearLayout footer;
 	private TextView loadMoreTv;
 	private ProgressBar footLoadMoreProgressBar;
-	private TextView timeAndCommentNummTv;
+	private TextView timeAndCommentNumTv;
 	private AsLoadTextView altv;
 	private TextView contentTv;
 	// 显示原始图片
 	private ImageView contentPic;
-	private String preifxContent;
+	private String prefixContent;
 	private TextView noCommentTv;
 	
-	private TextView touTtileTV;
+	private TextView touTitleTV;
 	// 标题
 	private TextView titleTv;
 	
@@ -151,12 +151,12 @@ public class ThreadDetailActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Bundle bunde = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		
 		threadDO = new ThreadDO();
-		if (bunde != null) {
-			long id = bunde.getLong("id", 0);
-			type = bunde.getInt("type", 0);
+		if (bundle != null) {
+			long id = bundle.getLong("id", 0);
+			type = bundle.getInt("type", 0);
 			System.out.println("id:" + id + ",type;" + type);
 			threadDO.setId(id);
 		}
@@ -195,7 +195,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 				request));
 	}
 	
-	private PopupWindow mPoupuWindow;
+	private PopupWindow mPopupWindow;
 	private ImageView mImageView;
 	private static final int NONE = 0;
 	private static final int DRAG = 1;
@@ -249,17 +249,17 @@ public class ThreadDetailActivity extends BaseActivity implements
 	{
 		View imageWindow = ((LayoutInflater) ThreadDetailActivity.this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup, null);
-		mPoupuWindow = new PopupWindow(imageWindow, LayoutParams.FILL_PARENT,
+		mPopupWindow = new PopupWindow(imageWindow, LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT, true);
 		ColorDrawable dw = new ColorDrawable(0x0000000);
-		mPoupuWindow.setBackgroundDrawable(dw);
+		mPopupWindow.setBackgroundDrawable(dw);
 		mImageView = (ImageView) imageWindow.findViewById(R.id.image_view);
 		mImageView.setOnTouchListener(image_touch_listener);
-		mPoupuWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
 		{
 			public void onDismiss()
 			{
-				mPoupuWindow.dismiss();
+				mPopupWindow.dismiss();
 				hasShowPopup = false;
 			}
 		});
@@ -299,7 +299,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 				small();
 				mImageView.setImageBitmap(BitmapUtil.addBitmapFrame(bm));
 				move();
-				mPoupuWindow.showAtLocation(findViewById(R.id.thread_detail_main_frame),
+				mPopupWindow.showAtLocation(findViewById(R.id.thread_detail_main_frame),
 						Gravity.CENTER, 0, 0);
 				hasShowPopup = true;
 			}
@@ -322,7 +322,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 					rect = getCurrentImageBound();
 				}
 				if (rect != null && !rect.contains((int) event.getX(), (int) event.getY())) {
-					mPoupuWindow.dismiss();
+					mPopupWindow.dismiss();
 					hasShowPopup = false;
 					break;
 				}
@@ -406,10 +406,10 @@ public class ThreadDetailActivity extends BaseActivity implements
 					threadDO = JSONHelper.json2ThreadDetail((JSONObject) response.getModel());
 					threadDO.setType(type);
 					if(threadDO.isNormal()){
-						touTtileTV.setText("帖子详情");
+						touTitleTV.setText("帖子详情");
 					}
 					titleTv.setText(formatTitle(threadDO.getTitle()));
-					timeAndCommentNummTv.setText(formatTimeAndCommentNum(threadDO));
+					timeAndCommentNumTv.setText(formatTimeAndCommentNum(threadDO));
 					if (threadDO.getNextId() > 0) {
 						this.setViewVisible(nextBtn);
 					} else {
@@ -488,19 +488,19 @@ public class ThreadDetailActivity extends BaseActivity implements
 		} else {
 			loadMoreTv.setText("没有更多跟帖");
 		}
-		layoutadpater = new AdapterForLinearLayout(this, list, R.layout.thread_comments,
+		layoutAdapter = new AdapterForLinearLayout(this, list, R.layout.thread_comments,
 				new String[] { "nick", "floor", "date", "content", "reply" }, new int[] {
 						R.id.thread_comments_1_nick, R.id.thread_comments_1_floor,
 						R.id.thread_comments_1_date, R.id.thread_comments_2_content,
 						R.id.thread_comments_comment });
-		linearLayoutForListView.setAdapter(layoutadpater);
+		linearLayoutForListView.setAdapter(layoutAdapter);
 	}
 	
 	public void handleReply(View v)
 	{
-		preifxContent = (String) v.getTag();
-		if (StringUtil.isNotEmpty(preifxContent)) {
-			preifxContent = "回复【" + preifxContent + "】: ";
+		prefixContent = (String) v.getTag();
+		if (StringUtil.isNotEmpty(prefixContent)) {
+			prefixContent = "回复【" + prefixContent + "】: ";
 		}
 		this.startPublishActivity(v);
 	}
@@ -517,9 +517,9 @@ public class ThreadDetailActivity extends BaseActivity implements
 		
 		if (!this.isAlreadyInitView()) {
 			this.setContentView(R.layout.thread_detail);
-			touTtileTV = (TextView) this.findViewById(R.id.thread_detail_tou);
+			touTitleTV = (TextView) this.findViewById(R.id.thread_detail_tou);
 			titleTv = (TextView) this.findViewById(R.id.thread_detail_title);
-			timeAndCommentNummTv = (TextView) this.findViewById(R.id.thread_detail_user_time);
+			timeAndCommentNumTv = (TextView) this.findViewById(R.id.thread_detail_user_time);
 			contentTv = (TextView) this.findViewById(R.id.thread_detail_content);
 			linearLayoutForListView = (LinearLayoutForListView) this
 					.findViewById(R.id.thread_detail_comment_list);
@@ -546,7 +546,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 	{
 		// A reply row's prefix is kept through the login it may ask for; a plain comment has none.
 		if (v != null && v.getId() != R.id.thread_comments_comment) {
-			preifxContent = null;
+			prefixContent = null;
 		}
 		UserDO userDO = UserDOHolder.getUser(this);
 		if (userDO == null) {
@@ -559,7 +559,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 			Intent intent = new Intent(this, SinaWeiboPublishActivity.class);
 			intent.putExtra("id", threadDO.getId());
 			intent.putExtra("type", CommentTypeEnum.REPLY_THREAD.getId());
-			intent.putExtra("prefixContent", preifxContent);
+			intent.putExtra("prefixContent", prefixContent);
 			intent.putExtra("title", threadDO.getTitle());
 			intent.putExtra("url", threadDO.getShareUrl());
 			intent.putExtra("userDO", userDO);
@@ -618,9 +618,9 @@ public class ThreadDetailActivity extends BaseActivity implements
 						System.currentTimeMillis()
 								+ Long.parseLong(oAuth.getExpiresIn()) * 1000);
 				editor.commit();
-				TAPI t = new TAPI("2.a");
+				TAPI tapi = new TAPI("2.a");
 				try {
-					t.add(oAuth, "json",
+					tapi.add(oAuth, "json",
 							threadDO.getTitle() + ", 分享地址："
 									+ threadDO.getShareUrl(), "");
 					Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
@@ -741,9 +741,9 @@ public class ThreadDetailActivity extends BaseActivity implements
 	{
 		System.out.println("callback");
 		OAuthV2 oAuth = event.getOauth();
-		TAPI t = new TAPI("2.a");
+		TAPI tapi = new TAPI("2.a");
 		try {
-			t.add(oAuth, "json", threadDO.getTitle() + ", 分享地址："
+			tapi.add(oAuth, "json", threadDO.getTitle() + ", 分享地址："
 					+ threadDO.getShareUrl(), "");
 			Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
@@ -1084,11 +1084,11 @@ public class ThreadDetailActivity extends BaseActivity implements
 			request.setUploadFileCallback(new PublishProgressCallback(progressDialog));
 			progressDialog.setProgress(0);
 			progressDialog.setCancelable(false);
-			progressDialog.setOnDismissListener(new PublishDismissLister());
+			progressDialog.setOnDismissListener(new PublishDismissListener());
 			progressDialog.show();
 		} else {
 			progressDialog = showProgressDialog(R.string.app_up_data);
-			progressDialog.setOnDismissListener(new PublishDismissLister());
+			progressDialog.setOnDismissListener(new PublishDismissListener());
 		}
 		
 		responsePublishFuture = linkshopApplication.asyInvoke(new ThreadHelper(progressDialog,
@@ -1098,7 +1098,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 	
 	private Future<Response> responsePublishFuture;
 	
-	private class PublishDismissLister implements DialogInterface.OnDismissListener
+	private class PublishDismissListener implements DialogInterface.OnDismissListener
 	{
 		
 		@Override

@@ -78,7 +78,7 @@ public class ThreadSearchActivity extends BaseActivity implements
 		setContentView(R.layout.thread_search_layout);
 		init();
 		setViewContent();
-		addListenr();
+		addListener();
 	}
 
 	public void onResume() {
@@ -125,9 +125,9 @@ public class ThreadSearchActivity extends BaseActivity implements
 		}
 		if (response != null) {
 			if (response.isSuccess()) {
-				final List<ThreadDO> currentNewsList = JSONHelper
+				final List<ThreadDO> currentThreadList = JSONHelper
 						.json2ThreadList((JSONObject) response.getModel());
-				int currentSize = currentNewsList.size();
+				int currentSize = currentThreadList.size();
 				System.out.println(currentSize);
 				// Pages are taken to hold 10 items. With 23 results, pages 1 and 2 return 10 each
 				// and page 3 returns 3, which marks the last page. With exactly 20, a third
@@ -159,7 +159,7 @@ public class ThreadSearchActivity extends BaseActivity implements
 								threadList.clear();
 							}
 							// 帖子元素放入threadList
-							threadList.addAll(currentNewsList);
+							threadList.addAll(currentThreadList);
 							// 通知有数据弹出
 							hotAdapter.notifyDataSetChanged();
 							// 回滚到顶部
@@ -212,16 +212,16 @@ public class ThreadSearchActivity extends BaseActivity implements
 		search_content.setAdapter(hotAdapter);
 		search_content.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				ListView listView = (ListView) parent;
-				ThreadDO threadnfo = (ThreadDO) listView
+				ThreadDO threadInfo = (ThreadDO) listView
 						.getItemAtPosition(position);
 				// Tapping the footer gives null, so nothing opens.
-				if (threadnfo != null) {
+				if (threadInfo != null) {
 					Intent intent = new Intent(ThreadSearchActivity.this,
 							ThreadDetailActivity.class);
-					intent.putExtra("id", threadnfo.getId());
+					intent.putExtra("id", threadInfo.getId());
 					startActivity(intent);
 					if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
 						overridePendingTransition(R.anim.push_left_in,
@@ -250,7 +250,7 @@ public class ThreadSearchActivity extends BaseActivity implements
 	}
 
 	// 滚动到底部自动加载更多
-	private void addListenr() {
+	private void addListener() {
 		search_content.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			int lastVisibleIndex;
@@ -339,18 +339,18 @@ public class ThreadSearchActivity extends BaseActivity implements
 				holder = (ViewHolder) convertView;
 			}
 
-			ThreadDO threadnfo = (ThreadDO) getItem(position);
-			if (threadnfo != null) {
-				String title = threadnfo.getTitle();
-				if (threadnfo.isHasImg()) {
+			ThreadDO threadInfo = (ThreadDO) getItem(position);
+			if (threadInfo != null) {
+				String title = threadInfo.getTitle();
+				if (threadInfo.isHasImg()) {
 					title += "  (图)";
 				}
 				holder.titleView.setText(title);
-				holder.authView.setText(threadnfo.getUserNick());
-				int viewCount = threadnfo.getViewCount();
+				holder.authView.setText(threadInfo.getUserNick());
+				int viewCount = threadInfo.getViewCount();
 				holder.readCountView.setText(String.valueOf(viewCount) + "浏览");
 
-				int commentNum = threadnfo.getCommentNum();
+				int commentNum = threadInfo.getCommentNum();
 				holder.commentCountView
 						.setText((commentNum > 999) ? "999+" : (String
 								.valueOf(commentNum) + "跟帖"));
