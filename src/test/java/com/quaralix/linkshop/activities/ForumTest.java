@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The forum and publishing jobs as a user runs them, against the server replacement (seed data):
+ * The forum and publishing screens as a user uses them, against the server replacement (seed data):
  * hot threads, thread search, thread detail, shuo detail, and SinaWeiboPublishActivity for each
  * kind. The album, camera and crop answer as the system would; a media provider stands in for
  * the system's (it turns the camera's file output into a content uri and names album files).
