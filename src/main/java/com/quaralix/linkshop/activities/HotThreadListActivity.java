@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -22,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.AutoPlayGallery;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.ImageAdapter;
@@ -63,7 +65,7 @@ public class HotThreadListActivity extends BaseActivity implements
 	private View footer;
 	private View head;
 	private HotAdapter hotThreadAdapter;
-	private NavigaionAdapter naviAdapter;
+	private NavigationAdapter naviAdapter;
 	private LayoutInflater layoutInflater;
 	private List<NavigationDO> navigationData = new ArrayList<NavigationDO>();
 	private List<ThreadDO> threadList;
@@ -329,10 +331,10 @@ public class HotThreadListActivity extends BaseActivity implements
 					drawables.add(i, bitmap2drawable(bit));
 					drawables.remove(i + 1);
 				} else {
-					// With image loading switched off and getCurrentNet() equal to 0, the default
+					// With image loading switched off on a mobile network, the default
 					// picture is used and nothing is fetched.
 					if (!linkshopApplication.isLoadImg()
-							&& linkshopApplication.getCurrentNet() == 0) {
+							&& linkshopApplication.getCurrentNet() == ConnectivityManager.TYPE_MOBILE) {
 						drawables
 								.add(i, getResources().getDrawable(
 										R.drawable.default2));
@@ -392,8 +394,8 @@ public class HotThreadListActivity extends BaseActivity implements
 		UserDO user = UserDOHolder.getUser(this);
 		if (user == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			// Request code 14 is routed to loginResult in onActivityResult.
-			startActivityForResult(intent, 14);
+			// THREAD_LIST_LOGIN is routed to loginResult in onActivityResult.
+			startActivityForResult(intent, ActivityRequestCodes.THREAD_LIST_LOGIN);
 			if(linkshopApplication.getNavigation()!=null) {
 				linkshopApplication.getNavigation().startAnimation();
 			}
@@ -401,8 +403,8 @@ public class HotThreadListActivity extends BaseActivity implements
 			Intent intent = new Intent(this, SinaWeiboPublishActivity.class);
 			intent.putExtra("type", CommentTypeEnum.PUBLISH_THREAD.getId());
 			intent.putExtra("userDO", user);
-			// Request code 22 is routed to publishResult in onActivityResult.
-			startActivityForResult(intent, 22);
+			// THREAD_LIST_PUBLISH is routed to publishResult in onActivityResult.
+			startActivityForResult(intent, ActivityRequestCodes.THREAD_LIST_PUBLISH);
 			if(linkshopApplication.getNavigation()!=null) {
 				linkshopApplication.getNavigation().startAnimation();
 			}
@@ -413,10 +415,10 @@ public class HotThreadListActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 14:
+		case ActivityRequestCodes.THREAD_LIST_LOGIN:
 			loginResult(resultCode, data);
 			break;
-		case 22:
+		case ActivityRequestCodes.THREAD_LIST_PUBLISH:
 			publishResult(resultCode, data);
 			break;
 		}
@@ -715,7 +717,7 @@ public class HotThreadListActivity extends BaseActivity implements
 
 	}
 
-	class NavigaionAdapter extends BaseAdapter {
+	class NavigationAdapter extends BaseAdapter {
 
 		public int getCount() {
 			return navigationData.size();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.AsLoadTextView;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.Face;
@@ -87,7 +88,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
 
     private Future<Response> responsePublishFuture;
     //评论
-    private TextView timeAndCommentNummTv;
+    private TextView timeAndCommentNumTv;
     private TextView contentTv;
     //键盘
     private EditText et;
@@ -139,10 +140,10 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     {
         super.onCreate(savedInstanceState);
 
-        Bundle bunde = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         shuoDO = new ShuoDO();
-        if (bunde != null) {
-            long id = bunde.getLong("id", 0);
+        if (bundle != null) {
+            long id = bundle.getLong("id", 0);
             shuoDO.setId(id);
         }
         request();
@@ -190,7 +191,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
                     alert(response.getMessage());
                 } else {
                     shuoDO = JSONHelper.json2ShuoDetail((JSONObject) response.getModel());
-                    timeAndCommentNummTv.setText(formatTimeAndCommentNum(shuoDO));
+                    timeAndCommentNumTv.setText(formatTimeAndCommentNum(shuoDO));
                     //使用本地线程加载html
                     TextviewLoadHtml textviewLoadHtml=new TextviewLoadHtml();
                     textviewLoadHtml.setLinkshopApplication(linkshopApplication);
@@ -245,11 +246,11 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
             list.add(map);
         }
 
-        AdapterForLinearLayout layoutadpater = new AdapterForLinearLayout(this, list, R.layout.thread_comments, new String[] {
+        AdapterForLinearLayout layoutAdapter = new AdapterForLinearLayout(this, list, R.layout.thread_comments, new String[] {
                 "nick", "date", "content" }, new int[] { R.id.thread_comments_1_nick, R.id.thread_comments_1_date,
                 R.id.thread_comments_2_content });
 
-        linearLayoutForListView.setAdapter(layoutadpater);
+        linearLayoutForListView.setAdapter(layoutAdapter);
     }
 
     private String formatTimeAndCommentNum(ShuoDO shuoDO)
@@ -268,7 +269,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
             setContentView(R.layout.shuo_detail);
             //评论
             largeProgressBar = (ProgressBar) findViewById(R.id.large_more_progress_bar);
-            timeAndCommentNummTv = (TextView) findViewById(R.id.shuo_detail_user_time);
+            timeAndCommentNumTv = (TextView) findViewById(R.id.shuo_detail_user_time);
             contentTv = (TextView) findViewById(R.id.shuo_detail_content);
             publishLayout=(RelativeLayout)findViewById(R.id.publish_linear);
             scrollView=(LinearLayout)findViewById(R.id.news_detial_content_linerLayout1);
@@ -291,32 +292,32 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
         if(userDO==null){
             Intent intent;
             intent=new Intent(this, LoginActivity.class);
-            startActivityForResult(intent,17);
+            startActivityForResult(intent,ActivityRequestCodes.SHUO_LOGIN);
         }else {
             Intent intent = new Intent(this, SinaWeiboPublishActivity.class);
             intent.putExtra("id", shuoDO.getId());
             intent.putExtra("type", CommentTypeEnum.REPLY_SHUO.getId());
             intent.putExtra("userDO",userDO);
-            startActivityForResult(intent,21);
+            startActivityForResult(intent,ActivityRequestCodes.SHUO_REPLY);
         }
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 21: //发表评论
+            case ActivityRequestCodes.SHUO_REPLY: //发表评论
                 replyShuoResult(resultCode,data);
                 break;
-            case 1://从文件中选择图片
+            case ActivityRequestCodes.PHONE_ALBUM://从文件中选择图片
                 fromAlbum(resultCode, data);
                 break;
-            case 2:
+            case ActivityRequestCodes.TAKE_PIC_REQUEST_CODE:
                 takePic(resultCode, data);
                 break;
-            case 3:
+            case ActivityRequestCodes.USER_CUT_PIC:
                 cutReturn(resultCode, data);
                 break;
-            case 17://登录
+            case ActivityRequestCodes.SHUO_LOGIN://登录
                 loginResult(resultCode,data);
                 break;
             case 100:
@@ -568,11 +569,11 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
             request.setUploadFileCallback(new PublishProgressCallback(progressDialog));
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
-            progressDialog.setOnDismissListener(new PublishDismissLister());
+            progressDialog.setOnDismissListener(new PublishDismissListener());
             progressDialog.show();
         } else {
             progressDialog = showProgressDialog(R.string.app_up_data);
-            progressDialog.setOnDismissListener(new PublishDismissLister());
+            progressDialog.setOnDismissListener(new PublishDismissListener());
         }
         responsePublishFuture = linkshopApplication.asyInvoke(new ThreadHelper(progressDialog, request));
     }
@@ -604,7 +605,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     }
 
 
-    private class PublishDismissLister implements DialogInterface.OnDismissListener {
+    private class PublishDismissListener implements DialogInterface.OnDismissListener {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -741,12 +742,12 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
-            switch (arg0.getId()) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
+            switch (parent.getId()) {
                 case R.id.updater_faceGrid:
-                    if (arg2 < Face.faceNames.length) {
-                        edit.append(TextUtil.formatImage(Face.faceNames[arg2], ShuoDetailActivity.this));
+                    if (position < Face.faceNames.length) {
+                        edit.append(TextUtil.formatImage(Face.faceNames[position], ShuoDetailActivity.this));
                     }
                     break;
 
@@ -801,7 +802,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ActivityRequestCodes.PHONE_ALBUM);
                 }
                 else if (item == 2) {
                     contentPic.setImageBitmap(null);
@@ -814,7 +815,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
     private void takePicture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityRequestCodes.TAKE_PIC_REQUEST_CODE);
     }
 
     private void fromAlbum(int resultCode, Intent data) {
@@ -856,7 +857,7 @@ public class ShuoDetailActivity extends BaseActivity implements DialogInterface.
         intent.putExtra("outputY", min);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         intent.putExtra("outputFormat", "JPEG");// 返回格式
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);
     }
 
     private Bitmap uri2Bitmap(Uri uri) {
