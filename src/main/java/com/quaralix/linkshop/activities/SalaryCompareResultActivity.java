@@ -66,15 +66,15 @@ public class SalaryCompareResultActivity extends BaseActivity implements ThreadL
 		
 		initView();
 		UserDO userDO = UserDOHolder.getUser(this);
-		Bundle bunde = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// Without extras no request is sent, so the progress layout is never hidden.
-		if (bunde != null) {
-			my_salary = bunde.getInt("salary");
+		if (bundle != null) {
+			my_salary = bundle.getInt("salary");
 			params.put("salary", my_salary);
-			params.put("yetai", bunde.getString("yetai"));
-			params.put("xinzhi", bunde.getString("xinzhi"));
-			params.put("duty", bunde.getString("duty"));
-			params.put("city", bunde.getString("city"));
+			params.put("yetai", bundle.getString("yetai"));
+			params.put("xinzhi", bundle.getString("xinzhi"));
+			params.put("duty", bundle.getString("duty"));
+			params.put("city", bundle.getString("city"));
 			// The account is sent only when a user is logged in.
 			if (userDO != null) {
 				params.put("username", userDO.getAccount());	

@@ -53,10 +53,10 @@ public class ZhaopinDetail extends BaseActivity implements ThreadListener{
 		setViewContent();
 		// Without extras no request is sent, so the fields stay empty and largeFramelayout is left
 		// as the layout shows it.
-		Bundle bunde=getIntent().getExtras();
-		if(bunde!=null){
+		Bundle bundle=getIntent().getExtras();
+		if(bundle!=null){
 			// A missing "jid" gives 0, and the request is still sent with id 0.
-			job_id=bunde.getInt("jid", 0);
+			job_id=bundle.getInt("jid", 0);
 			request();
 		}
 		
