@@ -686,7 +686,7 @@ public class SinaWeiboPublishActivity extends BaseActivity implements
 		}
 	}
 
-	public void hanldeImage(View v) {
+	public void handleImage(View v) {
 		Boolean hasImage = (Boolean) contentPic.getTag();
 		if (hasImage != null && hasImage) {
 			pickPicture();

@@ -1012,7 +1012,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 		}
 	}
 	
-	public void hanldeImage(View v)
+	public void handleImage(View v)
 	{
 		Boolean hasImage = (Boolean) contentPic.getTag();
 		if (hasImage != null && hasImage) {

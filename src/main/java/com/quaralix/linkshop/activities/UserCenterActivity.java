@@ -804,7 +804,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 		}
 	}
 
-	public void hanldeImage(View v){
+	public void handleImage(View v){
 		Boolean hasImage = (Boolean) contentPic.getTag();
 		if(hasImage != null && hasImage){
 			pickPicture();
