@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -536,7 +537,7 @@ public class ForceMyListActivity extends BaseActivity implements ThreadListener 
 							viewHolder.imageView.setImageResource(R.drawable.default_img_140_140);
 							// 如果当前的网络状态为显示图片或者可以2G/3G加载图片
 							if (linkshopApplication.isLoadImg()
-									|| linkshopApplication.getCurrentNet() != 0) {
+									|| linkshopApplication.getCurrentNet() != ConnectivityManager.TYPE_MOBILE) {
 								asyLoadImages(viewHolder.imageView, fileName, news.getImgUrl());
 							}
 						}
