@@ -762,7 +762,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 		int min = Math.min(linkshopApplication.getMobileUserInfo().getHeight(), linkshopApplication.getMobileUserInfo().getWidth());
 		intent.putExtra("outputX", min);
 		intent.putExtra("outputY", min);
-		intent.putExtra("output", Uri.fromFile(file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		intent.putExtra("outputFormat", "JPEG");
 		startActivityForResult(intent, ActivityRequestCodes.USER_CUT_PIC);
 	}
