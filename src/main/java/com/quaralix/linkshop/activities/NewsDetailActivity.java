@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaralix.linkshop.R;
+import com.quaralix.linkshop.activities.common.ActivityRequestCodes;
 import com.quaralix.linkshop.activities.common.AsLoadTextView;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.Face;
@@ -66,6 +67,7 @@ import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.dao.CommentDAO;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.HouseNewsDAO;
 import com.quaralix.linkshop.db.dao.NewsDetailDAO;
 import com.quaralix.linkshop.db.entity.CommentInDB;
@@ -203,9 +205,9 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
         super.onCreate(savedInstanceState);
         Bundle bunde = getIntent().getExtras();
         newsDO = new NewsDO();
-        newsDetailDAO = (NewsDetailDAO) DAOFactory.getFactory(this).getDAO("newsdetail");
-        commentDAO = (CommentDAO) DAOFactory.getFactory(this).getDAO("comment");
-        houseNewsDAO = (HouseNewsDAO) DAOFactory.getFactory(this).getDAO("housenews");
+        newsDetailDAO = (NewsDetailDAO) DAOFactory.getFactory(this).getDAO(DaoNames.NEWSDETAIL_DAO);
+        commentDAO = (CommentDAO) DAOFactory.getFactory(this).getDAO(DaoNames.COMMENT_DAO);
+        houseNewsDAO = (HouseNewsDAO) DAOFactory.getFactory(this).getDAO(DaoNames.HOUSE_DAO);
         preferences = PreferenceManager.getDefaultSharedPreferences(NewsDetailActivity.this);
         initView();
         if (bunde != null) {
@@ -435,10 +437,10 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 13:
+            case ActivityRequestCodes.NEWS_DETAIL_LOGIN:
                 loginResult(resultCode, data);
                 break;
-            case 20:
+            case ActivityRequestCodes.NEWS_DETAIL_PUBLISH_COMMENT:
                 publishCommentResult(resultCode, data);
             case 100:
                 if (resultCode == 2) {
@@ -657,7 +659,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
         UserDO userDO = UserDOHolder.getUser(this);
         if (userDO == null) {
             Intent intent = new Intent(this, LoginActivity.class);
-            this.startActivityForResult(intent, 13);
+            this.startActivityForResult(intent, ActivityRequestCodes.NEWS_DETAIL_LOGIN);
             if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5)
                 this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         } else {
@@ -667,7 +669,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
             intent.putExtra("userDO", userDO);
             intent.putExtra("title", newsDO.getTitle());
             intent.putExtra("url", newsDO.getShareUrl());
-            this.startActivityForResult(intent, 20);
+            this.startActivityForResult(intent, ActivityRequestCodes.NEWS_DETAIL_PUBLISH_COMMENT);
             if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5)
                 this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }

@@ -24,6 +24,7 @@ import com.quaralix.linkshop.R;
 import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.HouseNewsDAO;
 import com.quaralix.linkshop.localcache.ImageCache;
 import com.quaralix.linkshop.util.StringUtil;
@@ -119,7 +120,7 @@ public class NewsHouseActivity extends BaseActivity {
 		// The factory has to be set up with this context before any DAO is looked up.
 		DAOFactory.getFactory(this);
 		houseNewsDAO = (HouseNewsDAO) DAOFactory
-				.getDAO("housenews");
+				.getDAO(DaoNames.HOUSE_DAO);
 		// 数据加载提示
 		progress_layout = (FrameLayout) this
 				.findViewById(R.id.process_framelayout);

@@ -38,6 +38,7 @@ import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.biz.SubjectDO;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.ImgNewsDAO;
 import com.quaralix.linkshop.db.dao.NewsDAO;
 import com.quaralix.linkshop.db.dao.SubjectDAO;
@@ -133,12 +134,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		initData();
 		setViewContent();
 		/*首先从本地数据库中加载数据*/
-		tryLoadDataBase("0"); /*加载头条信息*/
+		tryLoadDataBase(types.TOPLINE); /*加载头条信息*/
 		/***加载图片******/
 		params.clear();
 		params.put("page", page);
 		params.put("img", 4);
-		params.put("type","0");
+		params.put("type",types.TOPLINE);
 		if(linkshopApplication.getCurrentNet()!=-1){
 			requestFirst(params);
 		}
@@ -571,11 +572,11 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 	private void initData(){
 		Log.i("info", "initData");
 		DAOFactory.getFactory(this);
-		newsDAO = (NewsDAO)DAOFactory.getDAO("news");
+		newsDAO = (NewsDAO)DAOFactory.getDAO(DaoNames.NEWS_DAO);
 		DAOFactory.getFactory(this);
-		imgNewsDAO = (ImgNewsDAO)DAOFactory.getDAO("imgnews");
+		imgNewsDAO = (ImgNewsDAO)DAOFactory.getDAO(DaoNames.IMGNEWS_DAO);
 		DAOFactory.getFactory(this);
-		subjectDAO = (SubjectDAO)DAOFactory.getDAO("subject");
+		subjectDAO = (SubjectDAO)DAOFactory.getDAO(DaoNames.SUBJECT_DAO);
 		
 		newsAdapter = new NewsAdapter();
 		subjectAdapter = new SubjectAdapter();
@@ -804,7 +805,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",0);
+				params.put("type",types.TOPLINE);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -816,7 +817,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",4);
+				params.put("type",types.STORES);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -824,7 +825,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",3);
+				params.put("type",types.MARKET);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -840,7 +841,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",8);
+				params.put("type",types.DRESS);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -848,7 +849,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",98);
+				params.put("type",types.DATA);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -919,7 +920,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		params.put("page",page);
 		switch(type){
 		case 0:
-			params.put("type", 0);
+			params.put("type", types.TOPLINE);
 			break;
 		// The subject tab sends its own request with only "page". The shared params are built but
 		// not sent for this case.
@@ -927,19 +928,19 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			requestSubjectList();
 			break;
 		case 2:
-			params.put("type", 4);
+			params.put("type", types.STORES);
 			break;
 		case 3:
-			params.put("type", 3);
+			params.put("type", types.MARKET);
 			break;
 		case 4:
 			params.put("type", types.EXCLUSIVE);
 			break;
 		case 5:
-			params.put("type", 8);
+			params.put("type", types.DRESS);
 			break;
 		case 6:
-			params.put("type", 98);
+			params.put("type", types.DATA);
 			break;
 		default:
 			break;

@@ -29,6 +29,7 @@ import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.biz.SubjectDO;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.NewsDAO;
 import com.quaralix.linkshop.db.entity.NewsInDB;
 import com.quaralix.linkshop.localcache.ImageCache;
@@ -84,7 +85,7 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 		Bundle bunde = getIntent().getExtras();
 		
 		DAOFactory.getFactory(this);
-		newsDao  = (NewsDAO) DAOFactory.getDAO("news");
+		newsDao  = (NewsDAO) DAOFactory.getDAO(DaoNames.NEWS_DAO);
 		
 		subjectDO = new SubjectDO();
 
