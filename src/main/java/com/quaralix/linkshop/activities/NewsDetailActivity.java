@@ -98,7 +98,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsDetailActivity extends BaseActivity implements DialogInterface.OnDismissListener, ThreadListener {
-    private TextView titleTv, timeAndCommentNummTv, contentTv;
+    private TextView titleTv, timeAndCommentNumTv, contentTv;
     private LinearLayout pinlunLayout;
     private LinearLayoutForListView linearLayoutForListView;
     private Button nextBtn, prefixBtn;
@@ -123,7 +123,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
 
     //以下图片浏览相关
     private ImageView mImageView;
-    private PopupWindow mPoupuWindow;
+    private PopupWindow mPopupWindow;
     private final static int NONE = 0;
     private final static int DRAG = 1;   //拖动
     private final static int ZOOM = 2;   //缩放
@@ -203,17 +203,17 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bunde = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         newsDO = new NewsDO();
         newsDetailDAO = (NewsDetailDAO) DAOFactory.getFactory(this).getDAO(DaoNames.NEWSDETAIL_DAO);
         commentDAO = (CommentDAO) DAOFactory.getFactory(this).getDAO(DaoNames.COMMENT_DAO);
         houseNewsDAO = (HouseNewsDAO) DAOFactory.getFactory(this).getDAO(DaoNames.HOUSE_DAO);
         preferences = PreferenceManager.getDefaultSharedPreferences(NewsDetailActivity.this);
         initView();
-        if (bunde != null) {
-            long id = bunde.getLong("id", 0);
-            desc = bunde.getString("desc");
-            fromSubject = bunde.getBoolean("subject", false);
+        if (bundle != null) {
+            long id = bundle.getLong("id", 0);
+            desc = bundle.getString("desc");
+            fromSubject = bundle.getBoolean("subject", false);
             Log.i("info", "id = " + id);
             Log.i("info", "desc = " + desc);
             newsDO.setId(id);
@@ -242,17 +242,17 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
         View imageWindow = ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.popup, null);
         //创建弹出窗体
-        mPoupuWindow = new PopupWindow(imageWindow, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, true);
+        mPopupWindow = new PopupWindow(imageWindow, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, true);
         //使得点击窗口之外的地方，返回键等能够关闭窗体
         ColorDrawable dw = new ColorDrawable(0);
-        mPoupuWindow.setBackgroundDrawable(dw);
+        mPopupWindow.setBackgroundDrawable(dw);
         //为弹出窗体中的图片设置OnTouch事件
         mImageView = (ImageView) imageWindow.findViewById(R.id.image_view);
         mImageView.setOnTouchListener(image_touch_listener);
-        mPoupuWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                mPoupuWindow.dismiss();
+                mPopupWindow.dismiss();
                 hasShowPopup = false;
             }
         });
@@ -296,7 +296,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                 mImageView.setImageBitmap(BitmapUtil.addBitmapFrame(bm));
                 move();
                 //显示弹出窗体
-                mPoupuWindow.showAtLocation(this.findViewById(R.id.news_detail_main_frame), Gravity.CENTER, 0, 0);
+                mPopupWindow.showAtLocation(this.findViewById(R.id.news_detail_main_frame), Gravity.CENTER, 0, 0);
                 hasShowPopup = true;
             }
         } catch (OutOfMemoryError e) {
@@ -314,7 +314,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                         rect = getCurrentImageBound();
                     }
                     if (rect != null && !rect.contains((int) event.getX(), (int) event.getY())) {
-                        mPoupuWindow.dismiss();
+                        mPopupWindow.dismiss();
                         hasShowPopup = false;
                     } else {
                         savedMatrix.set(matrix);
@@ -389,7 +389,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
         if (db_data != null) {
             this.newsDO = db_data;
             titleTv.setText(formatTitle(newsDO.getTitle()));
-            timeAndCommentNummTv.setText(formatTimeAndCommentNum(newsDO));
+            timeAndCommentNumTv.setText(formatTimeAndCommentNum(newsDO));
             if (this.newsDO.getNextId() > 0) {
                 setViewVisible(nextBtn);
             } else {
@@ -493,7 +493,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
                 } else {
                     newsDO = JSONHelper.json2NewsDODetail((JSONObject) response.getModel());
                     titleTv.setText(formatTitle(newsDO.getTitle()));
-                    timeAndCommentNummTv.setText(formatTimeAndCommentNum(newsDO));
+                    timeAndCommentNumTv.setText(formatTimeAndCommentNum(newsDO));
                     if (newsDO.getNextId() > 0) {
                         setViewVisible(nextBtn);
                     } else {
@@ -557,8 +557,8 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
             map.put("date", String.valueOf(DateUtil.format(temp.getTime())));
             list.add(map);
         }
-        AdapterForLinearLayout layoutadpater = new AdapterForLinearLayout(this, list, R.layout.news_comments, new String[]{"nick", "date", "content"}, new int[]{R.id.news_comments_1_nick, R.id.news_comments_1_date, R.id.news_comments_2_content});
-        linearLayoutForListView.setAdapter(layoutadpater);
+        AdapterForLinearLayout layoutAdapter = new AdapterForLinearLayout(this, list, R.layout.news_comments, new String[]{"nick", "date", "content"}, new int[]{R.id.news_comments_1_nick, R.id.news_comments_1_date, R.id.news_comments_2_content});
+        linearLayoutForListView.setAdapter(layoutAdapter);
     }
 
     // 格式化时间和跟帖数的方法
@@ -574,7 +574,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
             setContentView(R.layout.news_detail);
             progressDialog = showProgressDialog(R.string.app_read_data);
             titleTv = (TextView) findViewById(R.id.news_detail_news_title);
-            timeAndCommentNummTv = (TextView) findViewById(R.id.news_detail_news_time_comment);
+            timeAndCommentNumTv = (TextView) findViewById(R.id.news_detail_news_time_comment);
             contentTv = (TextView) findViewById(R.id.news_detail_content);
             prefixBtn = (Button) findViewById(R.id.news_detail_prefix);
             nextBtn = (Button) findViewById(R.id.news_detail_next);
@@ -896,7 +896,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             switch (adapterView.getId()) {
                 case R.id.updater_faceGrid:
                     if (position < Face.faceNames.length) edit.append(TextUtil.formatImage(Face.faceNames[position], NewsDetailActivity.this));
@@ -939,12 +939,12 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
             request.addParameter("password", MD5.getMD5(userDO.getPassword().getBytes()));
             Boolean showUnlogin = false;
             ProgressDialog progressDialog = this.showProgressDialog(R.string.app_up_data);
-            progressDialog.setOnDismissListener(new PublishDismissLister());
+            progressDialog.setOnDismissListener(new PublishDismissListener());
             this.responsePublishFuture = this.linkshopApplication.asyInvoke(new ThreadHelper(progressDialog, request));
         }
     }
 
-    private class PublishDismissLister implements DialogInterface.OnDismissListener {
+    private class PublishDismissListener implements DialogInterface.OnDismissListener {
         public void onDismiss(DialogInterface dialogInterface) {
             Response response = null;
             try {

@@ -53,7 +53,7 @@ public class NewsHouseActivity extends BaseActivity {
 		setContentView(R.layout.house);
 		init();
 		setViewContent();
-		addListenr();
+		addListener();
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class NewsHouseActivity extends BaseActivity {
 		});
 	}
 
-	private void addListenr() {
+	private void addListener() {
 		house_content.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			int lastVisibleIndex;

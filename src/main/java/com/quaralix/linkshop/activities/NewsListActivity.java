@@ -86,7 +86,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 	private LayoutInflater layoutInflater;
 	/*跟list无关变量*/
 	private Button reflushBtn;
-	private AutoPlayGallery g;
+	private AutoPlayGallery gallery;
 	private FrameLayout processLayout;
 	
 	private HashMap<String,Object>params = new HashMap<String, Object>();
@@ -172,12 +172,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			// The gallery is built here only when no slide is loading asynchronously and at least
 			// one cached bitmap exists.
 			if(asyImageCount==0&&drawables.size()>0){
-				g.clear();
+				gallery.clear();
 				ImageAdapter adapter = new ImageAdapter(this, drawables);
-				g.setTextArray(imageTitles);
-				g.setImageArray(imageTag);
-				g.setAdapter(adapter);
-				this.setViewVisible(g);
+				gallery.setTextArray(imageTitles);
+				gallery.setImageArray(imageTag);
+				gallery.setAdapter(adapter);
+				this.setViewVisible(gallery);
 				this.setViewGone(processLayout);
 			}
 			newsAdapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 					isFirstEnter = false;
 				}
 				setViewVisible(processLayout);
-				setViewGone(g);
+				setViewGone(gallery);
 			}else{
 				setViewGone(newsListView);
 				this.toastShort(R.string.no_net_toast);
@@ -299,8 +299,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			if(isLoadMore){loadMoreOver = true;}
 			if(response!=null){
 				if(response.isSuccess()){
-					final List<SubjectDO>currentNewsList = JSONHelper.json2SubjectList((JSONObject)response.getModel());
-					final int currentSize = currentNewsList.size();
+					final List<SubjectDO>currentSubjectList = JSONHelper.json2SubjectList((JSONObject)response.getModel());
+					final int currentSize = currentSubjectList.size();
 					if(currentSize ==0){
 						isLastPage = true;
 						runOnUiThread(new Runnable() {
@@ -333,7 +333,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								if(!isLoadMore){
 									subjectList.clear();
 								}
-								subjectList.addAll(currentNewsList);
+								subjectList.addAll(currentSubjectList);
 								subjectAdapter.notifyDataSetChanged();
 								if(page==1){
 									subjectsListView.smoothScrollToPosition(0);
@@ -342,7 +342,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								linkshopApplication.asyCall(new Runnable(){
 									@Override
 									public void run() {
-										subjectDAO.batchInsert(SubjectInDB.batchChange(currentNewsList));
+										subjectDAO.batchInsert(SubjectInDB.batchChange(currentSubjectList));
 									}
 								});
 							}
@@ -470,12 +470,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								// If any slide is still loading, the gallery is built later in
 								// getHandlerMsg.
 								if(asyImageCount==0){
-									g.clear();
+									gallery.clear();
 									ImageAdapter adapter = new ImageAdapter(NewsListActivity.this, drawables);
-									g.setTextArray(imageTitles);
-									g.setImageArray(imageTag);
-									g.setAdapter(adapter);
-									setViewVisible(g);
+									gallery.setTextArray(imageTitles);
+									gallery.setImageArray(imageTag);
+									gallery.setAdapter(adapter);
+									setViewVisible(gallery);
 									setViewGone(processLayout);
 								}
 								linkshopApplication.asyCall(new Runnable(){
@@ -515,13 +515,13 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		// A transparent selector hides the default GridView press highlight. Selection is drawn by
 		// the click listener instead.
 		navigationBar.setSelector(new ColorDrawable(0));
-	    int l = (int) (navigationData.length * widthPixels);
-	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(l,LinearLayout.LayoutParams.WRAP_CONTENT);
+	    int gridWidth = (int) (navigationData.length * widthPixels);
+	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidth,LinearLayout.LayoutParams.WRAP_CONTENT);
 	    int wpixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics());
 	    params.leftMargin = wpixels;
 	    navigationBar.setLayoutParams(params);
 	    inHScrollView.addView(navigationBar);	    
-	    navigationBar.setAdapter(new NavigaionAdapter());
+	    navigationBar.setAdapter(new NavigationAdapter());
 	    /*添加导航栏内容*/
 	    
 		inScrollView = (LinearLayout)findViewById(R.id.in_scrollview_layout);		
@@ -545,10 +545,10 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
      */
     private void addHead(){
     	View head = layoutInflater.inflate(R.layout.list_head_layout, null);
-    	g = (AutoPlayGallery)head.findViewById(R.id.autoGallery);
+    	gallery = (AutoPlayGallery)head.findViewById(R.id.autoGallery);
     	ImageAdapter adapter = new ImageAdapter(NewsListActivity.this, drawables);
-		g.setAdapter(adapter);
-    	g.setListener(chooseListener);
+		gallery.setAdapter(adapter);
+    	gallery.setListener(chooseListener);
     	processLayout = (FrameLayout)head.findViewById(R.id.process_framelayout);
     	
     	newsListView.addHeaderView(head);
@@ -949,7 +949,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			request(params);	
 		}
 	}
-    class NavigaionAdapter extends BaseAdapter{
+    class NavigationAdapter extends BaseAdapter{
 
 		@Override
 		public int getCount() {
@@ -1184,12 +1184,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		case 1:
 			asyImageCount--;
 			if(asyImageCount==0){
-				g.clear();
+				gallery.clear();
 				ImageAdapter adapter = new ImageAdapter(NewsListActivity.this, drawables);
-				g.setTextArray(imageTitles);
-				g.setImageArray(imageTag);
-				g.setAdapter(adapter);
-				setViewVisible(g);
+				gallery.setTextArray(imageTitles);
+				gallery.setImageArray(imageTag);
+				gallery.setAdapter(adapter);
+				setViewVisible(gallery);
 				setViewGone(processLayout);
 			}
 			break;

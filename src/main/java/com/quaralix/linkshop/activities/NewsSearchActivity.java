@@ -87,7 +87,7 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 		setContentView(R.layout.search_layout);
 		init();
 		setViewContent();
-		addListenr();
+		addListener();
 	}
 	
 	@Override
@@ -282,7 +282,7 @@ public class NewsSearchActivity extends BaseActivity implements ThreadListener {
 		page++;
 		request();
 	}
-	private void addListenr(){
+	private void addListener(){
 		search_content.setOnScrollListener(new AbsListView.OnScrollListener(){
 			int lastVisibleIndex;
 			

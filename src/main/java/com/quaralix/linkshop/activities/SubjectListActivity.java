@@ -82,18 +82,18 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 		super.onCreate(savedInstanceState);
 		layoutInflater = LayoutInflater.from(this);
 
-		Bundle bunde = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		
 		DAOFactory.getFactory(this);
 		newsDao  = (NewsDAO) DAOFactory.getDAO(DaoNames.NEWS_DAO);
 		
 		subjectDO = new SubjectDO();
 
-		if (bunde != null) {
+		if (bundle != null) {
 			// A missing id becomes 0, which is then used as the subject id for both the database
 			// and the server.
-			long id = bunde.getLong("id", 0);
-			subject_title = bunde.getString("title");
+			long id = bundle.getLong("id", 0);
+			subject_title = bundle.getString("title");
 			Log.i("info", "id = " + id);
 			subjectDO.setId(id);
 		}
@@ -101,7 +101,7 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 		// The order matters. initView creates progressDialog and initData creates the list and
 		// adapter. Both must exist before setViewContent and the initial load use them.
 		initView();
-		addListenr();
+		addListener();
 		initData();
 		setViewContent();
 		
@@ -261,7 +261,7 @@ public class SubjectListActivity extends BaseActivity implements OnDismissListen
 		}
 	}
 
-	private void addListenr() {
+	private void addListener() {
 		sub_listview.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
