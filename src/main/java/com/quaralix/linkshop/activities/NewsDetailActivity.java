@@ -937,7 +937,6 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
             request.addParameter("account", userDO.getAccount());
             request.addParameter("nick", userDO.getNick());
             request.addParameter("password", MD5.getMD5(userDO.getPassword().getBytes()));
-            Boolean showUnlogin = false;
             ProgressDialog progressDialog = this.showProgressDialog(R.string.app_up_data);
             progressDialog.setOnDismissListener(new PublishDismissListener());
             this.responsePublishFuture = this.linkshopApplication.asyInvoke(new ThreadHelper(progressDialog, request));
@@ -949,7 +948,7 @@ public class NewsDetailActivity extends BaseActivity implements DialogInterface.
             Response response = null;
             try {
                 if (responsePublishFuture == null) return;
-                response = (Response) responsePublishFuture.get();
+                response = responsePublishFuture.get();
             } catch (InterruptedException ex) {
                 logError(ex.toString(), ex);
             } catch (ExecutionException ex) {

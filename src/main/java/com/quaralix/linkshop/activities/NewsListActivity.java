@@ -515,7 +515,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		// A transparent selector hides the default GridView press highlight. Selection is drawn by
 		// the click listener instead.
 		navigationBar.setSelector(new ColorDrawable(0));
-	    int gridWidth = (int) (navigationData.length * widthPixels);
+	    int gridWidth = navigationData.length * widthPixels;
 	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidth,LinearLayout.LayoutParams.WRAP_CONTENT);
 	    int wpixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics());
 	    params.leftMargin = wpixels;
