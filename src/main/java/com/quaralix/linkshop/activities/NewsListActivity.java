@@ -38,6 +38,7 @@ import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.biz.SubjectDO;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.ImgNewsDAO;
 import com.quaralix.linkshop.db.dao.NewsDAO;
 import com.quaralix.linkshop.db.dao.SubjectDAO;
@@ -85,7 +86,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 	private LayoutInflater layoutInflater;
 	/*跟list无关变量*/
 	private Button reflushBtn;
-	private AutoPlayGallery g;
+	private AutoPlayGallery gallery;
 	private FrameLayout processLayout;
 	
 	private HashMap<String,Object>params = new HashMap<String, Object>();
@@ -133,12 +134,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		initData();
 		setViewContent();
 		/*首先从本地数据库中加载数据*/
-		tryLoadDataBase("0"); /*加载头条信息*/
+		tryLoadDataBase(types.TOPLINE); /*加载头条信息*/
 		/***加载图片******/
 		params.clear();
 		params.put("page", page);
 		params.put("img", 4);
-		params.put("type","0");
+		params.put("type",types.TOPLINE);
 		if(linkshopApplication.getCurrentNet()!=-1){
 			requestFirst(params);
 		}
@@ -171,12 +172,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			// The gallery is built here only when no slide is loading asynchronously and at least
 			// one cached bitmap exists.
 			if(asyImageCount==0&&drawables.size()>0){
-				g.clear();
+				gallery.clear();
 				ImageAdapter adapter = new ImageAdapter(this, drawables);
-				g.setTextArray(imageTitles);
-				g.setImageArray(imageTag);
-				g.setAdapter(adapter);
-				this.setViewVisible(g);
+				gallery.setTextArray(imageTitles);
+				gallery.setImageArray(imageTag);
+				gallery.setAdapter(adapter);
+				this.setViewVisible(gallery);
 				this.setViewGone(processLayout);
 			}
 			newsAdapter.notifyDataSetChanged();
@@ -194,7 +195,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 					isFirstEnter = false;
 				}
 				setViewVisible(processLayout);
-				setViewGone(g);
+				setViewGone(gallery);
 			}else{
 				setViewGone(newsListView);
 				this.toastShort(R.string.no_net_toast);
@@ -298,8 +299,8 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			if(isLoadMore){loadMoreOver = true;}
 			if(response!=null){
 				if(response.isSuccess()){
-					final List<SubjectDO>currentNewsList = JSONHelper.json2SubjectList((JSONObject)response.getModel());
-					final int currentSize = currentNewsList.size();
+					final List<SubjectDO>currentSubjectList = JSONHelper.json2SubjectList((JSONObject)response.getModel());
+					final int currentSize = currentSubjectList.size();
 					if(currentSize ==0){
 						isLastPage = true;
 						runOnUiThread(new Runnable() {
@@ -332,7 +333,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								if(!isLoadMore){
 									subjectList.clear();
 								}
-								subjectList.addAll(currentNewsList);
+								subjectList.addAll(currentSubjectList);
 								subjectAdapter.notifyDataSetChanged();
 								if(page==1){
 									subjectsListView.smoothScrollToPosition(0);
@@ -341,7 +342,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								linkshopApplication.asyCall(new Runnable(){
 									@Override
 									public void run() {
-										subjectDAO.batchInsert(SubjectInDB.batchChange(currentNewsList));
+										subjectDAO.batchInsert(SubjectInDB.batchChange(currentSubjectList));
 									}
 								});
 							}
@@ -469,12 +470,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 								// If any slide is still loading, the gallery is built later in
 								// getHandlerMsg.
 								if(asyImageCount==0){
-									g.clear();
+									gallery.clear();
 									ImageAdapter adapter = new ImageAdapter(NewsListActivity.this, drawables);
-									g.setTextArray(imageTitles);
-									g.setImageArray(imageTag);
-									g.setAdapter(adapter);
-									setViewVisible(g);
+									gallery.setTextArray(imageTitles);
+									gallery.setImageArray(imageTag);
+									gallery.setAdapter(adapter);
+									setViewVisible(gallery);
 									setViewGone(processLayout);
 								}
 								linkshopApplication.asyCall(new Runnable(){
@@ -514,13 +515,13 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		// A transparent selector hides the default GridView press highlight. Selection is drawn by
 		// the click listener instead.
 		navigationBar.setSelector(new ColorDrawable(0));
-	    int l = (int) (navigationData.length * widthPixels);
-	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(l,LinearLayout.LayoutParams.WRAP_CONTENT);
+	    int gridWidth = navigationData.length * widthPixels;
+	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidth,LinearLayout.LayoutParams.WRAP_CONTENT);
 	    int wpixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics());
 	    params.leftMargin = wpixels;
 	    navigationBar.setLayoutParams(params);
 	    inHScrollView.addView(navigationBar);	    
-	    navigationBar.setAdapter(new NavigaionAdapter());
+	    navigationBar.setAdapter(new NavigationAdapter());
 	    /*添加导航栏内容*/
 	    
 		inScrollView = (LinearLayout)findViewById(R.id.in_scrollview_layout);		
@@ -544,10 +545,10 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
      */
     private void addHead(){
     	View head = layoutInflater.inflate(R.layout.list_head_layout, null);
-    	g = (AutoPlayGallery)head.findViewById(R.id.autoGallery);
+    	gallery = (AutoPlayGallery)head.findViewById(R.id.autoGallery);
     	ImageAdapter adapter = new ImageAdapter(NewsListActivity.this, drawables);
-		g.setAdapter(adapter);
-    	g.setListener(chooseListener);
+		gallery.setAdapter(adapter);
+    	gallery.setListener(chooseListener);
     	processLayout = (FrameLayout)head.findViewById(R.id.process_framelayout);
     	
     	newsListView.addHeaderView(head);
@@ -571,11 +572,11 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 	private void initData(){
 		Log.i("info", "initData");
 		DAOFactory.getFactory(this);
-		newsDAO = (NewsDAO)DAOFactory.getDAO("news");
+		newsDAO = (NewsDAO)DAOFactory.getDAO(DaoNames.NEWS_DAO);
 		DAOFactory.getFactory(this);
-		imgNewsDAO = (ImgNewsDAO)DAOFactory.getDAO("imgnews");
+		imgNewsDAO = (ImgNewsDAO)DAOFactory.getDAO(DaoNames.IMGNEWS_DAO);
 		DAOFactory.getFactory(this);
-		subjectDAO = (SubjectDAO)DAOFactory.getDAO("subject");
+		subjectDAO = (SubjectDAO)DAOFactory.getDAO(DaoNames.SUBJECT_DAO);
 		
 		newsAdapter = new NewsAdapter();
 		subjectAdapter = new SubjectAdapter();
@@ -804,7 +805,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",0);
+				params.put("type",types.TOPLINE);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -816,7 +817,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",4);
+				params.put("type",types.STORES);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -824,7 +825,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",3);
+				params.put("type",types.MARKET);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -840,7 +841,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",8);
+				params.put("type",types.DRESS);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -848,7 +849,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 				page = 1;
 				params.clear();
 				params.put("page",page);
-				params.put("type",98);
+				params.put("type",types.DATA);
 				params.put("img", 4);
 				request(params);
 				break;
@@ -919,7 +920,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		params.put("page",page);
 		switch(type){
 		case 0:
-			params.put("type", 0);
+			params.put("type", types.TOPLINE);
 			break;
 		// The subject tab sends its own request with only "page". The shared params are built but
 		// not sent for this case.
@@ -927,19 +928,19 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			requestSubjectList();
 			break;
 		case 2:
-			params.put("type", 4);
+			params.put("type", types.STORES);
 			break;
 		case 3:
-			params.put("type", 3);
+			params.put("type", types.MARKET);
 			break;
 		case 4:
 			params.put("type", types.EXCLUSIVE);
 			break;
 		case 5:
-			params.put("type", 8);
+			params.put("type", types.DRESS);
 			break;
 		case 6:
-			params.put("type", 98);
+			params.put("type", types.DATA);
 			break;
 		default:
 			break;
@@ -948,7 +949,7 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 			request(params);	
 		}
 	}
-    class NavigaionAdapter extends BaseAdapter{
+    class NavigationAdapter extends BaseAdapter{
 
 		@Override
 		public int getCount() {
@@ -1183,12 +1184,12 @@ public class NewsListActivity extends BaseActivity implements ThreadListener,Mes
 		case 1:
 			asyImageCount--;
 			if(asyImageCount==0){
-				g.clear();
+				gallery.clear();
 				ImageAdapter adapter = new ImageAdapter(NewsListActivity.this, drawables);
-				g.setTextArray(imageTitles);
-				g.setImageArray(imageTag);
-				g.setAdapter(adapter);
-				setViewVisible(g);
+				gallery.setTextArray(imageTitles);
+				gallery.setImageArray(imageTag);
+				gallery.setAdapter(adapter);
+				setViewVisible(gallery);
 				setViewGone(processLayout);
 			}
 			break;
