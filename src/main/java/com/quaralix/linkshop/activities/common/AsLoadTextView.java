@@ -3,6 +3,7 @@ package com.quaralix.linkshop.activities.common;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Html;
@@ -62,8 +63,8 @@ public class AsLoadTextView  implements Runnable{
 				imageTag.put(name, 0);
 			}else{
 				// URLs are queued only when image loading is enabled or the current network is not
-				// 0; otherwise the placeholder stays.
-				if(textviewLoadHtml.getLinkshopApplication().isLoadImg() || textviewLoadHtml.getLinkshopApplication().getCurrentNet()!=0)
+				// mobile; otherwise the placeholder stays.
+				if(textviewLoadHtml.getLinkshopApplication().isLoadImg() || textviewLoadHtml.getLinkshopApplication().getCurrentNet()!=ConnectivityManager.TYPE_MOBILE)
 			    	imageMap.put(name, picUrl);
 				d=textviewLoadHtml.getDefaultImage();
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
