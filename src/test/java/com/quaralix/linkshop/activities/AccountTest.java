@@ -221,6 +221,7 @@ public class AccountTest {
 		GridView keys = (GridView) all.findViewById(R.id.force_gridview);
 		cells(keys, 8);
 		click(all, "业态");
+		secondMenu(all, View.VISIBLE);
 		cells(keys, 8);
 		clickItem((GridView) ((ViewGroup) all.findViewById(R.id.navi_layout)).getChildAt(0), 0);
 		cells(keys, 3);
