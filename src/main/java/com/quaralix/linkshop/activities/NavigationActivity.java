@@ -96,7 +96,7 @@ public class NavigationActivity extends BaseActivity {
         addZhaoPinCenter(tabs);
         addUserCenter(tabs);
         addMore(tabs);
-        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(DEFAULT_CHECKED);
         tabWidget.setPadding(0, 0, 0, 0);
 
         // The casts assume each indicator is a RelativeLayout holding an android.R.id.title
@@ -112,7 +112,7 @@ public class NavigationActivity extends BaseActivity {
             tv.setTextSize(11);
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             // Tab 0 was just made current, so it gets the selected icon and background.
-            if (i == 0) {
+            if (i == DEFAULT_CHECKED) {
                 tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][1], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.selectedbg);
             } else {
@@ -160,7 +160,7 @@ public class NavigationActivity extends BaseActivity {
         });
         // Tab 0 starts selected, so its marker is taken as the current one. dochange hides it when
         // another tab is chosen.
-        currentView = (View) findViewById(image_ids_after[0]);
+        currentView = (View) findViewById(image_ids_after[DEFAULT_CHECKED]);
         gestureDetector = new GestureDetector(this, new MyGestureDetectorListener());
         myadapter = new Myadapter();
     }

@@ -23,6 +23,12 @@ import com.quaralix.linkshop.common.ApplicationkHelper;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.SQLiteHelper;
+import com.quaralix.linkshop.db.entity.CommentInfo;
+import com.quaralix.linkshop.db.entity.HouseNewsInfo;
+import com.quaralix.linkshop.db.entity.ImgNewsInfo;
+import com.quaralix.linkshop.db.entity.NewsDetailInfo;
+import com.quaralix.linkshop.db.entity.NewsInfo;
+import com.quaralix.linkshop.db.entity.SubjectInfo;
 import com.quaralix.linkshop.remote.RemoteManager;
 import com.quaralix.linkshop.remote.Request;
 import com.quaralix.linkshop.tasks.CheckUpdateTask;
@@ -154,7 +160,7 @@ public class WelcomeActivity extends BaseActivity {
 		// 注册网络监听广播接收器
 		receiver = new ListenerNetWorkReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(receiver, filter);
 	}
@@ -241,12 +247,12 @@ public class WelcomeActivity extends BaseActivity {
 			editor.commit();
 			SQLiteHelper helper = new SQLiteHelper(this);
 			SQLiteDatabase db = helper.getWritableDatabase();
-			db.delete("newsdetail", null, null);
-			db.delete("news", null, null);
-			db.delete("comment", null, null);
-			db.delete("housenews", null, null);
-			db.delete("imgnews", null, null);
-			db.delete("subject", null, null);
+			db.delete(NewsDetailInfo.TABLE_NAME, null, null);
+			db.delete(NewsInfo.TABLE_NAME, null, null);
+			db.delete(CommentInfo.TABLE_NAME, null, null);
+			db.delete(HouseNewsInfo.TABLE_NAME, null, null);
+			db.delete(ImgNewsInfo.TABLE_NAME, null, null);
+			db.delete(SubjectInfo.TABLE_NAME, null, null);
 			db.close();
 		}
 	}

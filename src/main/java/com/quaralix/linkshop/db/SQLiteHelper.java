@@ -5,6 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.quaralix.linkshop.db.entity.CommentInfo;
+import com.quaralix.linkshop.db.entity.HouseNewsInfo;
+import com.quaralix.linkshop.db.entity.ImgNewsInfo;
+import com.quaralix.linkshop.db.entity.NewsDetailInfo;
+import com.quaralix.linkshop.db.entity.NewsInfo;
+import com.quaralix.linkshop.db.entity.SubjectInfo;
+
 public class SQLiteHelper extends SQLiteOpenHelper {
 	
 	/**
@@ -41,12 +48,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		Log.i("info","create db");
 		// Column order matters here: the DAOs insert with positional "values(?,...)" lists in
 		// exactly this order.
-		db.execSQL("create table if not exists news ( id integer primary key,subid text,title text,desc text,publishtime text,commentnum integer,imgurl text,type text)");
-		db.execSQL("create table if not exists imgnews ( id integer primary key,title text,publishtime text,imgurl text,type text,iszt integer)");
-		db.execSQL("create table if not exists subject ( id integer primary key,title text,publishtime text)");
-		db.execSQL("create table if not exists newsdetail ( id integer primary key,title text,content text,publishtime text,commentnum integer,prefixid integer,nextid integer,shareurl text)");
-		db.execSQL("create table if not exists comment ( id integer primary key,fid integer,username text,content text,sendtime text)");
-		db.execSQL("create table if not exists housenews ( id integer primary key,title text,desc text,commentnum integer,imgurl text)");
+		db.execSQL(NewsInfo.CREATE_TABLE_SQL);
+		db.execSQL(ImgNewsInfo.CREATE_TABLE_SQL);
+		db.execSQL(SubjectInfo.CREATE_TABLE_SQL);
+		db.execSQL(NewsDetailInfo.CREATE_TABLE_SQL);
+		db.execSQL(CommentInfo.CREATE_TABLE_SQL);
+		db.execSQL(HouseNewsInfo.CREATE_TABLE_SQL);
 	}
 
 	@Override
@@ -56,7 +63,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		
 		// An upgrade only adds housenews if it is absent. Other tables keep their existing
 		// columns, so changes to them need their own statements here.
-		db.execSQL("create table if not exists housenews ( id integer primary key,title text,desc text,commentnum integer,imgurl text)");
+		db.execSQL(HouseNewsInfo.CREATE_TABLE_SQL);
 	}
 
 }

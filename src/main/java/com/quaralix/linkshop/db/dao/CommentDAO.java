@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quaralix.linkshop.biz.CommentDO;
 import com.quaralix.linkshop.db.SQLiteHelper;
 import com.quaralix.linkshop.db.entity.CommentInDB;
+import com.quaralix.linkshop.db.entity.CommentInfo;
 import com.quaralix.linkshop.util.CollectionUtil;
 import com.quaralix.linkshop.util.DateUtil;
 
@@ -31,7 +32,7 @@ public class CommentDAO {
 			return -1;
 		}
 		
-		db.execSQL("insert or ignore into comment values(?,?,?,?,?)",
+		db.execSQL("insert or ignore into " + CommentInfo.TABLE_NAME + " values(?,?,?,?,?)",
 				new Object[]{dbo.getId(),dbo.getFid(),dbo.getUsername(),dbo.getContent(),dbo.getSendtime()});
 		
 		return result = 1;
@@ -55,22 +56,22 @@ public class CommentDAO {
 	public synchronized List<CommentDO> selectWithFid(int fid,int page){
 		List<CommentDO> result =null;
 		
-		String[] columns = new String[]{"id","fid","username","content","sendtime"};
+		String[] columns = new String[]{CommentInfo.ID,CommentInfo.FID,CommentInfo.USERNAME,CommentInfo.CONTENT,CommentInfo.SENDTIME};
 		
 		this.openReadableDB();
 		// Pages are 1-based with 10 rows each, newest id first, so page 3 gives limit "20,10".
-		Cursor cursor=db.query("comment",columns, "fid = ?", new String[]{fid+""}, null, null
-				, "id desc", ((page - 1) * 10) + "," + 10);
+		Cursor cursor=db.query(CommentInfo.TABLE_NAME,columns, CommentInfo.FID + " = ?", new String[]{fid+""}, null, null
+				, CommentInfo.ID + " desc", ((page - 1) * 10) + "," + 10);
 		if(cursor != null){
 			result = CollectionUtil.newArrayList();
 			// Floor numbers restart at 1 on every page and follow the id-desc order.
 			int floor =1;
 			while (cursor.moveToNext()) {
 				CommentDO cDO = new CommentDO();
-				cDO.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				cDO.setContent(cursor.getString(cursor.getColumnIndex("content")));
-				cDO.setNick(cursor.getString(cursor.getColumnIndex("username")));
-				cDO.setTime(DateUtil.parse(cursor.getString(cursor.getColumnIndex("sendtime"))));
+				cDO.setId(cursor.getInt(cursor.getColumnIndex(CommentInfo.ID)));
+				cDO.setContent(cursor.getString(cursor.getColumnIndex(CommentInfo.CONTENT)));
+				cDO.setNick(cursor.getString(cursor.getColumnIndex(CommentInfo.USERNAME)));
+				cDO.setTime(DateUtil.parse(cursor.getString(cursor.getColumnIndex(CommentInfo.SENDTIME))));
 				cDO.setFloor(floor++);
 				result.add(cDO);
 			}

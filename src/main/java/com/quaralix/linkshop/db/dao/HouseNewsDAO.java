@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.db.SQLiteHelper;
 import com.quaralix.linkshop.db.entity.HouseNewsInDB;
+import com.quaralix.linkshop.db.entity.HouseNewsInfo;
 import com.quaralix.linkshop.util.CollectionUtil;
 import com.quaralix.linkshop.util.StringUtil;
 
@@ -39,7 +40,7 @@ public class HouseNewsDAO {
 		openWritableDB();
 		// Five values in housenews column order. An existing id is left unchanged, and 1 is still
 		// returned.
-		db.execSQL("insert or ignore into housenews values(?,?,?,?,?)",
+		db.execSQL("insert or ignore into " + HouseNewsInfo.TABLE_NAME + " values(?,?,?,?,?)",
 				new Object[]{news.getId(),news.getTitle(),news.getDesc(),news.getCommentnum(),news.getImgurl()});
 		
 		closeDB();
@@ -61,7 +62,7 @@ public class HouseNewsDAO {
 		}
 		
 		openWritableDB();
-		db.delete("housenews", "id = ? ", new String[]{Integer.valueOf(id).toString()});
+		db.delete(HouseNewsInfo.TABLE_NAME, HouseNewsInfo.ID + " = ? ", new String[]{Integer.valueOf(id).toString()});
 		
 		closeDB();
 		
@@ -80,8 +81,8 @@ public class HouseNewsDAO {
 		
 		openReadableDB();
 		
-		String[] columns = new String[]{"id"};
-		Cursor cursor=db.query("housenews",columns, "id = ?", new String[]{Integer.valueOf(id).toString()}, null, null
+		String[] columns = new String[]{HouseNewsInfo.ID};
+		Cursor cursor=db.query(HouseNewsInfo.TABLE_NAME,columns, HouseNewsInfo.ID + " = ?", new String[]{Integer.valueOf(id).toString()}, null, null
 								, null, null);
 		if(cursor != null){
 			if(cursor.moveToFirst()){
@@ -98,22 +99,22 @@ public class HouseNewsDAO {
 	public synchronized List<NewsDO> selectInPage(int pageNum){
 		List<NewsDO> result =null;
 		
-		String[] columns = new String[]{"id","title","desc","commentnum","imgurl"};
+		String[] columns = new String[]{HouseNewsInfo.ID,HouseNewsInfo.TITLE,HouseNewsInfo.DESC,HouseNewsInfo.COMMENTNUM,HouseNewsInfo.IMGURL};
 		
 		openReadableDB();
 		// Pages are 1-based with 10 rows each, newest id first, so page 2 gives limit "10,10".
-		Cursor cursor=db.query("housenews",columns, null, null, null, null
-				, "id desc", ((pageNum - 1) * 10) + "," + 10);
+		Cursor cursor=db.query(HouseNewsInfo.TABLE_NAME,columns, null, null, null, null
+				, HouseNewsInfo.ID + " desc", ((pageNum - 1) * 10) + "," + 10);
 		if(cursor != null){
 			result = CollectionUtil.newArrayList();
 
 			while (cursor.moveToNext()) {
 				NewsDO ido = new NewsDO();
-				ido.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				ido.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-				ido.setDesc(cursor.getString(cursor.getColumnIndex("desc")));
-				ido.setCommentNum(cursor.getInt(cursor.getColumnIndex("commentnum")));
-				String imgurl = cursor.getString(cursor.getColumnIndex("imgurl"));
+				ido.setId(cursor.getInt(cursor.getColumnIndex(HouseNewsInfo.ID)));
+				ido.setTitle(cursor.getString(cursor.getColumnIndex(HouseNewsInfo.TITLE)));
+				ido.setDesc(cursor.getString(cursor.getColumnIndex(HouseNewsInfo.DESC)));
+				ido.setCommentNum(cursor.getInt(cursor.getColumnIndex(HouseNewsInfo.COMMENTNUM)));
+				String imgurl = cursor.getString(cursor.getColumnIndex(HouseNewsInfo.IMGURL));
 				// hasImg is set only for a non-blank URL. Other rows keep NewsDO's default.
 				if(imgurl != null && StringUtil.isNotBlank(imgurl)){
 					ido.setHasImg(true);

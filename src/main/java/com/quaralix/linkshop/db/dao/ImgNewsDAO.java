@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.db.SQLiteHelper;
 import com.quaralix.linkshop.db.entity.ImgNewsInDB;
+import com.quaralix.linkshop.db.entity.ImgNewsInfo;
 import com.quaralix.linkshop.util.CollectionUtil;
 import com.quaralix.linkshop.util.DateUtil;
 
@@ -30,7 +31,7 @@ public class ImgNewsDAO {
 			return -1;
 		}
 		
-		db.execSQL("insert or ignore into imgnews values(?,?,?,?,?,?)",
+		db.execSQL("insert or ignore into " + ImgNewsInfo.TABLE_NAME + " values(?,?,?,?,?,?)",
 				new Object[]{dbo.getId(),dbo.getTitle(),dbo.getPublishtime(),dbo.getImgurl(),dbo.getType(),dbo.getIszt()});
 		
 		return result = 1;
@@ -56,24 +57,24 @@ public class ImgNewsDAO {
 	public synchronized List<NewsDO> selectWithType(String type,int pageNum){
 		List<NewsDO> result =null;
 		
-		String[] columns = new String[]{"id","title","publishtime","imgurl","type","iszt"};
+		String[] columns = new String[]{ImgNewsInfo.ID,ImgNewsInfo.TITLE,ImgNewsInfo.PUBLISHTIME,ImgNewsInfo.IMGURL,ImgNewsInfo.TYPE,ImgNewsInfo.ISZT};
 		
 		this.openReadableDB();
 		// Pages are 1-based with 4 rows of one type each, newest id first, so page 3 gives limit
 		// "8,4".
-		Cursor cursor=db.query("imgnews",columns, "type = ?", new String[]{type}, null, null
-				, "id desc", ((pageNum - 1) * 4) + "," + 4);
+		Cursor cursor=db.query(ImgNewsInfo.TABLE_NAME,columns, ImgNewsInfo.TYPE + " = ?", new String[]{type}, null, null
+				, ImgNewsInfo.ID + " desc", ((pageNum - 1) * 4) + "," + 4);
 		if(cursor != null){
 			result = CollectionUtil.newArrayList();
 
 			while (cursor.moveToNext()) {
 				NewsDO ido = new NewsDO();
-				ido.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				ido.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-				ido.setPublishTime(DateUtil.parse(cursor.getString(cursor.getColumnIndex("publishtime"))));
-				ido.setImgUrl(cursor.getString(cursor.getColumnIndex("imgurl")));
-				ido.setType(cursor.getString(cursor.getColumnIndex("type")));
-				ido.setIszt(cursor.getInt(cursor.getColumnIndex("iszt")));
+				ido.setId(cursor.getInt(cursor.getColumnIndex(ImgNewsInfo.ID)));
+				ido.setTitle(cursor.getString(cursor.getColumnIndex(ImgNewsInfo.TITLE)));
+				ido.setPublishTime(DateUtil.parse(cursor.getString(cursor.getColumnIndex(ImgNewsInfo.PUBLISHTIME))));
+				ido.setImgUrl(cursor.getString(cursor.getColumnIndex(ImgNewsInfo.IMGURL)));
+				ido.setType(cursor.getString(cursor.getColumnIndex(ImgNewsInfo.TYPE)));
+				ido.setIszt(cursor.getInt(cursor.getColumnIndex(ImgNewsInfo.ISZT)));
 				result.add(ido);
 			}
 		}
