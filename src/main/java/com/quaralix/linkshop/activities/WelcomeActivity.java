@@ -19,7 +19,7 @@ import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.ThreadHelper;
 import com.quaralix.linkshop.androidext.LinkshopApplication;
 import com.quaralix.linkshop.biz.UserDO;
-import com.quaralix.linkshop.common.ApplicationkHelper;
+import com.quaralix.linkshop.common.ApplicationHelper;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.SQLiteHelper;
@@ -152,8 +152,8 @@ public class WelcomeActivity extends BaseActivity {
 				.asyInvoke(new ThreadHelper(null, loadNewsListData)));
 		
 		
-		// 为ApplicationkHelper设置linkshopApplication, 之后只调用ApplicationkHelper中的为了访问
-		ApplicationkHelper.getInstance().setLinkshopApplication(
+		// 为ApplicationHelper设置linkshopApplication, 之后只调用ApplicationHelper中的为了访问
+		ApplicationHelper.getInstance().setLinkshopApplication(
 				linkshopApplication);
 		
 		

@@ -14,7 +14,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.quaralix.linkshop.activities.NavigationActivity;
 import com.quaralix.linkshop.biz.LoadImgDO;
-import com.quaralix.linkshop.common.ApplicationkHelper;
+import com.quaralix.linkshop.common.ApplicationHelper;
 import com.quaralix.linkshop.common.GlobalUtil;
 import com.quaralix.linkshop.common.MobileUseInfo;
 import com.quaralix.linkshop.common.Tuple;
@@ -60,7 +60,7 @@ public class LinkshopApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// Set here too, so that Context-less helpers work when the process starts in another screen.
-		ApplicationkHelper.getInstance().setLinkshopApplication(this);
+		ApplicationHelper.getInstance().setLinkshopApplication(this);
 		MobileUseInfo.getMobileUseInfo().init(this);
 		String netWork = MobileUseInfo.getMobileUseInfo().getNetWork();
 		if ("wifi".equals(netWork)) {

@@ -13,7 +13,7 @@ public class AssetsUtil {
 	/**
 	 * Opens assets/&lt;path&gt;, e.g. "configs/dao.properties". The caller closes the stream.
 	 */
-	public static InputStream getAssertAsStream(Context context, String path) throws IOException {
+	public static InputStream getAssetAsStream(Context context, String path) throws IOException {
 		return context.getAssets().open(path);
 	}
 }

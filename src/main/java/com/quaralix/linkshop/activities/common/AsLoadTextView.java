@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.quaralix.linkshop.R;
 import com.quaralix.linkshop.biz.TextviewLoadHtml;
-import com.quaralix.linkshop.common.ApplicationkHelper;
+import com.quaralix.linkshop.common.ApplicationHelper;
 import com.quaralix.linkshop.common.ImageUtil;
 import com.quaralix.linkshop.common.Tuple;
 import com.quaralix.linkshop.localcache.ImageCache;
@@ -118,9 +118,9 @@ public class AsLoadTextView  implements Runnable{
 				// Re-parsing picks up the newly cached bitmap in place of the placeholder.
 				loadContentTv();
 			}else{
-				// When stopped, any thread waiting on the ApplicationkHelper instance is woken.
-				synchronized(ApplicationkHelper.getInstance()) { 
-					ApplicationkHelper.getInstance().notifyAll();
+				// When stopped, any thread waiting on the ApplicationHelper instance is woken.
+				synchronized(ApplicationHelper.getInstance()) { 
+					ApplicationHelper.getInstance().notifyAll();
 				} 
 				break;
 			}

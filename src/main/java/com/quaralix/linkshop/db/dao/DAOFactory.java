@@ -21,7 +21,7 @@ public class DAOFactory {
 			/* 获取资源 */
 			try {
 				DAOFactory.context = context;
-				InputStream in = AssetsUtil.getAssertAsStream(context, "configs/dao.properties");
+				InputStream in = AssetsUtil.getAssetAsStream(context, "configs/dao.properties");
 				prop.load(in);
 				in.close();
 			

@@ -6,16 +6,16 @@ import com.quaralix.linkshop.androidext.LinkshopApplication;
  * Holds the application for code that has no Context. The single instance is also used as a
  * monitor (AsLoadTextView notifies on it).
  */
-public class ApplicationkHelper {
+public class ApplicationHelper {
 
-	private static final ApplicationkHelper instance = new ApplicationkHelper();
+	private static final ApplicationHelper instance = new ApplicationHelper();
 
 	private volatile LinkshopApplication linkshopApplication;
 
-	private ApplicationkHelper() {
+	private ApplicationHelper() {
 	}
 
-	public static ApplicationkHelper getInstance() {
+	public static ApplicationHelper getInstance() {
 		return instance;
 	}
 
