@@ -40,7 +40,7 @@ public class NavigationActivity extends BaseActivity {
     /**
      * Each row holds {unselected, selected} icons. The row index is the tab index.
      */
-    private static final int[][] NAVEIGATION = {
+    private static final int[][] NAVIGATION = {
             {R.drawable.foot_news_1, R.drawable.foot_news_2},
             {R.drawable.foot_hot_thread_1, R.drawable.foot_hot_thread_2},
             {R.drawable.foot_zhaopin_1, R.drawable.foot_zhaopin_2},
@@ -88,7 +88,7 @@ public class NavigationActivity extends BaseActivity {
         // setup with the local activity manager must run before any addTab, because every tab's
         // content is an Intent that launches an activity.
         tabs.setup(getLocalActivityManager());
-        // The order of these calls fixes each tab's index. NAVEIGATION rows, TAB_ITEMS,
+        // The order of these calls fixes each tab's index. NAVIGATION rows, TAB_ITEMS,
         // image_ids_before and image_ids_after all use the same positions, so a reorder here must
         // be mirrored in each of them.
         addNewsList(tabs);
@@ -113,10 +113,10 @@ public class NavigationActivity extends BaseActivity {
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             // Tab 0 was just made current, so it gets the selected icon and background.
             if (i == DEFAULT_CHECKED) {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][1], 0, 0);
+                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVIGATION[i][1], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.selectedbg);
             } else {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][0], 0, 0);
+                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVIGATION[i][0], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.detail_btn_selector);
             }
         }
@@ -188,10 +188,10 @@ public class NavigationActivity extends BaseActivity {
             RelativeLayout relativeLayout = (RelativeLayout) tabWidget.getChildAt(i);
             TextView tv = (TextView) relativeLayout.findViewById(android.R.id.title);
             if (tabs.getCurrentTab() == i) {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][1], 0, 0);
+                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVIGATION[i][1], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.selectedbg);
             } else {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][0], 0, 0);
+                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVIGATION[i][0], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.detail_btn_selector);
             }
         }
@@ -205,10 +205,10 @@ public class NavigationActivity extends BaseActivity {
             RelativeLayout relativeLayout = (RelativeLayout) tabWidget.getChildAt(i);
             TextView tv = (TextView) relativeLayout.findViewById(android.R.id.title);
             if (tabs.getCurrentTab() == i) {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][1], 0, 0);
+                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVIGATION[i][1], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.selectedbg);
             } else {
-                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVEIGATION[i][0], 0, 0);
+                tv.setCompoundDrawablesWithIntrinsicBounds(0, NAVIGATION[i][0], 0, 0);
                 relativeLayout.setBackgroundResource(R.drawable.detail_btn_selector);
             }
         }

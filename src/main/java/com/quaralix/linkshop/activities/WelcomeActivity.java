@@ -115,7 +115,7 @@ public class WelcomeActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 
-							startNaviagetionEventWhere();
+							startNavigationEventWhere();
 						}
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
@@ -177,32 +177,32 @@ public class WelcomeActivity extends BaseActivity {
 		int height = linkshopApplication.getMobileUserInfo().getHeight();
 		double currentWidthAndHeight = Double.valueOf(width)
 				/ Double.valueOf(height);
-		double redouce = 0;
+		double minDiff = 0;
 		for (int i = 0; i < widthAndHeight.length; i++) {
-			double temp = Math.abs(currentWidthAndHeight - widthAndHeight[i]);
+			double diff = Math.abs(currentWidthAndHeight - widthAndHeight[i]);
 			if (i == 0) {
-				redouce = temp;
+				minDiff = diff;
 				result = i;
-			} else if (temp < redouce) {
+			} else if (diff < minDiff) {
 				result = i;
-				redouce = temp;
+				minDiff = diff;
 			}
 		}
 		return picResourceId[result];
 	}
 
-	private void startNaviagetionEventWhere() {
+	private void startNavigationEventWhere() {
 		// The Handler was built in onCreate on the main thread, so startActivity runs there rather
 		// than on the task thread.
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				startNaviagetion();
+				startNavigation();
 			}
 		});
 	}
 
-	private void startNaviagetion() {
+	private void startNavigation() {
 		Intent intent = new Intent();
 		intent.setClass(WelcomeActivity.this, NavigationActivity.class);
 		this.startActivity(intent);

@@ -629,60 +629,60 @@ public class JSONHelper {
 	}
 
 	public static List<ThreadDO> json2ThreadList(JSONObject jo) {
-		List<ThreadDO> newsList = null;
+		List<ThreadDO> threadList = null;
 		try {
 			if (jo == null) {
-				newsList = CollectionUtil.newArrayList();
+				threadList = CollectionUtil.newArrayList();
 			} else {
 				JSONArray jsonArr = jo.getJSONArray("data");
 				if (jsonArr == null) {
-					newsList = CollectionUtil.newArrayList();
+					threadList = CollectionUtil.newArrayList();
 				} else {
-					newsList = CollectionUtil.newArrayList();
+					threadList = CollectionUtil.newArrayList();
 					int len = jsonArr.length();
 					for (int i = 0; i < len; i++) {
 						JSONObject news = (JSONObject) jsonArr.get(i);
 						ThreadDO threadDO = json2ThreadDO(news);
 						if (threadDO != null) {
-							newsList.add(threadDO);
+							threadList.add(threadDO);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
 			Log.e("thread list", e.getMessage(), e);
-			newsList = CollectionUtil.newArrayList();
+			threadList = CollectionUtil.newArrayList();
 		}
-		return newsList;
+		return threadList;
 	}
 	
 	
 	public static List<JobDO> json2JobList(JSONObject jo) {
-		List<JobDO> newsList = null;
+		List<JobDO> jobList = null;
 		try {
 			if (jo == null) {
-				newsList = CollectionUtil.newArrayList();
+				jobList = CollectionUtil.newArrayList();
 			} else {
 				JSONArray jsonArr = jo.getJSONArray("data");
 				if (jsonArr == null) {
-					newsList = CollectionUtil.newArrayList();
+					jobList = CollectionUtil.newArrayList();
 				} else {
-					newsList = CollectionUtil.newArrayList();
+					jobList = CollectionUtil.newArrayList();
 					int len = jsonArr.length();
 					for (int i = 0; i < len; i++) {
 						JSONObject news = (JSONObject) jsonArr.get(i);
 						JobDO jobDO = json2JobDO(news);
 						if (jobDO != null) {
-							newsList.add(jobDO);
+							jobList.add(jobDO);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
 			Log.e("job list", e.getMessage(), e);
-			newsList = CollectionUtil.newArrayList();
+			jobList = CollectionUtil.newArrayList();
 		}
-		return newsList;
+		return jobList;
 	}
 	
 	/**
@@ -690,87 +690,87 @@ public class JSONHelper {
 	 * and also ends as null. Every string field is trimmed before it is stored.
 	 */
 	public static JobDO json2JobDetail(JSONObject jo) {
-		JobDO DO = new JobDO();
+		JobDO jobDO = new JobDO();
 		try {
 			if (jo == null) {
-				DO = null;
+				jobDO = null;
 			} else {
 				JSONObject jdata = jo.getJSONObject("data");
 				if (jdata == null) {
-					DO = null;
+					jobDO = null;
 				} 
 				else {
 					if(jdata.has("id")){
-						DO.setJid(jdata.getInt("id"));
+						jobDO.setJid(jdata.getInt("id"));
 					}
 					if(jdata.has("jobs")){
-						DO.setJname(jdata.getString("jobs").trim());
+						jobDO.setJname(jdata.getString("jobs").trim());
 					}
 					if(jdata.has("Companyname")){
-						DO.setComname(jdata.getString("Companyname").trim());
+						jobDO.setComname(jdata.getString("Companyname").trim());
 					}
 					if(jdata.has("tjsj")){
-						DO.setTjsj(jdata.getString("tjsj").trim());
+						jobDO.setTjsj(jdata.getString("tjsj").trim());
 					}
 					if(jdata.has("c_WorkLocation")){
-						DO.setWorkcity(jdata.getString("c_WorkLocation").trim());
+						jobDO.setWorkcity(jdata.getString("c_WorkLocation").trim());
 					}
 					if(jdata.has("Dysp")){
-						DO.setSalary(jdata.getString("Dysp").trim());
+						jobDO.setSalary(jdata.getString("Dysp").trim());
 					}
 					if(jdata.has("workYear")){
-						DO.setYear(jdata.getString("workYear").trim());
+						jobDO.setYear(jdata.getString("workYear").trim());
 					}
 					if(jdata.has("renshu")){
-						DO.setRenshu(jdata.getString("renshu").trim());
+						jobDO.setRenshu(jdata.getString("renshu").trim());
 					}
 					if(jdata.has("jobxz")){
-						DO.setXingzhi(jdata.getString("jobxz").trim());
+						jobDO.setXingzhi(jdata.getString("jobxz").trim());
 					}
 					if(jdata.has("degree")){
-						DO.setXueli(jdata.getString("degree").trim());
+						jobDO.setXueli(jdata.getString("degree").trim());
 					}
 					if(jdata.has("Adcontent")){
-						DO.setJob_jiaoshao(jdata.getString("Adcontent").trim());
+						jobDO.setJob_jiaoshao(jdata.getString("Adcontent").trim());
 					}
 					if(jdata.has("companyProperity")){
-						DO.setCompany_xinzhi(jdata.getString("companyProperity").trim());
+						jobDO.setCompany_xinzhi(jdata.getString("companyProperity").trim());
 					}
 					if(jdata.has("Industry")){
-						DO.setCompany_hangye(jdata.getString("Industry").trim());
+						jobDO.setCompany_hangye(jdata.getString("Industry").trim());
 					}
 					if(jdata.has("dizhi")){
-						DO.setCompany_dizhi(jdata.getString("dizhi").trim());
+						jobDO.setCompany_dizhi(jdata.getString("dizhi").trim());
 					}
 					if(jdata.has("comintroduction")){
-						DO.setCom_jieshao(jdata.getString("comintroduction").trim());
+						jobDO.setCom_jieshao(jdata.getString("comintroduction").trim());
 					}
 					if(jdata.has("Fzr")){
-						DO.setLianxiren(jdata.getString("Fzr").trim());
+						jobDO.setLianxiren(jdata.getString("Fzr").trim());
 					}
 					if(jdata.has("website")){
 						// The website is trimmed first and then passed to TextUtil.deleteHttp.
-						DO.setWebsite(TextUtil.deleteHttp(jdata.getString("website").trim()));
+						jobDO.setWebsite(TextUtil.deleteHttp(jdata.getString("website").trim()));
 					}
 					if(jdata.has("dianhua")){
-						DO.setPhone(jdata.getString("dianhua").trim());
+						jobDO.setPhone(jdata.getString("dianhua").trim());
 					}
 					if(jdata.has("email")){
-						DO.setEmail(jdata.getString("email").trim());
+						jobDO.setEmail(jdata.getString("email").trim());
 					}
 					if(jdata.has("comzipcode")){
-						DO.setPostno(jdata.getString("comzipcode").trim());
+						jobDO.setPostno(jdata.getString("comzipcode").trim());
 					}
 					if(jdata.has("Companyid")){
-						DO.setComid(jdata.getString("Companyid").trim());
+						jobDO.setComid(jdata.getString("Companyid").trim());
 					}
 				}
 			}
 		} catch (Exception e) {
 			Log.e("JobDODetail", e.getMessage(), e);
-			DO = null;
+			jobDO = null;
 		}
-		return DO;
+		return jobDO;
 	}
 	
 	
@@ -779,31 +779,31 @@ public class JSONHelper {
 	 * the rest of JobDO stays unset. A null jo gives null.
 	 */
 	public static JobDO json2JobDO(JSONObject jo) {
-		JobDO newsDO = new JobDO();
+		JobDO jobDO = new JobDO();
 		try {
 			if (jo == null) {
-				newsDO = null;
+				jobDO = null;
 			} else {
 				if(jo.has("id")){
-					newsDO.setJid(jo.getInt("id"));
+					jobDO.setJid(jo.getInt("id"));
 				}
 				if(jo.has("jobs")){
-					newsDO.setJname(jo.getString("jobs").trim());
+					jobDO.setJname(jo.getString("jobs").trim());
 				}
 				if(jo.has("Companyname")){
-					newsDO.setComname(jo.getString("Companyname").trim());
+					jobDO.setComname(jo.getString("Companyname").trim());
 				}
 				if(jo.has("tjsj")){
-					newsDO.setTjsj(jo.getString("tjsj").trim());
+					jobDO.setTjsj(jo.getString("tjsj").trim());
 				}if(jo.has("c_WorkLocation")){
-					newsDO.setWorkcity(jo.getString("c_WorkLocation").trim());
+					jobDO.setWorkcity(jo.getString("c_WorkLocation").trim());
 				}
 			}
 		} catch (Exception e) {
 			Log.e("JobDO", e.getMessage(), e);
-			newsDO = null;
+			jobDO = null;
 		}
-		return newsDO;
+		return jobDO;
 	}
 	
 

@@ -32,11 +32,11 @@ public class Face {
 			for (int i = 0; i < faceNames.length; i++) {
 				String res_string = getFaceName(i);
 				try {
-					Field filed = R.drawable.class
+					Field field = R.drawable.class
 							.getDeclaredField(res_string);
 					// The field is static, so the context argument is ignored.
-					int k = filed.getInt(context);
-					faces.put(faceNames[i], k);
+					int resId = field.getInt(context);
+					faces.put(faceNames[i], resId);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
