@@ -160,7 +160,7 @@ public class NavigationActivity extends BaseActivity {
         });
         // Tab 0 starts selected, so its marker is taken as the current one. dochange hides it when
         // another tab is chosen.
-        currentView = (View) findViewById(image_ids_after[DEFAULT_CHECKED]);
+        currentView = findViewById(image_ids_after[DEFAULT_CHECKED]);
         gestureDetector = new GestureDetector(this, new MyGestureDetectorListener());
         myadapter = new Myadapter();
     }
@@ -286,7 +286,7 @@ public class NavigationActivity extends BaseActivity {
                 if (v.getId() == image_ids_before[i]) {
                     System.out.println("i = " + i);
                     tabs.setCurrentTab(i);
-                    currentView = (View) findViewById(image_ids_after[i]);
+                    currentView = findViewById(image_ids_after[i]);
                     currentView.setVisibility(View.VISIBLE);
                     return;
                 }

@@ -294,8 +294,7 @@ public class JSONHelper {
 	 * the caller. A comment whose fields fail to parse is skipped.
 	 */
 	public static List<CommentDO> json2ShuoCommentList(JSONObject jdata) {
-		List<CommentDO> commentList = null;
-		commentList = CollectionUtil.newArrayList();
+		List<CommentDO> commentList = CollectionUtil.newArrayList();
 		boolean has = jdata.has("comments");
 		try {
 			if (has) {
@@ -348,8 +347,7 @@ public class JSONHelper {
 	 * Same contract as json2ShuoCommentList, except each comment's nick comes from "commentNick".
 	 */
 	public static List<CommentDO> json2CommentList(JSONObject jdata) {
-		List<CommentDO> commentList = null;
-		commentList = CollectionUtil.newArrayList();
+		List<CommentDO> commentList = CollectionUtil.newArrayList();
 		boolean has = jdata.has("comments");
 		try {
 			if (has) {
