@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.LinkshopServer;
 
 /**
- * The start job: launcher -> first-run pager, or welcome picture, update check, ad and navigation.
+ * The start: launcher -> first-run pager, or welcome picture, update check, ad and navigation.
  * The welcome path waits 2 s + 3 s in real time, so only one test goes all the way through it.
  */
 @RunWith(RobolectricTestRunner.class)
