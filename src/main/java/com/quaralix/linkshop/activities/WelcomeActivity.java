@@ -19,10 +19,16 @@ import com.quaralix.linkshop.activities.common.BaseActivity;
 import com.quaralix.linkshop.activities.common.ThreadHelper;
 import com.quaralix.linkshop.androidext.LinkshopApplication;
 import com.quaralix.linkshop.biz.UserDO;
-import com.quaralix.linkshop.common.ApplicationkHelper;
+import com.quaralix.linkshop.common.ApplicationHelper;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.config.Config;
 import com.quaralix.linkshop.db.SQLiteHelper;
+import com.quaralix.linkshop.db.entity.CommentInfo;
+import com.quaralix.linkshop.db.entity.HouseNewsInfo;
+import com.quaralix.linkshop.db.entity.ImgNewsInfo;
+import com.quaralix.linkshop.db.entity.NewsDetailInfo;
+import com.quaralix.linkshop.db.entity.NewsInfo;
+import com.quaralix.linkshop.db.entity.SubjectInfo;
 import com.quaralix.linkshop.remote.RemoteManager;
 import com.quaralix.linkshop.remote.Request;
 import com.quaralix.linkshop.tasks.CheckUpdateTask;
@@ -109,7 +115,7 @@ public class WelcomeActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 
-							startNaviagetionEventWhere();
+							startNavigationEventWhere();
 						}
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
@@ -146,15 +152,15 @@ public class WelcomeActivity extends BaseActivity {
 				.asyInvoke(new ThreadHelper(null, loadNewsListData)));
 		
 		
-		// 为ApplicationkHelper设置linkshopApplication, 之后只调用ApplicationkHelper中的为了访问
-		ApplicationkHelper.getInstance().setLinkshopApplication(
+		// 为ApplicationHelper设置linkshopApplication, 之后只调用ApplicationHelper中的为了访问
+		ApplicationHelper.getInstance().setLinkshopApplication(
 				linkshopApplication);
 		
 		
 		// 注册网络监听广播接收器
 		receiver = new ListenerNetWorkReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(receiver, filter);
 	}
@@ -171,32 +177,32 @@ public class WelcomeActivity extends BaseActivity {
 		int height = linkshopApplication.getMobileUserInfo().getHeight();
 		double currentWidthAndHeight = Double.valueOf(width)
 				/ Double.valueOf(height);
-		double redouce = 0;
+		double minDiff = 0;
 		for (int i = 0; i < widthAndHeight.length; i++) {
-			double temp = Math.abs(currentWidthAndHeight - widthAndHeight[i]);
+			double diff = Math.abs(currentWidthAndHeight - widthAndHeight[i]);
 			if (i == 0) {
-				redouce = temp;
+				minDiff = diff;
 				result = i;
-			} else if (temp < redouce) {
+			} else if (diff < minDiff) {
 				result = i;
-				redouce = temp;
+				minDiff = diff;
 			}
 		}
 		return picResourceId[result];
 	}
 
-	private void startNaviagetionEventWhere() {
+	private void startNavigationEventWhere() {
 		// The Handler was built in onCreate on the main thread, so startActivity runs there rather
 		// than on the task thread.
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				startNaviagetion();
+				startNavigation();
 			}
 		});
 	}
 
-	private void startNaviagetion() {
+	private void startNavigation() {
 		Intent intent = new Intent();
 		intent.setClass(WelcomeActivity.this, NavigationActivity.class);
 		this.startActivity(intent);
@@ -241,12 +247,12 @@ public class WelcomeActivity extends BaseActivity {
 			editor.commit();
 			SQLiteHelper helper = new SQLiteHelper(this);
 			SQLiteDatabase db = helper.getWritableDatabase();
-			db.delete("newsdetail", null, null);
-			db.delete("news", null, null);
-			db.delete("comment", null, null);
-			db.delete("housenews", null, null);
-			db.delete("imgnews", null, null);
-			db.delete("subject", null, null);
+			db.delete(NewsDetailInfo.TABLE_NAME, null, null);
+			db.delete(NewsInfo.TABLE_NAME, null, null);
+			db.delete(CommentInfo.TABLE_NAME, null, null);
+			db.delete(HouseNewsInfo.TABLE_NAME, null, null);
+			db.delete(ImgNewsInfo.TABLE_NAME, null, null);
+			db.delete(SubjectInfo.TABLE_NAME, null, null);
 			db.close();
 		}
 	}
