@@ -32,6 +32,7 @@ import com.quaralix.linkshop.biz.NewsDO;
 import com.quaralix.linkshop.biz.UserDO;
 import com.quaralix.linkshop.common.UserDOHolder;
 import com.quaralix.linkshop.db.dao.DAOFactory;
+import com.quaralix.linkshop.db.dao.DaoNames;
 import com.quaralix.linkshop.db.dao.NewsDetailDAO;
 import com.quaralix.linkshop.db.entity.NewsDetailInDB;
 import com.quaralix.linkshop.host.AppHost;
@@ -396,7 +397,7 @@ public class AccountTest {
 		// an earlier test's read news would count too: this history is the only one
 		AppHost.forgetDaoFactory();
 		DAOFactory.getFactory(RuntimeEnvironment.getApplication());
-		NewsDetailDAO dao = (NewsDetailDAO) DAOFactory.getDAO("newsdetail");
+		NewsDetailDAO dao = (NewsDetailDAO) DAOFactory.getDAO(DaoNames.NEWSDETAIL_DAO);
 		for (int id : ids) {
 			NewsDO news = new NewsDO();
 			news.setId(id);
