@@ -190,10 +190,8 @@ public class AccountTest {
 	@Test
 	public void followedNews() {
 		bind("demo", "demo123");
-		click(openUserTab(), "我的关注");
-		ForceMyListActivity followed = (ForceMyListActivity) AppHost.startNext(5000);
+		ForceMyListActivity followed = openFollowed();
 		ListView list = (ListView) followed.findViewById(R.id.item_list_view_force);
-		rows(list, 10);
 		GridView menu = (GridView) ((ViewGroup) followed.findViewById(R.id.navi_layout)).getChildAt(0);
 		assertEquals("[超市, 百货, 沃尔玛]", shown(menu).toString());
 		clickItem(menu, 2);
@@ -210,10 +208,8 @@ public class AccountTest {
 	@Test
 	public void followedKeyWithoutNews() {
 		bind("demo", "demo123");
-		click(openUserTab(), "我的关注");
-		ForceMyListActivity followed = (ForceMyListActivity) AppHost.startNext(5000);
+		ForceMyListActivity followed = openFollowed();
 		ListView list = (ListView) followed.findViewById(R.id.item_list_view_force);
-		rows(list, 10);
 		// follow 大卖场, which no news names, through all keywords
 		click(followed, "管理");
 		ForceMyActivity my = (ForceMyActivity) AppHost.startNext(5000);
@@ -267,9 +263,7 @@ public class AccountTest {
 	public void myKeywords() {
 		bind("demo", "demo123");
 		read(1, 12);
-		click(openUserTab(), "我的关注");
-		ForceMyListActivity followed = (ForceMyListActivity) AppHost.startNext(5000);
-		rows((ListView) followed.findViewById(R.id.item_list_view_force), 10);
+		ForceMyListActivity followed = openFollowed();
 		click(followed, "管理");
 		ForceMyActivity my = (ForceMyActivity) AppHost.startNext(5000);
 		final GridView forced = (GridView) my.findViewById(R.id.forced_gridview);
@@ -407,12 +401,17 @@ public class AccountTest {
 		}
 	}
 
-	/** From my centre through my follows and their management to all keywords. */
-	private ForceAllActivity openAll() {
+	/** From my centre to my follows, once their first page of ten news shows. */
+	private ForceMyListActivity openFollowed() {
 		click(openUserTab(), "我的关注");
 		ForceMyListActivity followed = (ForceMyListActivity) AppHost.startNext(5000);
 		rows((ListView) followed.findViewById(R.id.item_list_view_force), 10);
-		click(followed, "管理");
+		return followed;
+	}
+
+	/** From my centre through my follows and their management to all keywords. */
+	private ForceAllActivity openAll() {
+		click(openFollowed(), "管理");
 		click(AppHost.startNext(5000), "全部");
 		return (ForceAllActivity) AppHost.startNext(5000);
 	}
